@@ -1,0 +1,27 @@
+package cn.milalia.biz;
+
+import android.os.Handler;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+final class GetLocalUser extends SafeThread {
+        final Handler.Callback callback;
+
+        GetLocalUser(String name, Handler.Callback callback) {
+            super(name);
+            this.callback = callback;
+        }
+        
+        @Override
+        protected void runTask() throws IOException {
+            HashMap<String, Object> userInfo = MilaLiaApi.getUserInfo();
+            MilaLiaApi.dispatchResult(1, userInfo, callback);
+        }
+
+        @Override
+        protected void onError(Throwable e) {
+            MilaLiaApi.dispatchResult(0, e, callback);
+        }
+        
+    }

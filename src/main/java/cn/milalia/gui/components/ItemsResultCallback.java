@@ -1,0 +1,24 @@
+package cn.milalia.gui.components;
+
+import cn.milalia.framework.FakeActivity;
+
+import java.util.HashMap;
+
+/**
+ * Forwards a child page's result map to the adapter unchanged.
+ */
+class ItemsResultCallback extends FakeActivity {
+
+	final VideoListAdapter2 adapter;
+
+	ItemsResultCallback(VideoListAdapter2 adapter2) {
+		super();
+		adapter = adapter2;
+	}
+
+	@Override
+	public void onResult(HashMap<String, Object> result) {
+		VideoListAdapter2.access$3300(adapter, result);
+	}
+
+}

@@ -1,0 +1,46 @@
+package cn.milalia.gui.components;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.milalia.biz.ProgressDialogHandler;
+import cn.milalia.framework.utils.ErrorLogger;
+import cn.milalia.framework.utils.ResourceUtil;
+
+/**
+ * Marks a like button as liked after the like request succeeds and bumps its shown count.
+ */
+class LikeSuccessCallback2 extends ProgressDialogHandler {
+
+	final VideoListAdapter2 adapter;
+
+	final View itemView;
+
+	LikeSuccessCallback2(VideoListAdapter2 adapter2, Context context, View v) {
+		super(context);
+		adapter = adapter2;
+		itemView = v;
+	}
+
+	@Override
+	public void onSuccess(Object data) {
+		itemView.setBackgroundResource(ResourceUtil.getBitmapRes(adapter.context4,
+				"srec_like_liked_back"));
+		itemView.findViewById(adapter.likeIconViewId).setBackgroundResource(
+				ResourceUtil.getBitmapRes(adapter.context4, "srec_like"));
+		TextView tvLike = (TextView) itemView
+				.findViewById(adapter.likeCountViewId);
+		// The count text is parsed back from the screen, so a non-numeric label is logged and
+		// leaves the click listener in place.
+		try {
+			tvLike.setText(String.valueOf(ResourceUtil.parseInt(tvLike.getText()
+					.toString()) + 1));
+			// Removing the listener stops a second like from the same row.
+			itemView.setOnClickListener(null);
+		} catch (Throwable t) {
+			ErrorLogger.log(t);
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package cn.milalia.gui.components;
+
+import cn.milalia.framework.FakeActivity;
+
+import java.util.HashMap;
+
+/**
+ * Forwards a profile page's result to the adapter's refresh check.
+ */
+class ProfileResultCallback extends FakeActivity {
+		
+	final VideoListAdapter3 adapter;
+
+	ProfileResultCallback(VideoListAdapter3 adapter3) {
+		super();
+		adapter = adapter3;
+	}
+
+	@Override
+	public void onResult(HashMap<String, Object> result) {
+		adapter.handleRefreshResult(result);
+	}
+
+}

@@ -1,0 +1,38 @@
+package cn.milalia.gui.components;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+import cn.milalia.biz.ProgressDialogHandler;
+
+/**
+ * Applies the new upload URL and vid from the server, then starts the upload.
+ */
+class ReuploadCallback extends ProgressDialogHandler {
+    final ReuploadClickListener listener;
+
+    ReuploadCallback(ReuploadClickListener reuploadClickListener, Context context) {
+        super(context);
+        this.listener = reuploadClickListener;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onSuccess(Object data) {
+        HashMap<String, Object> resultMap = (HashMap) data;
+        this.listener.parent.info.uploadUrl = (String) resultMap.get("uploadUrl");
+        this.listener.parent.info.vid = (String) resultMap.get("vid");
+        // Persists the new upload details before the upload starts, so a restart resumes with
+        // them.
+        this.listener.parent.info.addOrUpdate(this.listener.parent.host.context3);
+        this.listener.parent.host.uploadVideo(this.listener.parent.videoView, this.listener.parent.hintView, this.listener.parent.retryView, this.listener.parent.info);
+    }
+
+    @Override
+    public void onFinish() {
+        this.listener.parent.info.stop();
+        this.listener.parent.hintView.setVisibility(0);
+        this.listener.parent.retryView.setVisibility(0);
+    }
+}

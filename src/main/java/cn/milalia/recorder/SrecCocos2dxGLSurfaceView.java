@@ -1,0 +1,30 @@
+package cn.milalia.recorder;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.cocos2dx.lib.Cocos2dxRenderer;
+
+/**
+ * Cocos2d-x view whose renderer is always swapped for a recording one.
+ */
+public class SrecCocos2dxGLSurfaceView extends Cocos2dxGLSurfaceView {
+
+	public SrecCocos2dxGLSurfaceView(Context context) {
+		super(context);
+	}
+
+	public SrecCocos2dxGLSurfaceView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public final void setCocos2dxRenderer(Cocos2dxRenderer renderer) {
+		// The renderer passed in is ignored and a recording renderer is installed instead.
+		RecordingGLRenderer gLRenderer = new Cocos2DGLRenderer(this);
+		super.setCocos2dxRenderer(gLRenderer);
+		// Uses the existing recorder; if none exists yet, one is created with a null appKey.
+		gLRenderer.attachRecorder(Cocos2DRecorder.getInstance(null));
+	}
+}
