@@ -10,7 +10,7 @@ public class MilaLiaActivity extends FakeActivity {
         setShell(MilaLiaUIShell.class);
     }
 
-    public static int getOrientation() {
+    public static int getOrientation2() {
         return orientation;
     }
 

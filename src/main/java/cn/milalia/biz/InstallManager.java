@@ -124,15 +124,8 @@ public class InstallManager extends BroadcastReceiver {
 			Uri data = intent.getData();
 			String packageName = data.toString().substring("package:".length());
 			String path = pendingInstalls.remove(packageName);
-			
-			// 删除安装包
-			try {
-				java.io.File file = new java.io.File(path);
-				if (file.exists()) {
-					file.delete();
-				}
-			} catch (Throwable t) {
-				ErrorLogger.error(t);
+			if (path == null) {
+				return;
 			}
 			
 			String version;
@@ -143,6 +136,16 @@ public class InstallManager extends BroadcastReceiver {
 			} catch (Throwable t) {
 				ErrorLogger.error(t);
 				version = "UNKNOWN";
+			}
+			
+			// 删除安装包
+			try {
+				java.io.File file = new java.io.File(path);
+				if (file.exists()) {
+					file.delete();
+				}
+			} catch (Throwable t) {
+				ErrorLogger.error(t);
 			}
 			MessageDispatcher.sendEmptyMessage(1, new InstallDoneHandler(this));
 			MilaLiaApi.onAppInstalled(packageName, version, null);

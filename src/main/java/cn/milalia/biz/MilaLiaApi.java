@@ -37,9 +37,9 @@ import org.apache.http.HttpResponse;
 public class MilaLiaApi {
 
 	private static boolean debugEnabled;
-	private static final String IMAGE_UPLOAD_URL = "http://image.recorder.example/upload";
-	private static final String AVATAR_UPLOAD_URL = "http://avatar.recorder.example/upload";
-	private static final String BASE_URL = "http://api.recorder.example";
+	private static String IMAGE_UPLOAD_URL = "http://image.recorder.example/upload";
+	private static String AVATAR_UPLOAD_URL = "http://avatar.recorder.example/upload";
+	private static String BASE_URL = "http://api.recorder.example";
 	private static boolean enabled;
 
 	private static String duidUrl() {
@@ -153,7 +153,7 @@ public class MilaLiaApi {
 		return BASE_URL + "/polyv/getPolyv";
 	}
 
-	static HashMap<String, Object> getPolyvInfo() throws IOException {
+	static HashMap<String, String> getPolyvConfig() throws IOException {
 		HashMap<String, Object> req = new HashMap<String, Object>();
 		req.put("appkey", appKey);
 		String duid = getDuid();
@@ -161,7 +161,7 @@ public class MilaLiaApi {
 		String url = polyvUrl();
 		String token = getToken();
 		HashMap<String, Object> resp = post(url, req, duid, token, false);
-		return (HashMap<String, Object>) resp.get("result");
+		return (HashMap<String, String>) resp.get("result");
 	}
 
 	static String recordEventUrl() {
@@ -512,7 +512,7 @@ public class MilaLiaApi {
 			Header[] headers = response.getAllHeaders();
 			for (Header header : headers) {
 				String sReason = "SDK-REASON";
-				if (sReason.equals(header.getName())) {
+				if (sReason.equalsIgnoreCase(header.getName())) {
 					res.put("errorMessage", header.getValue());
 					break;
 				}
@@ -557,11 +557,11 @@ public class MilaLiaApi {
 	}
 
 	public static void onSlideShown(final String bannerid, final Handler.Callback callback) {
-		new SlideShownTask("onSlideShown", bannerid, callback).start();
+		new SlideViewTask("onSlideShown", bannerid, callback).start();
 	}
 
 	public static void onSlideClicked(final String bannerid, final Handler.Callback callback) {
-		new SlideClickedTask("onSlideClicked", bannerid, callback).start();
+		new SlideLikeTask("onSlideClicked", bannerid, callback).start();
 	}
 
 	public static void setAppKey(String appKey) {
@@ -570,6 +570,12 @@ public class MilaLiaApi {
 
 	public static void init(Context context) {
 		appContext = context.getApplicationContext();
+		String server = System.getProperty("milalia.server");
+		if (server != null) {
+			BASE_URL = server;
+			AVATAR_UPLOAD_URL = server + "/avatar/upload";
+			IMAGE_UPLOAD_URL = server + "/image/upload";
+		}
 	}
 
 	private static String platform;
@@ -602,12 +608,12 @@ public class MilaLiaApi {
 	}
 
 	public static void signup(final String nickname, final String pwd, final Handler.Callback callback) {
-		new SignupTask("signup", nickname, pwd, callback).start();
+		new LoginUser("signup", nickname, pwd, callback).start();
 	}
 
 	public static void updateVideo(final String videoPath, final String name, final String vid,
 			final Handler.Callback callback) {
-		new UpdateVideoTask("updateVid", callback, videoPath, name).start();
+		new UpdateVideoTask("updateVid", callback, videoPath, name, vid).start();
 	};
 
 	public static void submitVideo(final String videoPath, final String owner, final HashMap<String, String> params,
@@ -651,17 +657,21 @@ public class MilaLiaApi {
 		return relativeTime;
 	}
 
+	public static String formatCommentTime(long createAt) {
+		return formatRelativeTime(createAt);
+	}
+
 	public static void getAppInfo(final Handler.Callback callback) {
-		new AppInfoTask("getAppInfo", callback).start();
+		new GetLocalUser("getAppInfo", callback).start();
 	}
 
 	public static void getUserVideoList(final String userid, final int offset, final int limit,
 			final Handler.Callback callback) {
-		new UserVideoListTask("getUserVideoList", callback, userid, offset, limit).start();
+		new ListUserVideos("getUserVideoList", callback, userid, offset, limit).start();
 	}
 
 	public static void getVideoDetails(final String videoid, final Handler.Callback callback) {
-		new VideoDetailsTask("getVideoDetails", callback, videoid).start();
+		new GetVideoViewers("getVideoDetails", callback, videoid).start();
 	}
 
 	public static void getProfile(final String otherId, final Handler.Callback callback) {
@@ -685,7 +695,7 @@ public class MilaLiaApi {
 		return enabled;
 	}
 
-	public static HashMap<String, Object> updateEncoderConfig(String renderer, String vendor,
+	public static HashMap<String, Object> queryEncoderConfig(String renderer, String vendor,
 			String version, String extensions, String manufacture, String model, int sysversion,
 			String moreinfo) throws IOException {
 
@@ -752,7 +762,7 @@ public class MilaLiaApi {
 		new ReportDeviceInfo("onAppInstalled", callback, pkg, filepath).start();
 	}
 
-	public static void commentVideo(final String videoid, final Handler.Callback callback) {
+	public static void reportVideo(final String videoid, final Handler.Callback callback) {
 		new UnfavoriteVideo("commentVideo", callback, videoid).start();
 	}
 
@@ -788,7 +798,7 @@ public class MilaLiaApi {
 		MessageDispatcher.sendMessage(msg, callback);
 	}
 
-	public static void getSlides(int page, Handler.Callback callback) {
+	public static void getBanners(int page, Handler.Callback callback) {
 		new SetPositionTask("getSlides", page, callback).start();
 	}
 

@@ -42,7 +42,7 @@ public class ProgressDialogHandler implements Handler.Callback {
 		if (progress != value) {
 			progress = value;
 			if (dialog != null && progressShown) {
-				ProgressDialogs.setText(dialog, progress + "%");
+				ProgressDialogs.setMessage(dialog, progress + "%");
 			}
 		}
 	}
@@ -79,6 +79,7 @@ public class ProgressDialogHandler implements Handler.Callback {
 			}
 			int resourceId = ResourceUtil.getStringRes(context, errorMessage);
 			Toast.makeText(context, resourceId, Toast.LENGTH_SHORT).show();
+			onFinish();
 		}
 	}
 	
@@ -89,6 +90,7 @@ public class ProgressDialogHandler implements Handler.Callback {
 		if (msg.arg1 == 1) {
 			dismissDialog();
 			onSuccess(msg.obj);
+			onFinish();
 		} else if (msg.arg1 == 0) {
 			dismissDialog();
 			onError((Throwable) msg.obj);

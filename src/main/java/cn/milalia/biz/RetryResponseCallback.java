@@ -37,7 +37,7 @@ final class RetryResponseCallback implements HttpResponseCallback {
 				retryCount++;
 				String token = MilaLiaApi.getToken();
 				ArrayList headers = MilaLiaApi.buildHeaders(bytes, token);
-				client.rawPost(url, headers, request, RetryResponseCallback.this);
+				client.postBytes(url, headers, request, RetryResponseCallback.this);
 				return;
 			}
 		}

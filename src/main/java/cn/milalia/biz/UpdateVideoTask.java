@@ -12,13 +12,15 @@ final class UpdateVideoTask extends SafeThread {
 
 	final String filePath;
 	final String title;
+	final String videoId;
 	final Handler.Callback callback;
 	
-	UpdateVideoTask(String name, Handler.Callback callback, String path, String title) {
+	UpdateVideoTask(String name, Handler.Callback callback, String path, String title, String videoId) {
 		super(name);
 		this.callback = callback;
 		this.filePath = path;
 		this.title = title;
+		this.videoId = videoId;
 	}
 	
 	@Override
@@ -33,7 +35,7 @@ final class UpdateVideoTask extends SafeThread {
 		String vid = MilaLiaApi.uploadVideoFile(apiUrl, new File(filePath).length(), userId, title, null, "mp4");
 		ErrorLogger.debug("updateVid                vid: " + vid);
 		String uploadUrl = apiUrl + vid;
-		MilaLiaApi.updatePolyvInfo(filePath, vid);
+		MilaLiaApi.updatePolyvInfo(videoId, vid);
 		
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("uploadUrl", uploadUrl);

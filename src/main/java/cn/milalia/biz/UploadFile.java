@@ -46,7 +46,7 @@ final class UploadFile extends SafeThread {
                     byte[] resp = (byte[])resultMap.get("bResp");
                     if (resp == null || resp.length <= 0) {
                         JsonFormatter jf = new JsonFormatter();
-                        throw new Throwable(jf.format(resultMap));
+                        throw new Throwable(jf.toJson(resultMap));
                     }
                     // Parse json response
                     String content = new String(resp, "utf-8");

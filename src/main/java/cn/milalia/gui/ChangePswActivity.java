@@ -66,7 +66,7 @@ public class ChangePswActivity extends MilaLiaActivity implements View.OnClickLi
 			}
 		
 			// The dialog is handed to the callback so it can be closed when the request returns.
-			Dialog loadingDialog = ProgressDialogs.createProgressDialog(activity);
+			Dialog loadingDialog = ProgressDialogs.createDialog(activity);
 			loadingDialog.show();
 			ProgressDialogHandler callback = new ChangePswCallback(this, activity);
 			callback.setDialog(loadingDialog);

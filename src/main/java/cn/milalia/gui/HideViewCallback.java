@@ -19,7 +19,8 @@ class HideViewCallback extends ProgressDialogHandler {
 	
 	@Override
 	public void onSuccess(Object data) {
-		owner.followRow.setVisibility(View.INVISIBLE);
+		owner.iFollowRlButton.setVisibility(View.INVISIBLE);
+		owner.setChanged();
 	}
 	
 }

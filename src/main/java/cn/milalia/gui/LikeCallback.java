@@ -20,16 +20,17 @@ class LikeCallback extends ProgressDialogHandler {
 	
 	@Override
 	public void onSuccess(Object data) {
-		owner.likeRow.setBackgroundResource(ResourceUtil.getDrawableRes(owner.activity, "srec_like_liked_back"));
-		owner.likeIcon.setBackgroundResource(ResourceUtil.getDrawableRes(owner.activity, "srec_like"));
+		owner.iLikeRlButton.setBackgroundResource(ResourceUtil.getDrawableRes(owner.activity, "srec_like_liked_back"));
+		owner.iLikeLl.setBackgroundResource(ResourceUtil.getDrawableRes(owner.activity, "srec_like"));
+		owner.setChanged();
 		
 		try {
 			// If the shown count is not a number the error is logged and the row keeps its click
 			// listener.
-			int likeCount = ResourceUtil.parseInt(owner.likeCountText.getText().toString());
-			owner.likeCountText.setText(String.valueOf(likeCount + 1));
+			int likeCount = ResourceUtil.parseInt(owner.iLikeCountTv.getText().toString());
+			owner.iLikeCountTv.setText(String.valueOf(likeCount + 1));
 			// Removing the listener stops a second like from this page.
-			owner.likeRow.setOnClickListener(null);
+			owner.iLikeRlButton.setOnClickListener(null);
 		} catch (Throwable t) {
 			ErrorLogger.logError(t);
 		}

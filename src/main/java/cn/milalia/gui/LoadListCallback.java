@@ -24,12 +24,12 @@ class LoadListCallback extends ProgressDialogHandler {
 		HashMap<String, Object> res = (HashMap<String, Object>) data;
 		// Expects a map with an Integer under "total"; a missing value or another type throws here
 		// before anything is rendered.
-		owner.pageCount = (Integer) res.get("total");
+		owner.iPageCount = (Integer) res.get("total");
 		ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) res.get("list");
 		owner.renderComments(list);
 		// The index is advanced only after rendering, so a failed render leaves it pointing at the
 		// same page.
-		owner.pageIndex++;
+		owner.iPageIndex++;
 	}
 	
 }

@@ -99,12 +99,12 @@ public class MainActivity extends MilaLiaActivity implements View.OnClickListene
     			// Example: a 1000x1000 shot on a 500x1000 screen hits the other branch, diff =
     			// 1000*1000-1000*500 = 500000, left = right = 500000/1000/2 = 250, leaving a
     			// 500-wide strip matching 1:2.
-    			top = diff / shot[0] / 2;
-    			bottom = diff / shot[0] / 2;
+    			top = diff / display[0] / 2;
+    			bottom = diff / display[0] / 2;
     		} else {
     			int diff = shot[0] * display[1] - shot[1] * display[0];
-    			left = diff / shot[1] / 2;
-    			right = diff / shot[1] / 2;
+    			left = diff / display[1] / 2;
+    			right = diff / display[1] / 2;
     		}
     		Bitmap cut = BitmapUtils.crop(background, left, top, right, bottom);
     		// A blank crop is skipped so the default tinted background is used instead.
@@ -152,7 +152,7 @@ public class MainActivity extends MilaLiaActivity implements View.OnClickListene
 				selectedTab = infoTab;
 				// Each panel is built or loaded only on first visit; reset clears these flags.
 				if (!profileReady) {
-					profileView.loadData(true);
+					profileView.performPulling(true);
 					profileReady = true;
 				}
 				if (videoController != null) {
@@ -242,7 +242,7 @@ public class MainActivity extends MilaLiaActivity implements View.OnClickListene
 			return;
 		}
 		
-		loadingDialog = ProgressDialogs.createProgressDialog(activity);
+		loadingDialog = ProgressDialogs.createDialog(activity);
 		loadingDialog.show();
 		ProgressDialogHandler callback = new InitCallback(this, activity);
 		callback.setDialog(loadingDialog);

@@ -147,7 +147,7 @@ public class PhotoCropActivity extends MilaLiaActivity implements Handler.Callba
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 			}
-			loadingDialog = ProgressDialogs.createProgressDialog(activity);
+			loadingDialog = ProgressDialogs.createDialog(activity);
 			loadingDialog.show();
 			new SaveCropThread(this).start();
 		} else if (v.getId() == closeButton.getId()) {
@@ -233,7 +233,7 @@ public class PhotoCropActivity extends MilaLiaActivity implements Handler.Callba
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
-		loadingDialog = ProgressDialogs.createProgressDialog(activity);
+		loadingDialog = ProgressDialogs.createDialog(activity);
 		loadingDialog.show();
 		
 		sourcePath = photoPath;

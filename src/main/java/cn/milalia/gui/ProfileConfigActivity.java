@@ -90,7 +90,7 @@ public class ProfileConfigActivity extends MilaLiaActivity implements Handler.Ca
 		}
 		
 		// 提交到服务器
-		Dialog dialog = ProgressDialogs.create(activity);
+		Dialog dialog = ProgressDialogs.createDialog(activity);
 		dialog.show();
 		// The handler owns the progress dialog; on success it sets resultType 2.
 		ProgressDialogHandler handler = new NicknameSaveCallback(this, activity);
@@ -163,7 +163,7 @@ public class ProfileConfigActivity extends MilaLiaActivity implements Handler.Ca
 		// capture.
 		if(msg.arg1 == 1) {
 			String imgPath = (String) msg.obj;
-			Dialog dialog = ProgressDialogs.create(activity);
+			Dialog dialog = ProgressDialogs.createDialog(activity);
 			dialog.show();
 			AvatarUploadCallback callback = new AvatarUploadCallback(this, activity, dialog);
 			MilaLiaApi.uploadAvatar(imgPath, callback);
@@ -263,7 +263,7 @@ public class ProfileConfigActivity extends MilaLiaActivity implements Handler.Ca
 		avatarView.getLayoutParams().width = size;
 		avatarView.getLayoutParams().height = size;
 		size = ResourceUtil.toDp(activity, 26);
-		avatarView.setCornerRadius(size); // 头像形状为圆形
+		avatarView.setRound(size); // 头像形状为圆形
 		int defImgResId = ResourceUtil.getDrawableResId(activity, "srec_default_user_icon");
 		avatarView.loadImage((String) user.get("avatar"), defImgResId);
 		avatarView.setOnClickListener(this);

@@ -16,10 +16,11 @@ class ResetCallback extends ProgressDialogHandler {
 	@Override
 	public void onSuccess(Object data) {
 		// Clears the input and rewinds paging to the first page before reloading the comment list.
-		owner.commentInput.setText("");
-		owner.pageIndex = 0;
-		owner.pageCount = 0;
+		owner.iCommentEt.setText("");
+		owner.iPageIndex = 0;
+		owner.iPageCount = 0;
 		owner.loadComments();
+		owner.setChanged();
 	}
 	
 }

@@ -15,7 +15,7 @@ class ScrollOnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 	public void onGlobalLayout() {
 		// Unregistered on first call so the scroll to top happens once, not after every later
 		// layout pass.
-		owner.player.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+		owner.iPlayer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		ScrollView sv = (ScrollView) owner.findViewByResName("svPage");
 		sv.fullScroll(ScrollView.FOCUS_UP);
 	}

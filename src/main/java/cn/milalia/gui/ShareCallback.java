@@ -47,7 +47,7 @@ class ShareCallback extends ShareSdkWrapper.PlatformActionCallback {
 			String shareParams = shareData.toString();
 			int pi = shareHelper.platformNameToId(platform.getName());
 			// A null callback means the result of this call is not observed.
-			MilaLiaApi.afterShared(owner.videoId, uid, pi, shareParams, null);
+			MilaLiaApi.afterShared(owner.iVideoId, uid, pi, shareParams, null);
 		} catch (Throwable t) {
 			ErrorLogger.logError(t);
 		}

@@ -62,7 +62,7 @@ public class SigninActivity
 		
 		// The dialog is shown before the request starts and is handed to the callback, which then
 		// controls it while the request runs.
-		Dialog progressDialog = ProgressDialogs.create(activity);
+		Dialog progressDialog = ProgressDialogs.createDialog(activity);
 		progressDialog.show();
 		
 		ProgressDialogHandler callback = new SigninCallback(this, activity);
@@ -119,7 +119,7 @@ public class SigninActivity
 		
 		// The steps mirror signin: show the dialog, attach it to the callback, then start the
 		// request.
-		Dialog progressDialog = ProgressDialogs.create(activity);
+		Dialog progressDialog = ProgressDialogs.createDialog(activity);
 		progressDialog.show();
 		
 		ProgressDialogHandler callback = new SignupCallback(this, activity);

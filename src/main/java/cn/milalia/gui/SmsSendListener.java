@@ -29,7 +29,7 @@ class SmsSendListener extends SmsSdkWrapper.SmsEventHandler {
 			String phone = (String) map.get("phone"); // 手机号码
 			
 			// The dialog is not shown here; it is only handed to the handler.
-			Dialog dialog = ProgressDialogs.create(owner.activity);
+			Dialog dialog = ProgressDialogs.createDialog(owner.activity);
 			// The phone is kept so the label can be updated once binding succeeds.
 			ProgressDialogHandler h = new BindPhoneCallback(this, owner.activity, phone);
 			h.setDialog(dialog);

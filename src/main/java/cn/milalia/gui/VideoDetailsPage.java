@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.milalia.RecPage;
+import cn.milalia.MilaLiaActivity;
 import cn.milalia.biz.InstallManager;
 import cn.milalia.biz.ProgressDialogHandler;
 import cn.milalia.biz.MilaLiaApi;
@@ -49,7 +49,7 @@ import java.util.List;
  * Details page for one video. The page is driven by a details map fetched from MilaLiaApi. Most
  * handlers read iDetails, so they assume the fetch succeeded and bindDetails has run.
  */
-public class VideoDetailsPage extends RecPage implements
+public class VideoDetailsPage extends MilaLiaActivity implements
 		MediaPlayer.OnErrorListener, View.OnClickListener, OnCloseListener, OnFullScreenListener {
 
 	// only one details page is kept open at a time
@@ -184,7 +184,7 @@ public class VideoDetailsPage extends RecPage implements
 	}
 
 	private void loadDetails() {
-		iProgressDialog = ProgressDialogs.create(activity);
+		iProgressDialog = ProgressDialogs.createDialog(activity);
 		iProgressDialog.show();
 		ProgressDialogHandler handler = new DetailsLoadCallback(this, activity);
 		handler.setDialog(iProgressDialog);
@@ -235,8 +235,8 @@ public class VideoDetailsPage extends RecPage implements
 		iPlayCountTv.setText(String.valueOf(iDetails.get("views")));
 
 		final int corners = ResHelper.dipToPx(activity, 7);
-		iGamePlatformIcon.setCornerRadius(corners);
-		iGamePlatformIcon.setImageUrl((String) iDetails.get("appicon"), 0);
+		iGamePlatformIcon.setRound(corners);
+		iGamePlatformIcon.loadImage((String) iDetails.get("appicon"), 0);
 		iGamePlatformIcon.setOnClickListener(this);
 		iGamePlatformTv.setText((String) iDetails.get("appname"));
 		int xvideos = ResHelper.getPluralsRes(activity, "srec_x_videos");
@@ -246,18 +246,24 @@ public class VideoDetailsPage extends RecPage implements
 
 		iDownloadButton.setOnClickListener(this);
 
-		iOwnerAvatarButton.setCornerRadius(corners);
+		iOwnerAvatarButton.setRound(corners);
 		int defaultAvatar = ResHelper.getDrawableRes(activity, "srec_default_user_icon");
-		iOwnerAvatarButton.setImageUrl((String) iDetails.get("avatar"), defaultAvatar);
+		iOwnerAvatarButton.loadImage((String) iDetails.get("avatar"), defaultAvatar);
 		iOwnerAvatarButton.setOnClickListener(this);
 		iOwnerNameTv.setText((String) iDetails.get("nickname"));
 		xvideos = ResHelper.getPluralsRes(activity, "srec_x_videos");
 		videoCount = (Integer) iDetails.get("videonum");
 		iOwnerVideoCountTv.setText(String.format(activity.getResources().getQuantityString(
 				xvideos, videoCount), Integer.valueOf(videoCount)));
-		// The follow button is hidden but keeps its layout space. No click listener is set on it
-		// here.
-		iFollowRlButton.setVisibility(View.INVISIBLE);
+		// The follow button shows only for another player not followed yet (relation 2); otherwise
+		// it is hidden but keeps its layout space.
+		String ownerId = (String) iDetails.get("userid");
+		if (ownerId != null && !ownerId.equals(UserPrefs.getInstance(activity).getUserid())
+				&& !"2".equals(String.valueOf(iDetails.get("relation")))) {
+			iFollowRlButton.setOnClickListener(this);
+		} else {
+			iFollowRlButton.setVisibility(View.INVISIBLE);
+		}
 
 		iPlatformsLl.removeAllViews();
 		// Share icons come from ShareSdkWrapper. Any failure here, for example the share SDK being
@@ -294,13 +300,20 @@ public class VideoDetailsPage extends RecPage implements
 		iReportVideoButton.setOnClickListener(this);
 		iReportCancelButton.setOnClickListener(this);
 
-		iShareThumb.setImageUrl((String) iDetails.get("poster"), 0);
+		iShareThumb.loadImage((String) iDetails.get("poster"), 0);
 		// videoCount is reused here to hold the video length passed to formatDuration.
 		videoCount = (Integer) iDetails.get("length");
 		iShareDurationTv.setText(MilaLiaApi.formatDuration(videoCount));
 		iShareContentEt.setText((String) iDetails.get("title"));
 		iShareVideoButton.setOnClickListener(this);
 		iShareCloseButton.setOnClickListener(this);
+	}
+
+	// a like, comment or follow here tells the opening page to reload its list
+	final void setChanged() {
+		HashMap<String, Object> res = new HashMap<String, Object>();
+		res.put("changed", "true");
+		setResult(res);
 	}
 
 	final void loadComments() {
@@ -473,9 +486,9 @@ public class VideoDetailsPage extends RecPage implements
 				AsyncImageView aiv = (AsyncImageView) findViewByResName(view, "aivAvatar");
 				aiv.getLayoutParams().width = widthAndHeight;
 				aiv.getLayoutParams().height = widthAndHeight;
-				aiv.setCornerRadius(corners);
+				aiv.setRound(corners);
 				int defaultAvatar = ResHelper.getDrawableRes(activity, "srec_default_user_icon");
-				aiv.setImageUrl((String) comment.get("avatar"), defaultAvatar);
+				aiv.loadImage((String) comment.get("avatar"), defaultAvatar);
 				// The user id stored as a String tag is what onClick uses to tell avatar clicks
 				// apart from other views.
 				aiv.setTag(comment.get("userid"));
@@ -484,7 +497,7 @@ public class VideoDetailsPage extends RecPage implements
 				nicknameTv.setText((String) comment.get("nickname"));
 				nicknameTv = (TextView) findViewByResName(view, "tvCommentTime");
 				long time = (Long) comment.get("createat");
-				nicknameTv.setText(MilaLiaApi.formatCommentTime(time));
+				nicknameTv.setText(MilaLiaApi.formatRelativeTime(time));
 				nicknameTv = (TextView) findViewByResName(view, "tvComment");
 				nicknameTv.setText((String) comment.get("content"));
 				iCommentLl.addView(view, layoutParams);
@@ -502,10 +515,10 @@ public class VideoDetailsPage extends RecPage implements
 	}
 
 	private void showGameDetails() {
-		GameDetailsPage gdp = new GameDetailsPage();
+		VideoListActivity gdp = new VideoListActivity();
 		gdp.setBackground(iBackground);
 		String ackey = (String) iDetails.get("appkey");
-		gdp.setGameInfo((String) iDetails.get("appname"), (String) iDetails.get("appicon"),
+		gdp.setQuery((String) iDetails.get("appname"), (String) iDetails.get("appicon"),
 				(String) iDetails.get("apppackagename"), ackey);
 		gdp.show(activity, null);
 	}

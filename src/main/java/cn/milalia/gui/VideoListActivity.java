@@ -61,7 +61,7 @@ public class VideoListActivity extends MilaLiaActivity {
 		adapter.setGameInfo(gameId, gameTitle, gameUrl, gameTag);
 		ptrView.setAdapter(adapter);
 		// Starts loading right away so the list is filled on first display.
-		ptrView.startRefresh(true);
+		ptrView.performPulling(true);
 	}
 	
 }

@@ -54,7 +54,7 @@ public class AudioEncoder implements Handler.Callback {
         this.adtsHeader[3] = (byte) (((this.channelCount & 3) << 6) + ((frameLength & 6144) >> 11));
         this.adtsHeader[4] = (byte) ((frameLength & 2047) >> 3);
         this.adtsHeader[5] = (byte) (((frameLength & 7) << 5) + 31);
-        this.adtsHeader[6] = (byte) ((size >> 10 & 3) + 252);
+        this.adtsHeader[6] = (byte) 0xFC;
     }
 
     private void initCodec() {
@@ -129,6 +129,12 @@ public class AudioEncoder implements Handler.Callback {
             // now.
             int index = this.codec.dequeueOutputBuffer(bufferInfo, 0);
             while (index >= 0) {
+                // The codec-config buffer (AudioSpecificConfig) is no audio frame.
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    this.codec.releaseOutputBuffer(index, false);
+                    index = this.codec.dequeueOutputBuffer(bufferInfo, 0);
+                    continue;
+                }
                 writeAdtsHeader(bufferInfo.size);
                 this.muxerBuffer.write(this.adtsHeader);
                 this.muxerBuffer.writeBuffer(outputBuffers[index], bufferInfo.size);

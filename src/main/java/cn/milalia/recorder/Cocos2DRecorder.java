@@ -40,7 +40,7 @@ public class Cocos2DRecorder extends Recorder {
 	 * Copies the shared frame under its lock, then builds a vertically flipped RGB_565 bitmap;
 	 * returns null for a null frame and on any failure.
 	 */
-	private Bitmap convertFrame(ByteBuffer frame) {
+	final Bitmap convertFrame(ByteBuffer frame) {
 		Bitmap bitmap = null;
 		if (frame != null) {
 			byte[] bytes;

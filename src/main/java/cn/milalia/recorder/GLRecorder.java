@@ -35,7 +35,7 @@ public class GLRecorder extends Recorder {
 	 * Same flip-and-copy as the other recorders; returns null for a null frame or when bitmap
 	 * creation fails.
 	 */
-	private Bitmap convertFrame(ByteBuffer frame) {
+	final Bitmap convertFrame(ByteBuffer frame) {
 		Bitmap bitmap = null;
 		if (frame != null) {
 			byte[] bytes;

@@ -161,12 +161,17 @@ public class Recorder {
 	}
 
 	/**
-	 * Changing the path also replaces both pipelines' configs with the muxer's.
+	 * Gives the muxer the mp4 path and each pipeline its raw file next to it.
 	 */
 	public void setPath(String path) {
 		muxer.setOutputPath(path);
-		videoPipeline.setController(muxer.getVideoConfig());
-		audioPipeline.setConfig(muxer.getAudioConfig());
+		videoPipeline.setOutputPath(muxer.getVideoPath());
+		audioPipeline.setOutputPath(muxer.getAudioPath());
+	}
+
+	/** The mp4 the recording goes to (the finished clip once back to STOPPED). */
+	final String getOutputPath() {
+		return muxer.getOutputPath();
 	}
 
 	public void setSampleRate(int sampleRate) {

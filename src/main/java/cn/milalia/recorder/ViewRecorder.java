@@ -91,7 +91,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
     public void onTheEndOfTheFrame() {
         // Posts message 0 with this recorder as the callback, so the frame grab runs in
         // handleMessage on the dispatcher's thread.
-        MessageDispatcher.sendMessage(0, this);
+        MessageDispatcher.sendEmptyMessage(0, this);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
         // Recordings shorter than 4 seconds from startTime are not stopped; a toast handler is
         // posted instead and recording goes on.
         if (System.currentTimeMillis() - this.startTime < 4000) {
-            MessageDispatcher.sendMessage(1, new DurationToastHandler(this));
+            MessageDispatcher.sendEmptyMessage(1, new DurationToastHandler(this));
         } else {
             super.stop();
         }

@@ -18,7 +18,7 @@ class ItemsResultCallback extends FakeActivity {
 
 	@Override
 	public void onResult(HashMap<String, Object> result) {
-		VideoListAdapter2.access$3300(adapter, result);
+		adapter.onProfileChanged(result);
 	}
 
 }

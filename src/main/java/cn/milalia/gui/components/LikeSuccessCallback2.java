@@ -8,6 +8,8 @@ import cn.milalia.biz.ProgressDialogHandler;
 import cn.milalia.framework.utils.ErrorLogger;
 import cn.milalia.framework.utils.ResourceUtil;
 
+import java.util.HashMap;
+
 /**
  * Marks a like button as liked after the like request succeeds and bumps its shown count.
  */
@@ -31,11 +33,16 @@ class LikeSuccessCallback2 extends ProgressDialogHandler {
 				ResourceUtil.getBitmapRes(adapter.context4, "srec_like"));
 		TextView tvLike = (TextView) itemView
 				.findViewById(adapter.likeCountViewId);
+		// The row's item map keeps the like, so the row shows it when it is drawn again.
+		@SuppressWarnings("unchecked")
+		HashMap<String, Object> item = (HashMap<String, Object>) itemView.getTag();
+		item.put("liked", "true");
 		// The count text is parsed back from the screen, so a non-numeric label is logged and
 		// leaves the click listener in place.
 		try {
 			tvLike.setText(String.valueOf(ResourceUtil.parseInt(tvLike.getText()
 					.toString()) + 1));
+			item.put("likes", ResourceUtil.parseInt(tvLike.getText().toString()));
 			// Removing the listener stops a second like from the same row.
 			itemView.setOnClickListener(null);
 		} catch (Throwable t) {

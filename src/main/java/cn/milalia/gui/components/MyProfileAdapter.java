@@ -184,7 +184,7 @@ public class MyProfileAdapter
 		aivAvatar.getLayoutParams().height = avatarSize;
 		aivAvatar.setRound(ResourceUtil.dipToPx(context3, 40));
 		int defaultAvatar = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
-		aivAvatar.execute((String) user.get("avatar"), defaultAvatar);
+		aivAvatar.loadImage((String) user.get("avatar"), defaultAvatar);
 		aivAvatar.setOnClickListener(this);
 		
 		((TextView) profileView.findViewById(nicknameViewId)).setText(
@@ -207,7 +207,7 @@ public class MyProfileAdapter
 		aivAvatar.getLayoutParams().height = avatarSize;
 		aivAvatar.setRound(smallAvatarSize);
 		int defaultAvatar = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
-		aivAvatar.execute((String) user.get("avatar"), defaultAvatar);
+		aivAvatar.loadImage((String) user.get("avatar"), defaultAvatar);
 		aivAvatar.setOnClickListener(this);
 		
 		((TextView) profileView.findViewById(nicknameViewId)).setText(
@@ -249,7 +249,7 @@ public class MyProfileAdapter
 		
 		avatarView.setRound(smallAvatarSize);
 		int defaultIcon = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
-		avatarView.execute((String) user.get("avatar"), defaultIcon);
+		avatarView.loadImage((String) user.get("avatar"), defaultIcon);
 		
 		((TextView) convertView.findViewById(itemNicknameId)).setText(
 				(String) user.get("nickname"));
@@ -307,7 +307,7 @@ public class MyProfileAdapter
 		
 		avatarView.setRound(smallAvatarSize);
 		int defaultIcon = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
-		avatarView.execute((String) user.get("avatar"), defaultIcon);
+		avatarView.loadImage((String) user.get("avatar"), defaultIcon);
 		
 		TextView timeView = (TextView) convertView.findViewById(publishTimeId);
 		VideoInfo videoInfo = (VideoInfo) getItem(position);
@@ -379,7 +379,7 @@ public class MyProfileAdapter
 		
 		avatarView.setRound(smallAvatarSize);
 		int defaultIcon = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
-		avatarView.execute((String) video.get("avatar"), defaultIcon);
+		avatarView.loadImage((String) video.get("avatar"), defaultIcon);
 		
 		((TextView) convertView.findViewById(itemNicknameId)).setText(
 				(String) video.get("nickname"));
@@ -392,7 +392,7 @@ public class MyProfileAdapter
 		posterView.getLayoutParams().height = thumbHeight;
 		posterView.setScaleToCropCenter(true);
 		// A default resource of 0 means no placeholder image is shown while the poster loads.
-		posterView.execute((String) video.get("poster"), 0);
+		posterView.loadImage((String) video.get("poster"), 0);
 		posterView.setTag(video);
 		posterView.setOnClickListener(this);
 		
@@ -434,7 +434,7 @@ public class MyProfileAdapter
 		
 		avatarView.setRound(smallAvatarSize);
 		int defaultIcon = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
-		avatarView.execute((String) video.get("avatar"), defaultIcon);
+		avatarView.loadImage((String) video.get("avatar"), defaultIcon);
 		
 		((TextView) convertView.findViewById(publishTimeId)).setText(
 				MilaLiaApi.formatRelativeTime((Long) video.get("createat")));
@@ -444,7 +444,7 @@ public class MyProfileAdapter
 		posterView.getLayoutParams().height = landThumbHeight;
 		posterView.setScaleToCropCenter(true);
 		posterView.setCornerRadii(spacing, 0, 0, spacing);
-		posterView.execute((String) video.get("poster"), 0);
+		posterView.loadImage((String) video.get("poster"), 0);
 		posterView.setTag(video);
 		posterView.setOnClickListener(this);
 		
@@ -648,7 +648,8 @@ public class MyProfileAdapter
 	final void refreshProfileHeader() {
 		HashMap<String, Object> user = UserPrefs.getInstance(context3).getSignInUser();
 		
-		if (user != null) {
+		// before the list's first getView there is no header yet; inflating it binds the stored user
+		if (user != null && profileView != null) {
 			
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				bindProfileHeader(user);
@@ -791,7 +792,7 @@ public class MyProfileAdapter
 	 * The VideoInfo record is removed before the file. A failed file delete is only logged, and
 	 * the record stays removed.
 	 */
-	private void deleteVideoFile(VideoInfo videoInfo) {
+	void deleteVideoFile(VideoInfo videoInfo) {
 		videoInfo.remove(context3);
 		
 		try {

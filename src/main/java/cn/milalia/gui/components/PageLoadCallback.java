@@ -43,6 +43,6 @@ class PageLoadCallback extends ProgressDialogHandler {
 
     @Override
     public void onFinish() {
-        this.owner.getRefreshView().stopRefreshing();
+        this.owner.getRefreshView().stopPulling();
     }
 }

@@ -38,13 +38,13 @@ class PageLoadCallback2 extends ProgressDialogHandler {
 				list = new ArrayList<HashMap<String,Object>>();
 			}
 			adapter.items.addAll(list);
-			adapter.refresh();
+			adapter.refreshList();
 		}
 	}
 
 	@Override
 	public void onFinish() {
 		// Runs after success or failure so the refresh spinner always stops.
-		adapter.getParentView().stopRefreshing();
+		adapter.getRefreshView().stopPulling();
 	}
 }

@@ -18,7 +18,7 @@ class PageResultCallback extends FakeActivity {
 
 	@Override
 	public void onResult(HashMap<String, Object> result) {
-		VideoListAdapter.access$3000(adapter, result);
+		adapter.refreshIfChanged(result);
 	}
 
 }

@@ -27,6 +27,6 @@ class ProfileLoadCallback extends ProgressDialogHandler {
 
     @Override
     public void onFinish() {
-        this.owner.getRefreshView().stopRefreshing();
+        this.owner.getRefreshView().stopPulling();
     }
 }

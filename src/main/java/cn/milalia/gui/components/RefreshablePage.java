@@ -35,6 +35,6 @@ public abstract class RefreshablePage {
 	 * Runs the pull-down animation on the view, which then triggers onRefresh.
 	 */
 	public void refresh() {
-		view.performPullingDown();
+		view.performPulling(true);
 	}
 }

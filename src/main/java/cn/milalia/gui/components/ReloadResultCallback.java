@@ -20,7 +20,7 @@ class ReloadResultCallback
 
 	@Override
 	public void onResult(HashMap<String, Object> result) {
-		VideoListAdapter.access$3000(adapter, result);
+		adapter.refreshIfChanged(result);
 	}
 
 }

@@ -30,7 +30,8 @@ class ReuploadCallback extends ProgressDialogHandler {
     }
 
     @Override
-    public void onFinish() {
+    public void onError(Throwable t) {
+        super.onError(t);
         this.listener.parent.info.stop();
         this.listener.parent.hintView.setVisibility(0);
         this.listener.parent.retryView.setVisibility(0);

@@ -33,11 +33,12 @@ class ReuploadCallback2 extends ProgressDialogHandler {
 	}
 
 	/**
-	 * onFinish always shows the failure toast and resets the upload state. If
-	 * ProgressDialogHandler calls it after success, it would undo the retry that just started.
+	 * Shows the failure toast and resets the upload state, on failure only: after success it
+	 * would undo the retry that just started.
 	 */
 	@Override
-	public void onFinish() {
+	public void onError(Throwable t) {
+		super.onError(t);
 		int id = ResourceUtil.getStringRes(clickListener.handler.panel.context, "srec_upload_failed");
 		Toast.makeText(clickListener.handler.panel.context, id, Toast.LENGTH_SHORT).show();
 		clickListener.handler.panel.uploading = false;

@@ -23,9 +23,9 @@ class ReuploadPromptCallback implements Handler.Callback {
     ReuploadPromptCallback(MyProfileAdapter profileAdapter, VideoInfo videoInfo, View view, View view2, View view3) {
         this.host = profileAdapter;
         this.info = videoInfo;
-        this.hintView = view;
-        this.retryView = view2;
-        this.videoView = view3;
+        this.videoView = view;
+        this.hintView = view2;
+        this.retryView = view3;
     }
 
     @Override

@@ -62,4 +62,11 @@ public abstract class ScrollableListPage extends BaseListAdapter {
 		// Also redraws rows, so bound data shows while the refresh runs.
 		adapter.notifyDataSetChanged();
 	}
+
+	/**
+	 * Only redraws the rows, without a refresh.
+	 */
+	final void refreshList() {
+		adapter.notifyDataSetChanged();
+	}
 }

@@ -103,7 +103,7 @@ public class SharePanel implements View.OnClickListener {
     		id = ResourceUtil.getStringRes(context, "srec_load_video_failed");
     		Toast.makeText(context, id, Toast.LENGTH_SHORT).show();
     	} else {
-    		Dialog dialog = ProgressDialogs.create(context);
+    		Dialog dialog = ProgressDialogs.createDialog(context);
     		dialog.show();
     		
     		ShareInfoCallback hi = new ShareInfoCallback(this, context);
@@ -156,7 +156,7 @@ public class SharePanel implements View.OnClickListener {
 					return;
 				}
 
-				Dialog dialog = ProgressDialogs.create(context);
+				Dialog dialog = ProgressDialogs.createDialog(context);
 				dialog.show();
 
 				ShareToPlatformCallback ha = 
@@ -204,7 +204,7 @@ public class SharePanel implements View.OnClickListener {
 		// A missing upload offset goes to ReuploadHandler through MessageDispatcher to ask about
 		// re-uploading. Other errors reset the upload button so the user can retry.
 		if (t instanceof UploadOffsetNotFoundException) {
-			MessageDispatcher.send(1, new ReuploadHandler(this));
+			MessageDispatcher.sendEmptyMessage(1, new ReuploadHandler(this));
 		} else {
 			int id = ResourceUtil.getStringRes(context, "srec_upload_failed");
 			Toast.makeText(context, id, Toast.LENGTH_SHORT).show();
@@ -250,8 +250,8 @@ public class SharePanel implements View.OnClickListener {
 		try {
     		long fileSize = videoInfo.getFileSize();
     		// Size shows as KB under 1024 KB, else as MB with one decimal taken from the KB
-    		// remainder / 10. For example, 1536 KB gives 1 MB and 512 left, and 512 / 10 = 51, so
-    		// it shows "1.51 MB".
+    		// remainder. For example, 1536 KB gives 1 MB and 512 left, and 512 * 10 / 1024 = 5, so
+    		// it shows "1.5 MB".
     		int fsize = (int) (fileSize / 1024);
     		if (fsize < 1) {
     			fileSizeView.setText("1 KB");
@@ -260,7 +260,7 @@ public class SharePanel implements View.OnClickListener {
     		} else {
     			int after0 = fsize % 1024;
     			int before0 = fsize / 1024;
-    			fileSizeView.setText(before0 + "." + (after0 / 10) + " MB");
+    			fileSizeView.setText(before0 + "." + (after0 * 10 / 1024) + " MB");
     		}
     	} catch(Throwable t) {
 			ErrorLogger.log(t);
@@ -324,7 +324,7 @@ public class SharePanel implements View.OnClickListener {
 		return shareText;
 	}
 	
-	private void sendShare(int wrapperType, String shareType, 
+	void sendShare(int wrapperType, String shareType, 
 			String shareText) {
 		try {
 			ShareSdkWrapper shareSdk = new ShareSdkWrapper(context);
@@ -478,7 +478,7 @@ public class SharePanel implements View.OnClickListener {
 					return;
 				}
 
-				Dialog dialog = ProgressDialogs.create(context);
+				Dialog dialog = ProgressDialogs.createDialog(context);
 				dialog.show();
 				
 				ShareTextCallback ha = new ShareTextCallback(this, context, shareText);

@@ -43,7 +43,7 @@ class ShareResultCallback extends PlatformActionCallback {
 					srecid = owner.videoUrl.substring(p + 1);
 				}
 			}
-			MilaLiaApi.afterShared(srecid, platform.getPlatform().getName(), shareType, shareContent.toString(), null);
+			MilaLiaApi.afterShared(srecid, platform.getDb().getUserId(), shareType, shareContent.toString(), null);
 		} catch (Throwable t) {
 			ErrorLogger.log(t);
 		}

@@ -27,8 +27,9 @@ class ShareToPlatformCallback extends ProgressDialogHandler {
 
 	@Override
 	public void onSuccess(Object data) {
+		// onUploadResult has already started the upload (or asked about mobile data).
 		panel.onUploadResult(data, shareText);
-		panel.startShare(wrapperType, shareType, shareText);
+		panel.sendShare(wrapperType, shareType, shareText);
 	}
 	
 }

@@ -198,6 +198,7 @@ public class SimpleVideoView extends RelativeLayout
 					status = statuses[lowerQuality];
 				} else {
 					lowerQuality = controller.getQuality();
+					status = getCurrentStatus();
 					break;
 				}
 			}

@@ -28,6 +28,6 @@ public class SrecMyProfileView extends PullToRefreshView {
 	}
 	
 	public void refresh() {
-		refresher.refreshData();
+		refresher.clearVideoList();
 	}
 }

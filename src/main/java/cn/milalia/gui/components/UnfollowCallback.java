@@ -40,6 +40,6 @@ class UnfollowCallback
 			}
 		}
 
-		adapter.refresh();
+		adapter.refreshList();
 	}
 }

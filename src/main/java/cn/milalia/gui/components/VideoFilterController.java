@@ -59,14 +59,14 @@ public class VideoFilterController implements View.OnClickListener {
 	/**
 	 * Pushes the current mode to the list even if unchanged; onClick only calls it on a change.
 	 */
-	public void applyFilter() {
+	public void loadData() {
 		this.videoList.setSortMode(this.filterMode);
 	}
 
 	/**
-	 * Only 0 resumes the list; any other value pauses it.
+	 * Only 0 (View.VISIBLE) resumes the list; any other value pauses it.
 	 */
-	public void setState(int state) {
+	public void setVisibility(int state) {
 		if (state == 0) {
 			this.videoList.resume();
 		} else {
@@ -98,7 +98,7 @@ public class VideoFilterController implements View.OnClickListener {
 
 			// Skips reloading when the same filter is picked again.
 			if (filterMode != oldFilterMode) {
-				applyFilter();
+				loadData();
 			}
 		}
 	}

@@ -17,8 +17,8 @@ import cn.milalia.biz.MilaLiaApi;
 import cn.milalia.biz.UserPrefs;
 import cn.milalia.framework.utils.ResourceUtil;
 import cn.milalia.gui.ProfileOtherActivity;
-import cn.milalia.gui.ScrollableListActivity;
 import cn.milalia.gui.VideoDetailsPage;
+import cn.milalia.gui.VideoListActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -185,11 +185,11 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 	}
 
 	/**
-	 * An item flagged "changed" as the string "true" triggers a full pull-to-refresh.
+	 * An item flagged "changed" as true (Boolean or string) triggers a full pull-to-refresh.
 	 */
-	private void refreshIfChanged(HashMap<String, Object> item) {
+	void refreshIfChanged(HashMap<String, Object> item) {
 		Object changed = item == null ? null : item.get("changed");
-		if ("true".equals(changed)) {
+		if ("true".equals(String.valueOf(changed))) {
 			getRefreshView().performPulling(true);
 		}
 	}
@@ -223,7 +223,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		logo.getLayoutParams().width = width;
 		logo.getLayoutParams().height = width;
 		logo.setRound(ResourceUtil.dipToPx(context2, 40));
-		logo.execute(coverUrl, 0);
+		logo.loadImage(coverUrl, 0);
 		((TextView)convertView.findViewById(gameNameViewId)).setText(gameName);
 	}
 	
@@ -235,7 +235,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		logo.getLayoutParams().width = width;
 		logo.getLayoutParams().height = width;
 		logo.setRound(ResourceUtil.dipToPx(context2, 7));
-		logo.execute(coverUrl, 0);
+		logo.loadImage(coverUrl, 0);
 		((TextView)convertView.findViewById(gameNameViewId)).setText(gameName);
 		((TextView)convertView.findViewById(videoCountViewId)).setText(String.valueOf(total));
 	}
@@ -245,7 +245,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		HashMap<String, Object> item = getVideoItem(position);
 		avatar.setRound(avatarSize);
 		int defaultAvatar = ResourceUtil.getBitmapRes(context2, "srec_default_user_icon");
-		avatar.execute((String) item.get("avatar"), defaultAvatar);
+		avatar.loadImage((String) item.get("avatar"), defaultAvatar);
 		avatar.setTag(item);
 		avatar.setOnClickListener(this);
 		((TextView)convertView.findViewById(nicknameViewId)).setText((String) item.get("nickname"));
@@ -256,7 +256,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		thumb.getLayoutParams().width = ResourceUtil.getScreenWidth(context2);
 		thumb.getLayoutParams().height = posterHeight;
 		thumb.setScaleToCropCenter(true);
-		thumb.execute((String) item.get("poster"), 0);
+		thumb.loadImage((String) item.get("poster"), 0);
 		thumb.setTag(item);
 		thumb.setOnClickListener(this);
 		int length = (Integer) item.get("length");
@@ -288,7 +288,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		HashMap<String, Object> item = getVideoItem(position);
 		avatar.setRound(avatarSize);
 		int defaultAvatar = ResourceUtil.getBitmapRes(context2, "srec_default_user_icon");
-		avatar.execute((String) item.get("avatar"), defaultAvatar);
+		avatar.loadImage((String) item.get("avatar"), defaultAvatar);
 		avatar.setTag(item);
 		avatar.setOnClickListener(this);
 		long createAt = (Long) item.get("createat");
@@ -300,7 +300,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		thumb.setScaleToCropCenter(true);
 		// Only two corners are rounded so the thumbnail fits the card's edge.
 		thumb.setCornerRadii(padding, 0.0F, 0.0F, padding);
-		thumb.execute((String) item.get("poster"), 0);
+		thumb.loadImage((String) item.get("poster"), 0);
 		thumb.setTag(item);
 		thumb.setOnClickListener(this);
 		// In landscape the whole row opens the details page, so it carries the item as its tag
@@ -384,9 +384,9 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 					UserPrefs.getInstance(context2).getUserid())) {
 				ProfileOtherActivity page = new ProfileOtherActivity();
 				// Assumes the context is a MilaLiaUIShell whose current page is a
-				// ScrollableListActivity, so the new page reuses its background.
+				// VideoListActivity, so the new page reuses its background.
 				MilaLiaUIShell shell = (MilaLiaUIShell) context2;
-				final ScrollableListActivity activity = (ScrollableListActivity) shell.getPage();
+				final VideoListActivity activity = (VideoListActivity) shell.getPage();
 				page.setBackground(activity.getBackground());
 				page.setUserId(userId);
 				page.showForResult(context2, null, new PageResultCallback(this));
@@ -396,7 +396,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 			String videoId = (String) ((HashMap<String, Object>)view.getTag()).get("id");
 			if (!TextUtils.isEmpty(videoId)) {
 				VideoDetailsPage page = new VideoDetailsPage();
-				ScrollableListActivity safe = (ScrollableListActivity) ((MilaLiaUIShell) context2).getPage();
+				VideoListActivity safe = (VideoListActivity) ((MilaLiaUIShell) context2).getPage();
 				page.setBackground(safe.getBackground());
 				page.setVideoId(videoId);
 				page.showForResult(context2, null, new ReloadResultCallback(this));

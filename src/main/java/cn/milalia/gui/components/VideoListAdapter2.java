@@ -215,7 +215,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         AsyncImageView thumbView = (AsyncImageView) convertView.findViewById(this.thumbViewId);
         thumbView.getLayoutParams().width = this.posterWidth;
         thumbView.getLayoutParams().height = this.landscapePosterHeight;
-        thumbView.setScaleToCrop(true);
+        thumbView.setScaleToCropCenter(true);
         // Rounds only the first and last corners, reusing the 5 dp padding as the radius.
         thumbView.setCornerRadii((float) this.bottomPadding, 0.0f, 0.0f, (float) this.bottomPadding);
         String posterUrl = (String) video.get("poster");
@@ -241,8 +241,11 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         playCountTextView.setText(String.valueOf(video.get("views")));
     }
 
-    private void onProfileChanged(HashMap<String, Object> result) {
-        boolean profileChanged = result == null ? false : "true".equals(result.get("changed"));
+    void onProfileChanged(HashMap<String, Object> result) {
+        boolean profileChanged = result == null ? false : "true".equals(String.valueOf(result.get("changed")));
+        if (profileChanged) {
+            getRefreshView().performPulling(true);
+        }
     }
 
     private void bindPortraitItem(int position, View convertView, ViewGroup parent) {
@@ -261,7 +264,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         // Portrait posters span the full screen width at a fixed 202 dp height.
         thumbView.getLayoutParams().width = ResourceUtil.getScreenWidth(this.context4);
         thumbView.getLayoutParams().height = this.portraitPosterHeight;
-        thumbView.setScaleToCrop(true);
+        thumbView.setScaleToCropCenter(true);
         String posterUrl = (String) video.get("poster");
         thumbView.loadImage(posterUrl, 0);
         thumbView.setTag(video);

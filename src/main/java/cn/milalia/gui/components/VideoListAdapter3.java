@@ -329,7 +329,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 		aivThumb.getLayoutParams().width = wideWidth;
 		aivThumb.getLayoutParams().height = wideHeight;
 		aivThumb.setScaleToCropCenter(true);
-		aivThumb.setRound(padding, 0.0F, 0.0F, padding);
+		aivThumb.setCornerRadii(padding, 0.0F, 0.0F, padding);
 		aivThumb.loadImage((String) item.get("poster"), 0);
 		aivThumb.setTag(item);
 		aivThumb.setOnClickListener(this);
@@ -457,7 +457,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 							.getUserid())) {
 				ProfileOtherActivity profileOtherActivity = new ProfileOtherActivity();
 				profileOtherActivity.setBackground(((MainActivity) ((MilaLiaUIShell) context5)
-						.getCurrentPage()).getBackground());
+						.getPage()).getBackground());
 				profileOtherActivity.setUserId(userId);
 				profileOtherActivity.showForResult(context5, null,
 						new ProfileResultCallback(this));
@@ -484,7 +484,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 			if (!TextUtils.isEmpty(videoId)) {
 				VideoDetailsPage videoDetailsPage = new VideoDetailsPage();
 				videoDetailsPage.setBackground(((MainActivity) ((MilaLiaUIShell) context5)
-						.getCurrentPage()).getBackground());
+						.getPage()).getBackground());
 				videoDetailsPage.setVideoId(videoId);
 				videoDetailsPage.showForResult(context5, null,
 						new ShareResultCallback2(this));
@@ -518,14 +518,14 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 	}
 
 	/**
-	 * Refreshes the whole list only when the closed page reports changed as "true"; null results
+	 * Refreshes the whole list only when the closed page reports changed as true; null results
 	 * do nothing.
 	 */
 	void handleRefreshResult(HashMap<String, Object> result) {
 		boolean updated = result == null ? false : "true"
-				.equals(result.get("changed"));
+				.equals(String.valueOf(result.get("changed")));
 		if (updated) {
-			getParentView().performRefresh(true);
+			getRefreshView().performPulling(true);
 		}
 	}
 }

@@ -1,0 +1,25 @@
+package cn.milalia.recorder;
+
+import android.os.Handler;
+import android.os.Message;
+
+import cn.milalia.MilaLia;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Opens the profile page over the captured Cocos2d-x frame (message.obj).
+ */
+class Cocos2DProfileHandler implements Handler.Callback {
+	private final Cocos2DRecorder owner;
+
+	Cocos2DProfileHandler(Cocos2DRecorder owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean handleMessage(Message message) {
+		MilaLia.showProfile(owner.convertFrame((ByteBuffer) message.obj));
+		return false;
+	}
+}

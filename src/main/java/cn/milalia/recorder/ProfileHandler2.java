@@ -1,0 +1,24 @@
+package cn.milalia.recorder;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+
+import cn.milalia.MilaLia;
+
+/**
+ * Opens the profile page over the captured frame (message.obj).
+ */
+class ProfileHandler2 implements Handler.Callback {
+	private final ViewRecorder owner;
+
+	ProfileHandler2(ViewRecorder owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean handleMessage(Message message) {
+		MilaLia.showProfile((Bitmap) message.obj);
+		return false;
+	}
+}

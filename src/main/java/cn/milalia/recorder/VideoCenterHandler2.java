@@ -1,0 +1,24 @@
+package cn.milalia.recorder;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+
+import cn.milalia.MilaLia;
+
+/**
+ * Opens the video centre over the captured frame (message.obj).
+ */
+class VideoCenterHandler2 implements Handler.Callback {
+	private final ViewRecorder owner;
+
+	VideoCenterHandler2(ViewRecorder owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean handleMessage(Message message) {
+		MilaLia.showVideoCenter((Bitmap) message.obj);
+		return false;
+	}
+}

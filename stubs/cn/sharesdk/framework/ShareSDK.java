@@ -1,0 +1,50 @@
+// Stand-in for the share SDK (ShareSDK, cn.sharesdk.framework), which the build cannot have: only
+// what cn.milalia.biz.ShareSdkWrapper calls. It knows the platforms SinaWeibo, Facebook, Wechat
+// and WechatMoments, numbered as the host app's ssdk_sns_icon_<id> drawables.
+package cn.sharesdk.framework;
+
+import android.content.Context;
+
+public class ShareSDK {
+	private static final String[] NAMES = {"SinaWeibo", "Facebook", "Wechat", "WechatMoments"};
+	private static final int[] IDS = {1, 10, 22, 23};
+
+	private static Context context;
+
+	/**
+	 * The platforms got afterwards use this context (their shares show a dialog on it). The app
+	 * key is not checked.
+	 */
+	public static void initSDK(Context context, String appKey) {
+		ShareSDK.context = context;
+	}
+
+	/**
+	 * Returns null for a platform the SDK does not know, or before initSDK.
+	 */
+	public static Platform getPlatform(String name) {
+		int id = platformNameToId(name);
+		return context == null || id < 0 ? null : new Platform(context, name, id);
+	}
+
+	public static Platform[] getPlatformList() {
+		if (context == null) {
+			return null;
+		}
+		Platform[] list = new Platform[NAMES.length];
+		for (int i = 0; i < NAMES.length; i++) {
+			list[i] = new Platform(context, NAMES[i], IDS[i]);
+		}
+		return list;
+	}
+
+	public static int platformNameToId(String name) {
+		for (int i = 0; i < NAMES.length; i++) {
+			if (NAMES[i].equals(name)) {
+				return IDS[i];
+			}
+		}
+		return -1;
+	}
+
+}
