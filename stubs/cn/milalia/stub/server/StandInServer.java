@@ -132,6 +132,11 @@ public class StandInServer implements HttpHandler {
 		return baseUrl;
 	}
 
+	/** The events reported so far (/event/*: the request body plus "event", its path), oldest first. */
+	public synchronized List<HashMap<String, Object>> getEvents() {
+		return new ArrayList<HashMap<String, Object>>(events);
+	}
+
 	public void stop() {
 		http.stop(0);
 		executor.shutdownNow();
@@ -273,7 +278,7 @@ public class StandInServer implements HttpHandler {
 			User u = user(req, "userid");
 			return map("userid", u.id, "avatar", u.avatar, "nickname", u.nickname, "phone", u.phone,
 					"videonum", videosOf(u.id, null).size(), "followernum", u.followers.size(),
-					"followingnum", u.following.size());
+					"followingnum", u.following.size(), "relation", u.followers.contains(str(req, "myid")) ? 2 : 0);
 		}
 		case "/user/follow": {
 			User from = user(req, "fromId"), to = user(req, "toId");
@@ -321,6 +326,8 @@ public class StandInServer implements HttpHandler {
 			d.put("apppackagename", operatorUrl(app.get("download")));
 			d.put("appvideos", videosOf(null, v.appkey).size());
 			d.put("videonum", videosOf(v.userid, null).size());
+			User viewer = users.get(str(req, "viewerid"));
+			d.put("relation", viewer != null && viewer.following.contains(v.userid) ? 2 : 0);
 			d.put("screenType", v.screenType);
 			d.put("mp4", url);
 			d.put("shareurl", url);

@@ -71,6 +71,8 @@ public class ProfileOtherActivity extends MilaLiaActivity {
 		profileController.setUserId(userId);
 		ptr.setAdapter(profileController);
 		ptr.setPullEnabled(true);
+		// Starts loading right away so the profile and videos show on first display.
+		ptr.performPulling(true);
 	}
 	
 }

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import cn.milalia.MilaLiaUIShell;
 import cn.milalia.biz.VideoInfo;
 import cn.milalia.framework.FakeActivity;
 import cn.milalia.gui.MainActivity;
@@ -219,7 +220,8 @@ public class EngineRecorderTest {
 				String type = track.getMediaBox().getHandlerBox().getHandlerType();
 				samples.put(type, track.getSampleTableBox().getSampleSizeBox().getSampleCount());
 				if (type.equals("vide")) {
-					VisualSampleEntry entry = (VisualSampleEntry) track.getSampleTableBox().getSampleDescriptionBox().getSampleEntry();
+					VisualSampleEntry entry = (VisualSampleEntry) track.getSampleTableBox()
+							.getSampleDescriptionBox().getSampleEntry();
 					assertEquals(width + "x" + height, entry.getWidth() + "x" + entry.getHeight());
 				}
 			}
@@ -228,11 +230,14 @@ public class EngineRecorderTest {
 		assertTrue(samples.toString(), samples.get("vide") > 0 && samples.get("soun") > 0);
 	}
 
-	/** showShare opens the SDK's main page on its share tab with the clip and its text. */
-	private static void assertShare(Runnable tick, Runnable showShare, String clip, String text) throws Exception {
+	/** showShare opens the SDK's main page (in its shell) to share the clip with its text. */
+	private static void assertShare(Runnable tick, Runnable showShare, String clip, String text)
+			throws Exception {
 		showShare.run();
 		Intent[] started = new Intent[1];
-		until(tick, () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		until(tick, () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity()) != null);
+		assertEquals(MilaLiaUIShell.class.getName(), started[0].getComponent().getClassName());
 		assertTrue(FakeActivity.takePage(started[0]) instanceof MainActivity);
 		assertEquals(clip, VideoInfo.currentVideo.path);
 		assertEquals(text, VideoInfo.currentVideo.text);

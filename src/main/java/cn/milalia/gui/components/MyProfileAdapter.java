@@ -568,7 +568,7 @@ public class MyProfileAdapter
 				detailsPage.setVideoId(videoId);
 				detailsPage.showForResult(context3, null, new ProfileResultReceiverAlt(this));
 			}
-		} else if (viewId == fansLayoutId) {
+		} else if (viewId == fansLayoutId || viewId == avatarViewId) {
 			// no action
 		} else if (viewId == followingLayoutId) {
 			// no action

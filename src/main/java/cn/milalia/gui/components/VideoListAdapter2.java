@@ -11,6 +11,7 @@ import cn.milalia.MilaLiaActivity;
 import cn.milalia.MilaLiaUIShell;
 import cn.milalia.biz.ProgressDialogHandler;
 import cn.milalia.biz.MilaLiaApi;
+import cn.milalia.biz.UserPrefs;
 import cn.milalia.framework.utils.ResourceUtil;
 import cn.milalia.gui.ProfileOtherActivity;
 import cn.milalia.gui.VideoDetailsPage;
@@ -141,6 +142,22 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         fansCountTextView.setText(String.valueOf(data.get("followernum")));
         TextView followingCountTextView = (TextView) this.profileView.findViewById(this.followingCountViewId);
         followingCountTextView.setText(String.valueOf(data.get("followingnum")));
+        bindFollowButton(data);
+    }
+
+    /**
+     * The follow toggle: tag 1 while not following (a tap follows), 0 while following (a tap
+     * unfollows), as FollowCallback and FollowCancelCallback set it; relation 2 means followed.
+     * Hidden on one's own profile.
+     */
+    private void bindFollowButton(HashMap<String, Object> data) {
+        TextView followView = (TextView) this.profileView.findViewById(this.editViewId);
+        boolean following = "2".equals(String.valueOf(data.get("relation")));
+        followView.setTag(following ? 0 : 1);
+        followView.setText(ResourceUtil.getStringRes(this.context4, following ? "srec_cancel_following" : "srec_follow_ta"));
+        followView.setOnClickListener(this);
+        boolean self = String.valueOf(data.get("userid")).equals(UserPrefs.getInstance(this.context4).getUserid());
+        followView.setVisibility(self ? View.GONE : View.VISIBLE);
     }
 
     private View bindVideoItem(int position, View convertView, ViewGroup parent) {
@@ -198,6 +215,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         nickTextView.setText((String) data.get("nickname"));
         TextView videoCountTextView = (TextView) this.profileView.findViewById(this.videoCountViewId);
         videoCountTextView.setText(String.valueOf(data.get("videonum")));
+        bindFollowButton(data);
     }
 
     private void bindLandscapeItem(int position, View convertView, ViewGroup parent) {
@@ -429,7 +447,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
                 followCallback.setErrorMessage("srec_operation_failed");
                 MilaLiaApi.removeFollow(this.userId, followCallback);
             }
-        } else if (id == fansViewId || id == followingViewId) {
+        } else if (id == fansViewId || id == followingViewId || id == avatarViewId) {
             // the fans and following entries have no action here
         } else if (id == thumbViewId || id == itemViewId) {
             HashMap<String, Object> video = (HashMap) v.getTag();

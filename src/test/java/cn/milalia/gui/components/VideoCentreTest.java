@@ -110,6 +110,8 @@ public class VideoCentreTest {
 		File file = new File(app.getCacheDir(), title + ".mp4");
 		Files.write(file.toPath(), new byte[2048]);
 		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
 		boolean[] done = new boolean[1];
 		MilaLiaApi.submitVideo(file.getPath(), title, new HashMap<String, String>(), msg -> done[0] = msg.arg1 != 2);
 		waitFor(() -> done[0]);
