@@ -158,7 +158,7 @@ public class InstallManager extends BroadcastReceiver {
 		String fileName = CryptoUtil.hash(downloadUrl);
 		
 		// 下载目录
-		String subDir = "MilaLia" + File.separator + "Download";
+		String subDir = Environment.DIRECTORY_DOWNLOADS;
 		File downloadDir = Environment.getExternalStoragePublicDirectory(subDir);
 		if (!downloadDir.exists()) {
 			downloadDir.mkdirs();

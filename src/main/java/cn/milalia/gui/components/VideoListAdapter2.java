@@ -318,7 +318,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
      * Does nothing until the profile has loaded and the header view exists.
      */
     final void refreshProfile() {
-        if (this.profile != null) {
+        if (this.profile != null && this.profileView != null) {
             if (this.orientation == 1) {
                 bindPortraitProfile(this.profile);
             } else {
