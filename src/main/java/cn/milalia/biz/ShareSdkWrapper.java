@@ -14,11 +14,11 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 
 /**
- * Reaches the share SDK (cn.sharesdk.framework) by reflection, so the host app may leave it out:
+ * Reaches the share SDK (cn.milalia.stub.share) by reflection, so the host app may leave it out:
  * without it no platform is found.
  */
 public class ShareSdkWrapper {
-	private static final String SDK_PACKAGE = "cn.sharesdk.framework.";
+	private static final String SDK_PACKAGE = "cn.milalia.stub.share.";
 
 	/** The share SDK's app key, set by MilaLia.setShareSDKAppkey. */
 	public static String appKey;
@@ -27,7 +27,7 @@ public class ShareSdkWrapper {
 
 	public ShareSdkWrapper(Context context) {
 		try {
-			sdk = Class.forName(SDK_PACKAGE + "ShareSDK");
+			sdk = Class.forName(SDK_PACKAGE + "ShareService");
 			sdk.getMethod("initSDK", Context.class, String.class).invoke(null, context, appKey);
 		} catch (Throwable t) {
 			ErrorLogger.log(t);

@@ -8,11 +8,11 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 /**
- * Reaches the SMS verification SDK (cn.smssdk) by reflection, so the host app may leave it out:
+ * Reaches the SMS verification SDK (cn.milalia.stub.sms) by reflection, so the host app may leave it out:
  * without it the constructors throw.
  */
 public class SmsSdkWrapper {
-	private static final String SDK_PACKAGE = "cn.smssdk.";
+	private static final String SDK_PACKAGE = "cn.milalia.stub.sms.";
 
 	/**
 	 * Makes an object of the SDK's interface that hands its calls to target.
@@ -72,7 +72,7 @@ public class SmsSdkWrapper {
 		private final Object page;
 
 		public RegisterPageWrapper() throws ReflectiveOperationException {
-			page = Class.forName(SDK_PACKAGE + "gui.RegisterPage").getConstructor().newInstance();
+			page = Class.forName(SDK_PACKAGE + "RegisterPage").getConstructor().newInstance();
 		}
 
 		private void call(String method, Class<?> type, Object arg) throws ReflectiveOperationException {

@@ -30,7 +30,7 @@ import cn.milalia.biz.VideoInfo;
 import cn.milalia.framework.utils.ResourceUtil;
 import cn.milalia.gui.components.PullToRefreshView;
 import cn.milalia.stub.server.StandInServer;
-import cn.smssdk.SMSSDK;
+import cn.milalia.stub.sms.SmsService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -238,11 +238,11 @@ public class ProfilePagesTest {
 		enter.accept("phone", taken);
 		sms.findViewWithTag("send").performClick();
 		waitFor(() -> string("srec_error_desc_422").equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(SMSSDK.getSentCode("86", taken));
+		assertNull(SmsService.getSentCode("86", taken));
 		enter.accept("phone", mine);
 		sms.findViewWithTag("send").performClick();
 		waitFor(() -> sms.findViewWithTag("submit").isEnabled());
-		enter.accept("code", SMSSDK.getSentCode("86", mine));
+		enter.accept("code", SmsService.getSentCode("86", mine));
 		sms.findViewWithTag("submit").performClick();
 		String bound = app.getString(ResourceUtil.getStringRes(app, "srec_bine_phone_x"), mine);
 		waitFor(() -> bound.equals(text(config, "tvBinePhone")));

@@ -20,7 +20,7 @@ import cn.milalia.MilaLiaUIShell;
 import cn.milalia.biz.MilaLiaApi;
 import cn.milalia.framework.utils.ResourceUtil;
 import cn.milalia.stub.server.StandInServer;
-import cn.sharesdk.framework.Platform;
+import cn.milalia.stub.share.Platform;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -1,7 +1,7 @@
-// Stand-in for a share SDK (ShareSDK) platform; see ShareSDK.java. share() stands in for the
+// Stand-in for a share SDK platform; see ShareService.java. share() stands in for the
 // platform's own share screen: a dialog showing the post, whose "share" button signs the user in
 // (the first time) and hands the post to the platform, and whose "cancel" button cancels.
-package cn.sharesdk.framework;
+package cn.milalia.stub.share;
 
 import android.app.AlertDialog;
 import android.content.Context;

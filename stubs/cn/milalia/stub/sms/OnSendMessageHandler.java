@@ -1,5 +1,5 @@
-// Stand-in for the SMS verification SDK's (SMSSDK's) pre-send hook; see SMSSDK.java.
-package cn.smssdk;
+// Stand-in for the SMS verification SDK's pre-send hook; see SmsService.java.
+package cn.milalia.stub.sms;
 
 public interface OnSendMessageHandler {
 

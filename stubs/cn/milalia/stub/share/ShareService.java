@@ -1,13 +1,13 @@
-// Stand-in for the share SDK (ShareSDK, cn.sharesdk.framework), which the build cannot have: only
-// what cn.milalia.biz.ShareSdkWrapper calls. It knows the platforms SinaWeibo, Facebook, Wechat
-// and WechatMoments, numbered as the host app's ssdk_sns_icon_<id> drawables.
-package cn.sharesdk.framework;
+// Stand-in for the share SDK, which the build cannot have: only what cn.milalia.biz.ShareSdkWrapper
+// calls. It knows the platforms SinaWeibo, Wechat, Facebook and WechatMoments, numbered 1 to 4 as
+// SharePanel numbers them; the host app's ssdk_sns_icon_<id> drawables show them.
+package cn.milalia.stub.share;
 
 import android.content.Context;
 
-public class ShareSDK {
-	private static final String[] NAMES = {"SinaWeibo", "Facebook", "Wechat", "WechatMoments"};
-	private static final int[] IDS = {1, 10, 22, 23};
+public class ShareService {
+	private static final String[] NAMES = {"SinaWeibo", "Wechat", "Facebook", "WechatMoments"};
+	private static final int[] IDS = {1, 2, 3, 4};
 
 	private static Context context;
 
@@ -16,7 +16,7 @@ public class ShareSDK {
 	 * key is not checked.
 	 */
 	public static void initSDK(Context context, String appKey) {
-		ShareSDK.context = context;
+		ShareService.context = context;
 	}
 
 	/**

@@ -1,7 +1,7 @@
-// Stand-in for the share SDK's (ShareSDK's) per-platform account store; see ShareSDK.java. The
+// Stand-in for the share SDK's per-platform account store; see ShareService.java. The
 // account a platform got when the user first shared through it stays in the app's preferences
 // until removeAccount.
-package cn.sharesdk.framework;
+package cn.milalia.stub.share;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,7 +11,7 @@ public class PlatformDb {
 	private final SharedPreferences prefs;
 
 	PlatformDb(Context context, String platform) {
-		prefs = context.getSharedPreferences("sharesdk_" + platform, Context.MODE_PRIVATE);
+		prefs = context.getSharedPreferences("share_" + platform, Context.MODE_PRIVATE);
 	}
 
 	public String getUserId() {

@@ -1,5 +1,5 @@
-// Stand-in for the share SDK's (ShareSDK's) platform action listener; see ShareSDK.java.
-package cn.sharesdk.framework;
+// Stand-in for the share SDK's platform action listener; see ShareService.java.
+package cn.milalia.stub.share;
 
 import java.util.HashMap;
 

@@ -1,8 +1,8 @@
-// Stand-in for the SMS verification SDK's (SMSSDK's) phone-number page; see ../SMSSDK.java. A
+// Stand-in for the SMS verification SDK's phone-number page; see SmsService.java. A
 // dialog built in code: country code, phone and "send" (tags "country", "phone", "send"), then the
 // code and "submit" (tags "code", "submit"); "status" shows how it went. A right code closes it and
-// reports EVENT_SUBMIT_VERIFICATION_CODE / RESULT_COMPLETE with {"country", "phone"}.
-package cn.smssdk.gui;
+// reports EVENT_CODE_CHECKED / RESULT_COMPLETE with {"country", "phone"}.
+package cn.milalia.stub.sms;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -15,9 +15,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.smssdk.EventHandler;
-import cn.smssdk.OnSendMessageHandler;
-import cn.smssdk.SMSSDK;
+
+
+
 
 import java.util.HashMap;
 
@@ -93,7 +93,7 @@ public class RegisterPage implements View.OnClickListener {
 					final boolean stop = sendMessageHandler != null
 							&& sendMessageHandler.onSendMessage(c, p);
 					if (!stop) {
-						SMSSDK.getVerificationCode(c, p);
+						SmsService.sendCode(c, p);
 					}
 					ui.post(new Runnable() {
 						public void run() {
@@ -103,13 +103,13 @@ public class RegisterPage implements View.OnClickListener {
 				}
 			}.start();
 		} else if (v == submit) {
-			if (SMSSDK.submitVerificationCode(sentCountry, sentPhone, code.getText().toString().trim())) {
+			if (SmsService.checkCode(sentCountry, sentPhone, code.getText().toString().trim())) {
 				dialog.dismiss();
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("country", sentCountry);
 				data.put("phone", sentPhone);
 				if (callback != null) {
-					callback.afterEvent(SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE, SMSSDK.RESULT_COMPLETE, data);
+					callback.afterEvent(SmsService.EVENT_CODE_CHECKED, SmsService.RESULT_COMPLETE, data);
 				}
 			} else {
 				status.setText("wrong code");
