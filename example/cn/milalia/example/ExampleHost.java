@@ -3,15 +3,22 @@ package cn.milalia.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -27,6 +34,7 @@ import cn.milalia.stub.server.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +42,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The README's example: a small game host, run under Robolectric, that uses the SDK the way a game
- * would. It starts the stand-in server, initialises the SDK, records its own view for a few
- * seconds, then opens the SDK's video centre over a screenshot, signs a player up on the SDK's
- * sign-in page, and saves the video centre's screen as a PNG.
+ * would. It starts the stand-in server, initialises the SDK and records its own view for five
+ * seconds. Then it opens the SDK's share editor with the clip, where the player signs up on the
+ * SDK's sign-in page and shares the clip; last it opens the video centre, which lists the clip, and
+ * saves that screen as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +70,6 @@ public class ExampleHost {
 
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		TextView scene = new TextView(game);
-		scene.setText("A game scene");
 		scene.setTextColor(Color.WHITE);
 		scene.setBackgroundColor(Color.rgb(30, 90, 160));
 		game.setContentView(scene);
@@ -65,6 +77,7 @@ public class ExampleHost {
 				View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
 		scene.layout(0, 0, 480, 320);
 
+		// 1. record the game's view for five seconds
 		ViewRecorder recorder = new ViewRecorder(scene, APP_KEY);
 		recorder.startRecorder();
 		await(recorder, Recorder.STATE_STARTED);
@@ -79,17 +92,30 @@ public class ExampleHost {
 		String clip = new File(app.getCacheDir(), "MilaLia/videoes/.mp4").getPath();
 		System.out.println("recorded clip: " + clip);
 		Movie movie = MovieCreator.build(clip);
+		long durationMs = 0;
 		for (Track track : movie.getTracks()) {
 			System.out.println("  track " + track.getHandler() + ": " + track.getSamples().size() + " samples, "
 					+ track.getSampleDescriptionBox().getSampleEntry().getType());
+			durationMs = Math.max(durationMs, track.getDuration() * 1000 / track.getTrackMetaData().getTimescale());
 		}
-
+		// the device's media framework reads the clip's metadata; under Robolectric the host tells it
+		VisualSampleEntry avc1 = (VisualSampleEntry) movie.getTracks().get(0).getSampleDescriptionBox().getSampleEntry();
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + avc1.getWidth());
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + avc1.getHeight());
 		Bitmap shot = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
 		scene.draw(new Canvas(shot));
-		MilaLia.showVideoCenter(shot);
-		MilaLiaUIShell shell = launch(app);
-		System.out.println("page showing: " + shell.getPage().getClass().getName());
-		// no player is signed in yet: the SDK opens its sign-in page, where the player signs up
+		ShadowMediaMetadataRetriever.addFrame(clip, 0, shot);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+		// 2. the share editor; no player is signed in yet, so the SDK's sign-in page opens first
+		HashMap<String, String> attData = new HashMap<String, String>();
+		attData.put("level", "3");
+		MilaLia.showShare(clip, "My first clip", attData, shot);
+		MilaLiaUIShell main = launch(app);
+		System.out.println("page showing: " + main.getPage().getClass().getName());
 		MilaLiaUIShell signin = launch(app);
 		System.out.println("page showing: " + signin.getPage().getClass().getName());
 		click(signin, "tvGoSignup");
@@ -100,12 +126,40 @@ public class ExampleHost {
 		for (int i = 0; i < 300 && !signin.isFinishing(); i++) {
 			idle();
 		}
+		System.out.println("signed up, sign-in page closed: " + signin.isFinishing());
+		for (int i = 0; i < 100 && ((TextView) view(main, "tvShareFileSize")).length() == 0; i++) {
+			idle();
+		}
+		System.out.println("share editor: " + ((TextView) view(main, "tvShareDuration")).getText() + ", "
+				+ ((TextView) view(main, "tvShareFileSize")).getText());
+		click(main, "flShareToWechat");
+		for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			idle();
+		}
+		// the platform's own share screen (the share SDK's stand-in): the player presses "share"
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String[] results = {"srec_share_success", "srec_share_failed", "srec_share_cancel"};
+		String result = null;
+		for (int i = 0; i < 500 && result == null; i++) {
+			idle();
+			for (String name : results) {
+				String text = app.getString(ResourceUtil.getStringRes(app, name));
+				result = ShadowToast.showedToast(text) ? text : result;
+			}
+		}
+		System.out.println("upload: " + ((TextView) view(main, "tvShareUpload")).getText() + ", share: " + result);
+		click(main, "ivClose");
+
+		// 3. the video centre lists the shared clip
+		MilaLia.showVideoCenter(shot);
+		MilaLiaUIShell shell = launch(app);
 		for (int i = 0; i < 100; i++) {
 			idle();
 		}
-		System.out.println("signed up, sign-in page closed: " + signin.isFinishing());
 		System.out.println("page showing: " + shell.getPage().getClass().getName() + ", video centre visible: "
 				+ (view(shell, "rlVideoCenter").getVisibility() == View.VISIBLE));
+		ListView list = findList(shell.getWindow().getDecorView());
+		System.out.println("video centre rows: " + (list == null ? 0 : list.getAdapter().getCount()));
 
 		View screen = shell.getWindow().getDecorView();
 		Bitmap png = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
@@ -120,7 +174,22 @@ public class ExampleHost {
 		server.stop();
 	}
 
-	private static MilaLiaUIShell launch(Application app) throws InterruptedException {
+	private static ListView findList(View v) {
+		if (v instanceof ListView && v.isShown()) {
+			return (ListView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static MilaLiaUIShell launch(Application app) {
 		for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity() == null; i++) {
 			idle();
 		}
@@ -147,8 +216,7 @@ public class ExampleHost {
 
 	private static void await(Recorder recorder, int state) throws InterruptedException {
 		for (int i = 0; i < 1000 && recorder.getState() != state; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			idle();
 		}
 		System.out.println("recorder state: " + recorder.getState());
 	}
