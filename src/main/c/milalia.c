@@ -46,10 +46,14 @@ JNIEXPORT void JNICALL Java_cn_milalia_recorder_MilaLiaNative_convertColor(JNIEn
 	const uint16_t *rgb = (*env)->GetDirectBufferAddress(env, input);
 	uint8_t *yuv = (*env)->GetDirectBufferAddress(env, output);
 	uint8_t *work = (*env)->GetDirectBufferAddress(env, buffer);
-	if (rgb == NULL || yuv == NULL || work == NULL) {
+	int w = conv_width, h = conv_height, cw = w / 2, ch = h / 2;
+	/* a frame or buffer of another size than the converter's is left alone */
+	if (rgb == NULL || yuv == NULL || work == NULL
+			|| (*env)->GetDirectBufferCapacity(env, input) < (jlong) w * h * 2
+			|| (*env)->GetDirectBufferCapacity(env, output) < (jlong) w * h + 2 * cw * ch
+			|| (*env)->GetDirectBufferCapacity(env, buffer) < (jlong) 2 * cw * ch) {
 		return;
 	}
-	int w = conv_width, h = conv_height, cw = w / 2, ch = h / 2;
 	int flip = conv_mode & MODE_FLIP;
 	uint8_t *uPlane = work, *vPlane = work + cw * ch;
 	for (int y = 0; y < h; y++) {
@@ -118,11 +122,11 @@ JNIEXPORT void JNICALL Java_cn_milalia_recorder_MilaLiaNative_captureFrame(JNIEn
 	static ReadPixelsFn readPixels;
 	static int loaded;
 	uint8_t *pixels = (*env)->GetDirectBufferAddress(env, buffer);
-	if (pixels == NULL) {
-		return;
-	}
 	int bpp = pixelFormat == PIXEL_FORMAT_RGB_565 ? 2 : 4;
 	size_t stride = (size_t) width * bpp;
+	if (pixels == NULL || (*env)->GetDirectBufferCapacity(env, buffer) < (jlong) (stride * height)) {
+		return;
+	}
 	if (!loaded) {
 		void *egl = open_library("libEGL.so", "libEGL.so.1");
 		void *gles = open_library("libGLESv2.so", "libGLESv2.so.2");

@@ -116,13 +116,9 @@ public class StandInServer implements HttpHandler {
 		baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
-	/** Starts on loopback (port 0 = any free port) with the operator data of stubs/server/operator.json (or -Dmilalia.operator). */
+	/** Starts on loopback (port 0 = any free port) with the operator data of stubs/server/operator.json. */
 	public static StandInServer start(int port) throws IOException {
-		return start(port, new File(System.getProperty("milalia.operator", "stubs/server/operator.json")));
-	}
-
-	public static StandInServer start(int port, File operatorData) throws IOException {
-		StandInServer server = new StandInServer(port, operatorData);
+		StandInServer server = new StandInServer(port, new File("stubs/server/operator.json"));
 		server.http.start();
 		return server;
 	}

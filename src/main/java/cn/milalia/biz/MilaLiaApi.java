@@ -657,10 +657,6 @@ public class MilaLiaApi {
 		return relativeTime;
 	}
 
-	public static String formatCommentTime(long createAt) {
-		return formatRelativeTime(createAt);
-	}
-
 	public static void getAppInfo(final Handler.Callback callback) {
 		new GetLocalUser("getAppInfo", callback).start();
 	}

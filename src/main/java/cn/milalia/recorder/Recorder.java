@@ -185,6 +185,16 @@ public class Recorder {
 		}
 	}
 
+	/**
+	 * Both pipelines may see each other reach a step at the same time: the step is taken, and
+	 * reported, once.
+	 */
+	private synchronized void setState(int from, int to) {
+		if (state == from) {
+			setState(to);
+		}
+	}
+
 	public void start() {
 		if (state == Recorder.STATE_STOPPED) {
 			ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.start");
@@ -212,21 +222,21 @@ public class Recorder {
 	final void onAudioRecorderPause() {
 		ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.onAudioRecorderPause");
 		if (videoPipeline.isPaused()) {
-			setState(Recorder.STATE_PAUSED);
+			setState(Recorder.STATE_PAUSING, Recorder.STATE_PAUSED);
 		}
 	}
 
 	final void onAudioRecorderResume() {
 		ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.onAudioRecorderResume");
 		if (videoPipeline.isCapturing()) {
-			setState(Recorder.STATE_RESUMED);
+			setState(Recorder.STATE_RESUMING, Recorder.STATE_RESUMED);
 		}
 	}
 
 	final void onAudioRecorderStart() {
 		ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.onAudioRecorderStart");
 		if (videoPipeline.isRecording()) {
-			setState(Recorder.STATE_STARTED);
+			setState(Recorder.STATE_STARTING, Recorder.STATE_STARTED);
 		}
 	}
 
@@ -252,21 +262,21 @@ public class Recorder {
 	final void onVideoRecorderPause() {
 		ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.onVideoRecorderPause");
 		if (audioPipeline.canResume()) {
-			setState(Recorder.STATE_PAUSED);
+			setState(Recorder.STATE_PAUSING, Recorder.STATE_PAUSED);
 		}
 	}
 
 	final void onVideoRecorderResume() {
 		ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.onVideoRecorderResume");
 		if (audioPipeline.canStop()) {
-			setState(Recorder.STATE_RESUMED);
+			setState(Recorder.STATE_RESUMING, Recorder.STATE_RESUMED);
 		}
 	}
 
 	final void onVideoRecorderStart() {
 		ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.onVideoRecorderStart");
 		if (audioPipeline.canPause()) {
-			setState(Recorder.STATE_STARTED);
+			setState(Recorder.STATE_STARTING, Recorder.STATE_STARTED);
 		}
 	}
 

@@ -241,6 +241,14 @@ public class MilaLiaApiTest {
 	}
 
 	@Test
+	public void relativeTimeCountsWholeUnits() {
+		long now = System.currentTimeMillis(), hour = 3600 * 1000L;
+		assertEquals("Just now", MilaLiaApi.formatRelativeTime(now - 30000));
+		assertEquals("3 hours ago", MilaLiaApi.formatRelativeTime(now - 3 * hour - 1000));
+		assertEquals("1 year ago", MilaLiaApi.formatRelativeTime(now - 362 * 24 * hour));
+	}
+
+	@Test
 	public void staleTokenIsRenewedOnce() throws Exception {
 		ok(cb -> MilaLiaApi.signup("ann", "secret1", cb));
 		UserPrefs.getInstance(context).setToken("stale");

@@ -23,6 +23,7 @@ import cn.milalia.gui.MainActivity;
 import cn.milalia.stub.device.DeviceCodecs;
 
 import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
 import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.unity3d.player.UnityPlayer;
@@ -212,7 +213,7 @@ public class EngineRecorderTest {
 		return recorder.getOutputPath();
 	}
 
-	/** The mp4 has an H.264 track at the frame size and an AAC track, both with samples. */
+	/** The mp4 has an H.264 track at the frame size (as long as the recording) and an AAC track, both with samples. */
 	private static void assertClip(String path, int width, int height) throws Exception {
 		HashMap<String, Long> samples = new HashMap<String, Long>();
 		try (IsoFile iso = new IsoFile(path)) {
@@ -220,6 +221,9 @@ public class EngineRecorderTest {
 				String type = track.getMediaBox().getHandlerBox().getHandlerType();
 				samples.put(type, track.getSampleTableBox().getSampleSizeBox().getSampleCount());
 				if (type.equals("vide")) {
+					MediaHeaderBox mdhd = track.getMediaBox().getMediaHeaderBox();
+					double seconds = mdhd.getDuration() / (double) mdhd.getTimescale();
+					assertTrue(seconds + " s", seconds > 4 && seconds < 6);
 					VisualSampleEntry entry = (VisualSampleEntry) track.getSampleTableBox()
 							.getSampleDescriptionBox().getSampleEntry();
 					assertEquals(width + "x" + height, entry.getWidth() + "x" + entry.getHeight());

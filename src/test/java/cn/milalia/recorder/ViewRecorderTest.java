@@ -72,10 +72,7 @@ public class ViewRecorderTest {
 		recorder.setOnRecorderStateListener(new OnRecorderStateListener() {
 			@Override
 			public void onStateChange(Recorder r, int state) {
-				// both pipelines may report the step they finish at the same time
-				if (states.isEmpty() || states.get(states.size() - 1) != state) {
-					states.add(state);
-				}
+				states.add(state);
 			}
 		});
 		recorder.startRecorder();
@@ -155,7 +152,6 @@ public class ViewRecorderTest {
 		ByteBuffer frame = ByteBuffer.allocateDirect(64 * 48 * 2);
 		for (int i = 0; i < 20; i++) {
 			frame = recorder.offerFrame(frame);
-			recorder.offerSample(new byte[2048], 0, 2048);
 			Thread.sleep(100);
 		}
 		recorder.stop();
@@ -184,18 +180,20 @@ public class ViewRecorderTest {
 		MilaLiaNative.createColorConverter(2, 2, CodecSelector.MODE_PLANAR + CodecSelector.MODE_FLIP, true);
 		MilaLiaNative.convertColor(rgb, yuv, work);
 		assertArrayEquals(new byte[]{16, 41, (byte) 235, 82, (byte) 152, (byte) 147}, bytes(yuv));
+		// a frame of another size is left alone
+		MilaLiaNative.convertColor(ByteBuffer.allocateDirect(6), yuv, work);
+		assertArrayEquals(new byte[]{16, 41, (byte) 235, 82, (byte) 152, (byte) 147}, bytes(yuv));
 	}
 
 	@Test
 	public void encoderSettingsAreAskedForOnceAndKept() throws Exception {
 		UserPrefs prefs = UserPrefs.getInstance(context);
-		// the server knows nothing yet: a local guess, reported to the server
-		DeviceInfoCollector first = collect();
-		assertEquals(DeviceCodecs.AVC_ENCODER, first.getVideoEncoder());
+		// the server knows nothing yet: a local guess, reported to the server, whose answer is kept
+		assertEquals(DeviceCodecs.AVC_ENCODER, collect().getVideoEncoder());
 		long end = System.currentTimeMillis() + 5000;
-		while ((prefs.getEncoderConfig() == null || prefs.getEncoderConfig().isEmpty()) && System.currentTimeMillis() < end) {
+		while (prefs.getEncoderConfig() == null || prefs.getEncoderConfig().isEmpty()) {
+			assertTrue("not kept", System.currentTimeMillis() < end);
 			Thread.sleep(100);
-			collect();
 		}
 		// kept: with no server and no codec list any more, the saved settings still hold
 		System.setProperty("milalia.server", "http://127.0.0.1:1");

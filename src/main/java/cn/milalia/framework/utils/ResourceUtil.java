@@ -183,7 +183,7 @@ public class ResourceUtil {
 		if (months < 12) {
 			return new int[] {(int) months, 4};
 		}
-		return new int[] {(int) (days / 365), 5};
+		return new int[] {(int) (months / 12), 5};
 	}
 
 	/** The file path behind a file: or content: Uri, or null when there is none. */
