@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class FakeActivity {
 
 	/** Intent extra holding the id of the page a shell is started for. */
-	public static final String EXTRA_PAGE_ID = "cn.milalia.framework.page_id";
+	private static final String EXTRA_PAGE_ID = "cn.milalia.framework.page_id";
 
 	private static Class<? extends Activity> shell;
 	// pages started but not yet picked up by their shell

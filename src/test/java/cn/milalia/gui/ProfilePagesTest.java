@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -20,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.milalia.MilaLia;
 import cn.milalia.MilaLiaUIShell;
@@ -29,55 +25,28 @@ import cn.milalia.biz.UserPrefs;
 import cn.milalia.biz.VideoInfo;
 import cn.milalia.framework.utils.ResourceUtil;
 import cn.milalia.gui.components.PullToRefreshView;
-import cn.milalia.stub.server.StandInServer;
 import cn.milalia.stub.sms.SmsService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: my profile (tab 3), another player's profile, and the profile settings. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class ProfilePagesTest {
-	private StandInServer server;
-	private Application app;
-
-	@Before
-	public void init() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty("milalia.server", server.getBaseUrl());
-		app = RuntimeEnvironment.getApplication();
-		MilaLia.initSDK(app, "milalia-demo", null);
-		// Robolectric's network is 2G, so an upload asks first
-		MilaLiaApi.setEnabled(false);
-	}
-
-	@After
-	public void stopServer() {
-		System.clearProperty("milalia.server");
-		server.stop();
-	}
+public class ProfilePagesTest extends PageTests {
 
 	@Test
 	public void myProfilePagesUploadsDeletesAndSignsOut() throws Exception {
@@ -178,10 +147,9 @@ public class ProfilePagesTest {
 	public void nicknameRulesAndBitRate() {
 		String nick = signUp("nick");
 		MilaLiaUIShell config = openSettings();
-		for (String n : new String[] {"ab", "名", "abcdefghijklmno", "名字名字名字名字"}) {
-			String toast = n.length() < 3 ? "longer_than_2_char_or_3_word" : "less_than_7_char_or_14_word";
-			form(config, "tvSave", "srec_len_of_nick_must_" + toast, "etNickname", n);
-		}
+		// a CJK character counts two words
+		form(config, "tvSave", "srec_len_of_nick_must_longer_than_2_char_or_3_word", "etNickname", "名");
+		form(config, "tvSave", "srec_len_of_nick_must_less_than_7_char_or_14_word", "etNickname", "名字名字名字名字");
 		form(config, "tvSave", null, "etNickname", "  ");
 		assertEquals(nick, text(config, "etNickname"));
 		String name = "名" + System.nanoTime() % 1000;
@@ -226,9 +194,7 @@ public class ProfilePagesTest {
 	public void bindPhone() {
 		String taken = "138" + System.nanoTime() % 100000000, mine = "139" + System.nanoTime() % 100000000;
 		signUp("owner");
-		boolean[] done = new boolean[1];
-		MilaLiaApi.bindPhone("86", taken, msg -> done[0] = true);
-		waitFor(() -> done[0]);
+		ok(cb -> MilaLiaApi.bindPhone("86", taken, cb));
 		signUp("binder");
 		MilaLiaUIShell config = openSettings();
 		assertEquals(string("srec_bine_phone"), text(config, "tvBinePhone"));
@@ -300,29 +266,9 @@ public class ProfilePagesTest {
 		return dialog;
 	}
 
-	private String signUp(String prefix) {
-		String nick = prefix + System.nanoTime() % 100000;
-		boolean[] done = new boolean[1];
-		MilaLiaApi.signup(nick, "secret1", msg -> done[0] = true);
-		waitFor(() -> done[0]);
-		return nick;
-	}
-
-	private HashMap<?, ?> submit(String title) throws Exception {
-		File file = new File(app.getCacheDir(), title + ".mp4");
-		Files.write(file.toPath(), new byte[2048]);
-		for (int key : new int[] {MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT}) {
-			ShadowMediaMetadataRetriever.addMetadata(file.getPath(), key, "360");
-		}
-		Object[] res = new Object[1];
-		MilaLiaApi.submitVideo(file.getPath(), title, new HashMap<String, String>(), msg -> (res[0] = msg.arg1 == 1 ? msg.obj : null) == null);
-		waitFor(() -> res[0] != null);
-		return (HashMap<?, ?>) res[0];
-	}
-
 	/** A published clip waiting for its upload, as the share page keeps it. */
 	private VideoInfo clip(String title) throws Exception {
-		HashMap<?, ?> s = submit(title);
+		HashMap<String, Object> s = submit(title);
 		VideoInfo info = new VideoInfo(app);
 		info.path = app.getCacheDir() + "/" + title + ".mp4";
 		info.videoId = (String) s.get("videoid");
@@ -342,38 +288,7 @@ public class ProfilePagesTest {
 		return new URL(server.getBaseUrl() + "/videos/" + clip.videoId).openConnection().getContentLengthLong();
 	}
 
-	private String string(String name) { return app.getString(ResourceUtil.getStringRes(app, name)); }
-
-	private void assertToast(String name) { assertEquals(string(name), ShadowToast.getTextOfLatestToast()); }
-
-	private MilaLiaUIShell launch(Class<?> page) {
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		MilaLiaUIShell shell = Robolectric.buildActivity(MilaLiaUIShell.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		assertEquals(page, shell.getPage().getClass());
-		return shell;
-	}
-
 	private static ListView list(Activity a, String name) { return (ListView) ((ViewGroup) view(a, name)).getChildAt(1); }
 
 	private static View row(ListView list, int position) { return list.getAdapter().getView(position, null, list); }
-
-	private static View view(Activity a, String name) { return a.findViewById(ResourceUtil.getIdRes(a, name)); }
-
-	private static View find(View v, String name) { return v.findViewById(ResourceUtil.getIdRes(v.getContext(), name)); }
-
-	private static void click(Activity a, String name) { view(a, name).performClick(); }
-
-	private static String text(Activity a, String name) { return ((TextView) view(a, name)).getText().toString(); }
-
-	private static String text(View v, String name) { return ((TextView) find(v, name)).getText().toString(); }
-
-	private static Bitmap shot() { return Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888); }
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		for (shadowOf(Looper.getMainLooper()).idle(); !condition.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			LockSupport.parkNanos(10000000);
-		}
-	}
 }

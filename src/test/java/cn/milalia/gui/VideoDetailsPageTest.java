@@ -13,42 +13,31 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.milalia.MilaLia;
 import cn.milalia.MilaLiaUIShell;
 import cn.milalia.biz.MilaLiaApi;
 import cn.milalia.framework.FakeActivity;
 import cn.milalia.framework.utils.CryptoUtil;
-import cn.milalia.framework.utils.ResourceUtil;
-import cn.milalia.stub.server.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -59,46 +48,30 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @SuppressWarnings("unchecked")
-public class VideoDetailsPageTest {
-	private StandInServer server;
-	private Application app;
+public class VideoDetailsPageTest extends PageTests {
 	private File clip;
+	private String owner;
 	private String videoId;
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty("milalia.server", server.getBaseUrl());
-		app = RuntimeEnvironment.getApplication();
-		MilaLia.initSDK(app, "milalia-demo", null);
-		MilaLiaApi.setEnabled(false);
 		// the host's players report a 1280x720 video
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
 			players.add(mp);
 			ReflectionHelpers.setField(shadow, "videoWidth", 1280);
 			ReflectionHelpers.setField(shadow, "videoHeight", 720);
 		});
-		ok(cb -> MilaLiaApi.signup("owner", "secret1", cb));
+		owner = signUp("owner");
+		HashMap<String, Object> video = submit("run");
 		clip = new File(app.getCacheDir(), "run.mp4");
-		Files.write(clip.toPath(), new byte[4096]);
-		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
-		HashMap<String, Object> video = ok(cb -> MilaLiaApi.submitVideo(clip.getPath(), "My run", new HashMap<String, String>(), cb));
 		ok(cb -> MilaLiaApi.uploadVideo(clip.getPath(), (String) video.get("uploadUrl"), cb));
 		videoId = (String) video.get("videoid");
 	}
 
-	@After
-	public void tearDown() {
-		System.clearProperty("milalia.server");
-		server.stop();
-	}
-
 	@Test
 	public void detailsPlayInPlaceThenLikeFollowShareAndOpenOwnerAndGame() {
-		ok(cb -> MilaLiaApi.signup("viewer", "secret1", cb));
+		signUp("viewer");
 		Uri url = Uri.parse(server.getBaseUrl() + "/videos/" + videoId);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, url), new MediaInfo(5000, 0));
 		HashMap<String, Object>[] result = new HashMap[1];
@@ -107,7 +80,7 @@ public class VideoDetailsPageTest {
 				result[0] = res;
 			}
 		});
-		waitFor(() -> "My run".equals(text(shell, "tvText")));
+		waitFor(() -> "run".equals(text(shell, "tvText")));
 		assertEquals("1 video", text(shell, "tvOwnerVideoCount"));
 		// not on wifi: playing waits for the viewer's yes
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -151,13 +124,13 @@ public class VideoDetailsPageTest {
 			String text = "comment " + i;
 			ok(cb -> MilaLiaApi.commentVideoWithBody(videoId, text, cb));
 		}
-		ok(cb -> MilaLiaApi.signup("viewer", "secret1", cb));
+		signUp("viewer");
 		MilaLiaUIShell shell = open(null);
 		ViewGroup list = (ViewGroup) view(shell, "llCommentList");
 		// ten comments, newest first, then the "next page" item
 		waitFor(() -> list.getChildCount() == 11);
 		assertEquals("comment 11", text(list.getChildAt(0), "tvComment"));
-		assertEquals("owner", text(list.getChildAt(0), "tvNickname"));
+		assertEquals(owner, text(list.getChildAt(0), "tvNickname"));
 		list.getChildAt(10).performClick();
 		waitFor(() -> list.getChildCount() == 11 && "comment 1".equals(text(list.getChildAt(10), "tvComment")));
 
@@ -200,7 +173,7 @@ public class VideoDetailsPageTest {
 		VideoPlayerActivity page = new VideoPlayerActivity();
 		page.setVideoUri(uri);
 		page.show(app, null);
-		MilaLiaUIShell shell = launch();
+		MilaLiaUIShell shell = launch(VideoPlayerActivity.class);
 		MediaPlayer mp = players.get(players.size() - 1);
 		waitFor(mp::isPlaying);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, shell.getRequestedOrientation());
@@ -254,7 +227,7 @@ public class VideoDetailsPageTest {
 		VideoDetailsPage page = new VideoDetailsPage();
 		page.setVideoId(videoId);
 		page.showForResult(app, null, receiver);
-		return launch();
+		return launch(VideoDetailsPage.class);
 	}
 
 	private void comment(MilaLiaUIShell shell, String text) {
@@ -274,60 +247,5 @@ public class VideoDetailsPageTest {
 
 	private HashMap<String, Object> event(String path) {
 		return server.getEvents().stream().filter(e -> path.equals(e.get("event"))).findFirst().get();
-	}
-
-	private MilaLiaUIShell launch() {
-		return Robolectric.buildActivity(MilaLiaUIShell.class, shadowOf(app).getNextStartedActivity()).setup().get();
-	}
-
-	private String string(String name) {
-		return app.getString(ResourceUtil.getStringRes(app, name));
-	}
-
-	private void assertToast(String name) {
-		assertEquals(string(name), ShadowToast.getTextOfLatestToast());
-	}
-
-	private static View view(MilaLiaUIShell shell, String name) {
-		return shell.findViewById(ResourceUtil.getIdRes(shell, name));
-	}
-
-	private static String text(MilaLiaUIShell shell, String name) {
-		return ((TextView) view(shell, name)).getText().toString();
-	}
-
-	private static String text(View parent, String name) {
-		TextView tv = parent.findViewById(ResourceUtil.getIdRes(parent.getContext(), name));
-		return tv == null ? null : tv.getText().toString();
-	}
-
-	private <T> T ok(Consumer<Handler.Callback> api) {
-		Object[] res = new Object[2];
-		api.accept(msg -> {
-			if (msg.arg1 != 2) {
-				res[0] = msg;
-				res[1] = msg.obj;
-			}
-			return false;
-		});
-		waitFor(() -> res[0] != null);
-		assertEquals(String.valueOf(res[1]), 1, ((android.os.Message) res[0]).arg1);
-		return (T) res[1];
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }

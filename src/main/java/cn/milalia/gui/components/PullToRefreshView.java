@@ -25,11 +25,6 @@ public class PullToRefreshView extends ViewGroup {
 	private boolean refreshing;
 	private boolean headerShown;
 
-	public PullToRefreshView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
