@@ -15,28 +15,19 @@ import java.util.UUID;
 public class Platform {
 	public static final int ACTION_SHARE = 9;
 
-	private static HashMap<String, ShareParams> lastShares = new HashMap<String, ShareParams>();
-
 	private final Context context;
 	private final String name;
-	private final int id;
 	private final PlatformDb db;
 	private PlatformActionListener listener;
-	private boolean ssoDisabled;
 
-	Platform(Context context, String name, int id) {
+	Platform(Context context, String name) {
 		this.context = context;
 		this.name = name;
-		this.id = id;
 		db = new PlatformDb(context, name);
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public int getId() {
-		return id;
 	}
 
 	public PlatformDb getDb() {
@@ -52,18 +43,10 @@ public class Platform {
 	 * the same way either way.
 	 */
 	public void SSOSetting(boolean disabled) {
-		ssoDisabled = disabled;
 	}
 
 	public void removeAccount(boolean removeCookie) {
 		db.removeAccount();
-	}
-
-	/**
-	 * The last post this platform received, for tests.
-	 */
-	public static ShareParams getLastShare(String platform) {
-		return lastShares.get(platform);
 	}
 
 	/**
@@ -85,7 +68,7 @@ public class Platform {
 		DialogInterface.OnClickListener buttons = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					complete(params);
+					complete();
 				} else if (listener != null) {
 					listener.onCancel(Platform.this, ACTION_SHARE);
 				}
@@ -106,11 +89,10 @@ public class Platform {
 		builder.show();
 	}
 
-	private void complete(ShareParams params) {
+	private void complete() {
 		if (!db.isValid()) {
 			db.putAccount(UUID.randomUUID().toString(), UUID.randomUUID().toString());
 		}
-		lastShares.put(name, params);
 		HashMap<String, Object> res = new HashMap<String, Object>();
 		res.put("id", UUID.randomUUID().toString());
 		res.put("userid", db.getUserId());

@@ -24,7 +24,7 @@ public class ShareService {
 	 */
 	public static Platform getPlatform(String name) {
 		int id = platformNameToId(name);
-		return context == null || id < 0 ? null : new Platform(context, name, id);
+		return context == null || id < 0 ? null : new Platform(context, name);
 	}
 
 	public static Platform[] getPlatformList() {
@@ -33,7 +33,7 @@ public class ShareService {
 		}
 		Platform[] list = new Platform[NAMES.length];
 		for (int i = 0; i < NAMES.length; i++) {
-			list[i] = new Platform(context, NAMES[i], IDS[i]);
+			list[i] = new Platform(context, NAMES[i]);
 		}
 		return list;
 	}

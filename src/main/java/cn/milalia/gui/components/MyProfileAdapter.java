@@ -632,6 +632,7 @@ public class MyProfileAdapter
 	public void onRefresh() {
 		refreshHeader.showRefreshing();
 		pageIndex = totalCount = 0;
+		refreshList();
 		MilaLiaApi.getProfile(null, new ProfileRefreshCallback(this, context3));
 	}
 

@@ -119,6 +119,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		// Load data
 		page = 0;
 		total = 0;
+		refreshList();
 		loadPage();
 	}
 	
@@ -263,15 +264,12 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		((TextView)convertView.findViewById(durationViewId)).setText(MilaLiaApi.formatDuration(length));
 		((TextView)convertView.findViewById(titleViewId)).setText((String) item.get("title"));
 		
-		// Liked videos get no click listener, so a like can't be sent twice from a freshly
-		// inflated row; a recycled row may still carry one from an earlier item.
+		// Liked videos get no click listener, so a like can't be sent twice.
 		boolean liked = "true".equals(item.get("liked"));
 		View rlLike = convertView.findViewById(likeViewId);
 		rlLike.setBackgroundResource(ResourceUtil.getBitmapRes(context2, 
 				liked ? "srec_like_liked_back" : "srec_like_back"));
-		if (!liked) {
-			rlLike.setOnClickListener(this);
-		}
+		rlLike.setOnClickListener(liked ? null : this);
 		rlLike.setTag(item);
 		convertView.findViewById(likeIconViewId).setBackgroundResource(
 				ResourceUtil.getBitmapRes(context2, liked ? "srec_like" : "srec_dislike"));

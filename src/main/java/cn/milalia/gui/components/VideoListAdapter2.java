@@ -405,6 +405,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         this.header.showRefreshing();
         this.pageIndex = 0;
         this.totalCount = 0;
+        refreshList();
         ProgressDialogHandler profileCallback = new ProfileLoadCallback(this, this.context4);
         MilaLiaApi.getProfile(this.userId, profileCallback);
     }

@@ -88,6 +88,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 	private View galleryView(View view, ViewGroup viewGroup) {
 		if (view == null) {
 			gallery = new SrecGallary(context5);
+			gallery.enableTracking();
 			view = gallery;
 
 			if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
@@ -282,11 +283,8 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 		View vLike = view.findViewById(likeLayoutId);
 		vLike.setBackgroundResource(ResourceUtil.getBitmapRes(context5,
 				liked ? "srec_like_liked_back" : "srec_like_back"));
-		// Liked rows get no listener, so they cannot be liked twice; a recycled row may still
-		// carry one.
-		if (!liked) {
-			vLike.setOnClickListener(this);
-		}
+		// Liked rows get no listener, so they cannot be liked twice.
+		vLike.setOnClickListener(liked ? null : this);
 		vLike.setTag(item);
 		View vImage = view.findViewById(likeIconViewId);
 		vImage
@@ -391,6 +389,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 			this.sortMode = mode;
 			pageIndex = 0;
 			totalCount = 0;
+			refreshList();
 		}
 	}
 
@@ -413,6 +412,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 		header.showRefreshing();
 		pageIndex = 0;
 		totalCount = 0;
+		refreshList();
 		loadPage();
 	}
 

@@ -10,23 +10,32 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import cn.milalia.MilaLia;
 import cn.milalia.MilaLiaUIShell;
 import cn.milalia.biz.MilaLiaApi;
+import cn.milalia.biz.VideoInfo;
 import cn.milalia.framework.utils.ResourceUtil;
 import cn.milalia.stub.server.StandInServer;
-import cn.milalia.stub.share.Platform;
+
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 8: the share editor opened by MilaLia.showShare uploads, submits and shares a clip. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@SuppressWarnings("unchecked")
 public class SharePanelTest {
 	private StandInServer server;
 	private Application app;
@@ -71,29 +81,47 @@ public class SharePanelTest {
 	}
 
 	@Test
-	public void clipIsUploadedSubmittedSharedAndListed() throws Exception {
+	public void clipIsSubmittedUploadedSharedReportedAndListed() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI, 0);
-		MilaLiaUIShell shell = open(1536 * 1024);
+		HashMap<String, String> att = new HashMap<String, String>();
+		att.put("score", "42");
+		att.put("level", "3");
+		MilaLiaUIShell shell = open(1536 * 1024, null, att);
 		assertEquals("00:12", text(shell, "tvShareDuration"));
 		assertEquals("1.5 MB", text(shell, "tvShareFileSize"));
+		assertTrue(shell.findViewById(ResourceUtil.getIdRes(app, "ivShareThumb")).getBackground() instanceof BitmapDrawable);
+		// a title of /app/info filled from the attached data
+		String title = text(shell, "etShareContent");
+		assertTrue(title, title.equals("I scored 42 in Demo Game!") || title.equals("Level 3 done, watch my run"));
 
 		click(shell, "flShareToWechat");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		toast("srec_share_success");
 		waitFor(() -> string("srec_video_uploaded").equals(text(shell, "tvShareUpload")));
-		assertTrue(((String) Platform.getLastShare("Wechat").get("text")).startsWith("My run http"));
+		assertEquals(-1, shell.findViewById(ResourceUtil.getIdRes(app, "vShareUploadProgress")).getLayoutParams().width);
+		String id = VideoInfo.currentVideo.videoId;
+		HashMap<String, Object>[] shared = new HashMap[1];
+		waitFor(() -> (shared[0] = server.getEvents().stream().filter(e -> "/event/snsshare".equals(e.get("event")))
+				.findFirst().orElse(null)) != null);
+		assertEquals(Arrays.asList(id, 2), Arrays.asList(shared[0].get("videoid"), shared[0].get("snsplat")));
+		assertTrue(String.valueOf(shared[0].get("content")).contains(title + " http"));
 
-		HashMap<String, Object>[] page = new HashMap[1];
-		MilaLiaApi.getAppVideos(null, 0, 20, 1, msg -> (page[0] = (HashMap<String, Object>) msg.obj) == null);
-		waitFor(() -> page[0] != null);
-		assertEquals("My run", ((ArrayList<HashMap<String, Object>>) page[0].get("list")).get(0).get("title"));
+		HashMap<String, Object> details = call(cb -> MilaLiaApi.getVideoDetails(id, cb));
+		assertEquals(title, details.get("title"));
+		assertEquals(1, ((List<HashMap<String, Object>>) details.get("playurls")).get(0).get("status"));
+		assertTrue(String.valueOf(details.get("attdata")).contains("value=42"));
+		HashMap<String, Object> centre = call(cb -> MilaLiaApi.getAppVideos(null, 0, 20, 1, cb));
+		HashMap<String, Object> mine = call(cb -> MilaLiaApi.getUserVideoList(null, 0, 20, cb));
+		for (HashMap<String, Object> page : Arrays.asList(centre, mine)) {
+			assertEquals(id, ((List<HashMap<String, Object>>) page.get("list")).get(0).get("id"));
+		}
 	}
 
 	@Test
 	public void onMobileDataOneWarningThenCancelledShareAndFailedUpload() throws Exception {
 		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
-		MilaLiaUIShell shell = open(2048);
+		MilaLiaUIShell shell = open(2048, "My run", null);
 		click(shell, "flShareToSinaWeibo");
 		String wifi = string("srec_you_are_not_in_wifi_envi");
 		waitFor(() -> alerts(wifi).size() > 0);
@@ -107,24 +135,44 @@ public class SharePanelTest {
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		toast("srec_upload_failed");
 		assertEquals(string("srec_upload_video"), text(shell, "tvShareUpload"));
+		// kept for a retry from my profile
+		VideoInfo clip = VideoInfo.currentVideo;
+		assertTrue(VideoInfo.getVideos(app).contains(clip) && new File(clip.path).exists());
+		assertTrue(clip.path.endsWith("/uploadings/" + clip.videoId + ".mp4"));
 	}
 
-	private MilaLiaUIShell open(int size) throws Exception {
+	/** Shares a small mp4 (one text track) padded with a free box to size bytes. */
+	private MilaLiaUIShell open(int size, String title, HashMap<String, String> att) throws Exception {
 		File file = new File(app.getCacheDir(), "clip.mp4");
-		Files.write(file.toPath(), new byte[size]);
+		Movie movie = new Movie();
+		TextTrackImpl track = new TextTrackImpl();
+		track.getSubs().add(new TextTrackImpl.Line(0, 12500, "run"));
+		movie.addTrack(track);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+			int pad = size - (int) out.getChannel().position();
+			out.write(ByteBuffer.allocate(pad).putInt(pad).put("free".getBytes()).array());
+		}
 		String[] meta = {"12500", "640", "360"};
 		for (int i = 0; i < 3; i++) { // duration, video width, video height
 			ShadowMediaMetadataRetriever.addMetadata(file.getPath(), new int[] {9, 18, 19}[i], meta[i]);
 		}
 		ShadowMediaMetadataRetriever.addFrame(file.getPath(), 12500L * 300,
 				Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
-		MilaLia.showShare(file.getPath(), "My run", new HashMap<String, String>(),
+		MilaLia.showShare(file.getPath(), title, att,
 				Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888));
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		MilaLiaUIShell shell = Robolectric.buildActivity(MilaLiaUIShell.class,
 				shadowOf(app).getNextStartedActivity()).setup().get();
 		waitFor(() -> text(shell, "tvShareFileSize").length() > 0);
 		return shell;
+	}
+
+	private static <T> T call(Consumer<Handler.Callback> api) {
+		Object[] res = new Object[1];
+		api.accept(msg -> (res[0] = msg.obj) == null);
+		waitFor(() -> res[0] != null);
+		return (T) res[0];
 	}
 
 	private void network(int type, int subtype) {

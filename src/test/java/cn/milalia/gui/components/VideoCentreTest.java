@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +49,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 public class VideoCentreTest {
 	private StandInServer server;
 	private Application app;
+	private String nick = "fan" + System.nanoTime() % 100000;
 
 	@Before
 	public void setUp() throws Exception {
@@ -50,9 +57,7 @@ public class VideoCentreTest {
 		System.setProperty("milalia.server", server.getBaseUrl());
 		app = RuntimeEnvironment.getApplication();
 		MilaLia.initSDK(app, "milalia-demo", null);
-		boolean[] done = new boolean[1];
-		MilaLiaApi.signup("fan" + System.nanoTime() % 100000, "secret1", msg -> done[0] = true);
-		waitFor(() -> done[0]);
+		call(cb -> MilaLiaApi.signup(nick, "secret1", cb));
 	}
 
 	@After
@@ -62,38 +67,95 @@ public class VideoCentreTest {
 	}
 
 	@Test
-	public void videoCentreListsSortsAndLikesThenDetailsOpenTheGameList() throws Exception {
-		for (String title : new String[] {"one", "two", "three"}) {
-			submit(title);
+	public void videoCentrePagesSortsRefreshesLikesAndOpensDetails() throws Exception {
+		String[] ids = submit(1, 21);
+		// v1 played twice, v2 liked, v3 played and commented: each order puts another video first
+		for (String id : new String[] {ids[1], ids[1], ids[3]}) {
+			call(cb -> MilaLiaApi.onVideoPlaying(id, cb));
 		}
+		call(cb -> MilaLiaApi.likeVideo(ids[2], cb));
+		call(cb -> MilaLiaApi.commentVideoWithBody(ids[3], "nice", cb));
 		MilaLia.showVideoCenter(Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888));
 		MilaLiaUIShell shell = launch();
 		ListView list = list(shell, "lvVideoCenterList");
-		// the banner row, then the videos, newest first; no "next page" row
-		waitFor(() -> list.getAdapter().getCount() == 4);
-		assertEquals("three", text(row(list, 1), "tvTitle"));
-		assertEquals("one", text(row(list, 3), "tvTitle"));
+		// the banner, 20 videos newest first, "next page"
+		waitFor(() -> list.getAdapter().getCount() == 22);
+		View first = row(list, 1);
+		assertEquals("v21", text(first, "tvTitle"));
+		assertEquals(nick, text(first, "tvNickname"));
+		assertEquals("00:05", text(first, "tvDuration"));
+		assertEquals(string("srec_less_than_1_minute"), text(first, "tvPublishTime"));
+		waitFor(() -> ((ImageView) find(first, "aivThumb")).getDrawable() != null);
+		assertEquals("1", text(row(list, 19), "tvPlayCount"));
+		assertEquals("1", text(row(list, 19), "tvCommentsCount"));
+		assertEquals("1", text(row(list, 20), "tvLikeCount"));
 
-		find(row(list, 3), "rlLike").performClick();
-		waitFor(() -> "1".equals(text(row(list, 3), "tvLikeCount")));
-		assertFalse(find(row(list, 3), "rlLike").hasOnClickListeners());
+		SrecGallary banner = ((InterceptingListView) list).adapter.gallery;
+		waitFor(() -> banner.getChildCount() == 2);
+		waitFor(() -> events("/event/slide/view") > 0);
+		touch(banner, 10, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		Intent web = shadowOf(app).getNextStartedActivity();
+		assertEquals("https://games.example/demo-game", web.getDataString());
+		waitFor(() -> events("/event/slide/click") == 1);
 
-		view(shell, "vVideoCenterSetting").performClick();
-		view(shell, "tvFilterLike").performClick();
-		waitFor(() -> "one".equals(text(row(list, 1), "tvTitle")));
-		assertEquals(4, list.getAdapter().getCount());
+		row(list, 21).performClick();
+		waitFor(() -> list.getAdapter().getItemViewType(21) == 1);
+		assertEquals("v1", text(row(list, 21), "tvTitle"));
+		assertEquals(22, list.getAdapter().getCount());
 
-		find(row(list, 2), "aivThumb").performClick();
+		String[] firsts = {"tvFilterPlay", "v1", "tvFilterLike", "v2", "tvFilterAll", "v3", "tvFilterNewest", "v21"};
+		for (int i = 0; i < firsts.length; i += 2) {
+			view(shell, "vVideoCenterSetting").performClick();
+			assertEquals(View.VISIBLE, view(shell, "llFilterLayer").getVisibility());
+			view(shell, firsts[i]).performClick();
+			String want = firsts[i + 1];
+			waitFor(() -> want.equals(text(row(list, 1), "tvTitle")));
+		}
+		assertEquals(22, list.getAdapter().getCount());
+
+		submit(22, 22);
+		pull(view(shell, "lvVideoCenterList"), 10); // on the banner: it is the banner's
+		assertEquals(1, ((InterceptingListView) list).adapter.pageIndex);
+		pull(view(shell, "lvVideoCenterList"), banner.getBottom() + 10);
+		waitFor(() -> "v22".equals(text(row(list, 1), "tvTitle")) && list.getAdapter().getCount() == 22);
+
+		View liked = row(list, 1);
+		find(liked, "rlLike").performClick();
+		waitFor(() -> "1".equals(text(liked, "tvLikeCount")));
+		// drawn again, even into a row that showed a video not liked, it stays liked
+		View again = list.getAdapter().getView(1, row(list, 3), list);
+		assertEquals("1", text(again, "tvLikeCount"));
+		assertFalse(find(again, "rlLike").hasOnClickListeners());
+
+		find(row(list, 1), "aivThumb").performClick();
 		MilaLiaUIShell details = launch();
 		assertTrue(details.getPage() instanceof VideoDetailsPage);
+		waitFor(() -> "v22".equals(text(details, "tvText")));
+	}
+
+	@Test
+	public void gameListFromTheDetailsPageShowsTheGamePagesAndRefreshes() throws Exception {
+		String[] ids = submit(1, 21);
+		VideoDetailsPage page = new VideoDetailsPage();
+		page.setVideoId(ids[21]);
+		page.show(app, null);
+		MilaLiaUIShell details = launch();
 		waitFor(() -> view(details, "aivGameIcon").hasOnClickListeners());
 		view(details, "aivGameIcon").performClick();
 		MilaLiaUIShell game = launch();
 		assertTrue(game.getPage() instanceof VideoListActivity);
-		ListView games = list(game, "ptrVideos");
-		waitFor(() -> games.getAdapter().getCount() == 4);
-		assertEquals("Demo Game", text(row(games, 0), "tvGameName"));
-		assertEquals("three", text(row(games, 1), "tvTitle"));
+		ListView list = list(game, "ptrVideos");
+		// the game, 20 videos, "next page"
+		waitFor(() -> list.getAdapter().getCount() == 22);
+		assertEquals("Demo Game", text(row(list, 0), "tvGameName"));
+		assertEquals("v21", text(row(list, 1), "tvTitle"));
+
+		submit(22, 22);
+		pull(view(game, "ptrVideos"), 10);
+		waitFor(() -> "v22".equals(text(row(list, 1), "tvTitle")));
+		row(list, 21).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 23);
+		assertEquals("v2", text(row(list, 21), "tvTitle"));
 	}
 
 	@Test
@@ -106,20 +168,60 @@ public class VideoCentreTest {
 		assertEquals(1, list.getAdapter().getCount());
 	}
 
-	private void submit(String title) throws Exception {
-		File file = new File(app.getCacheDir(), title + ".mp4");
-		Files.write(file.toPath(), new byte[2048]);
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+	/** Clips "v<from>".."v<to>", oldest first; returns their ids by number. */
+	private String[] submit(int from, int to) throws Exception {
+		String[] ids = new String[to + 1];
+		for (int i = from; i <= to; i++) {
+			File file = new File(app.getCacheDir(), "v" + i + ".mp4");
+			Files.write(file.toPath(), new byte[2048]);
+			ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+			ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+			ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+			HashMap<?, ?> res = (HashMap<?, ?>) call(cb -> MilaLiaApi.submitVideo(file.getPath(), file.getName().replace(".mp4", ""),
+					new HashMap<String, String>(), cb));
+			ids[i] = (String) res.get("videoid");
+		}
+		return ids;
+	}
+
+	private static Object call(Consumer<Handler.Callback> api) {
+		Object[] res = new Object[1];
 		boolean[] done = new boolean[1];
-		MilaLiaApi.submitVideo(file.getPath(), title, new HashMap<String, String>(), msg -> done[0] = msg.arg1 != 2);
+		api.accept(msg -> {
+			res[0] = msg.obj;
+			return done[0] = msg.arg1 != 2;
+		});
 		waitFor(() -> done[0]);
+		return res[0];
+	}
+
+	private int events(String path) {
+		return (int) server.getEvents().stream().filter(e -> path.equals(e.get("event"))).count();
+	}
+
+	/** A tap at y; with more moves, a pull down (each move 120 px lower) that starts at y. */
+	private static void touch(View v, float y, int... actions) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < actions.length; i++) {
+			float at = y + 120 * Math.min(i, actions.length - 2);
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i, actions[i], 10, at, 0));
+		}
+	}
+
+	private static void pull(View ptr, float y) {
+		// the list learns it is at its top when its scroll bar is drawn
+		((ScrollableListView) ((ViewGroup) ptr).getChildAt(1)).computeVerticalScrollOffset();
+		touch(ptr, y, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
 	}
 
 	private MilaLiaUIShell launch() {
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return Robolectric.buildActivity(MilaLiaUIShell.class, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	private String string(String name) {
+		return app.getString(ResourceUtil.getStringRes(app, name));
 	}
 
 	private static ListView list(MilaLiaUIShell shell, String name) {
@@ -140,6 +242,10 @@ public class VideoCentreTest {
 
 	private static String text(View parent, String name) {
 		return ((TextView) find(parent, name)).getText().toString();
+	}
+
+	private static String text(MilaLiaUIShell shell, String name) {
+		return ((TextView) view(shell, name)).getText().toString();
 	}
 
 	static void waitFor(BooleanSupplier condition) {
