@@ -9,7 +9,7 @@ import cn.milalia.framework.utils.ResourceUtil;
 /**
  * A game downloaded through the SDK has been installed. Toasts srec_app_installed.
  */
-final class InstallDoneHandler implements Handler.Callback {
+class InstallDoneHandler implements Handler.Callback {
 
 	final InstallManager owner;
 
