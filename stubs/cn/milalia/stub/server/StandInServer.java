@@ -53,7 +53,7 @@ public class StandInServer implements HttpHandler {
 	static final java.nio.charset.Charset UTF8 = StandardCharsets.UTF_8, RAW = StandardCharsets.ISO_8859_1;
 
 	static final class User {
-		String id, nickname, password, avatar, phone, country;
+		String id, nickname, password, avatar, phone;
 		final Set<String> following = new LinkedHashSet<String>(), followers = new LinkedHashSet<String>();
 	}
 
@@ -67,7 +67,7 @@ public class StandInServer implements HttpHandler {
 	}
 
 	static final class Upload {
-		String vid, title;
+		String vid;
 		long finalLength;
 		File file;
 	}
@@ -248,7 +248,6 @@ public class StandInServer implements HttpHandler {
 				throw new ApiError(422, "phone already registered");
 			}
 			u.phone = str(req, "phone");
-			u.country = str(req, "country");
 			return null;
 		}
 		case "/user/changepassword": {
@@ -322,8 +321,6 @@ public class StandInServer implements HttpHandler {
 			d.put("apppackagename", operatorUrl(app.get("download")));
 			d.put("appvideos", videosOf(null, v.appkey).size());
 			d.put("videonum", videosOf(v.userid, null).size());
-			User viewer = users.get(str(req, "viewerid"));
-			d.put("relation", viewer != null && viewer.following.contains(v.userid) ? 2 : 0);
 			d.put("screenType", v.screenType);
 			d.put("mp4", url);
 			d.put("shareurl", url);
@@ -438,11 +435,12 @@ public class StandInServer implements HttpHandler {
 	}
 
 	private HashMap<String, Object> item(Video v, String viewer) {
-		User u = users.get(v.userid);
+		User u = users.get(v.userid), me = viewer == null ? null : users.get(viewer);
 		return map("id", v.id, "videoid", v.id, "userid", u.id, "avatar", u.avatar, "nickname", u.nickname,
 				"createat", v.createat, "poster", baseUrl + "/posters/" + v.id, "length", v.length,
 				"title", v.title, "liked", String.valueOf(viewer != null && v.likes.contains(viewer)),
-				"likes", v.likes.size(), "comments", v.comments.size(), "views", v.views);
+				"likes", v.likes.size(), "comments", v.comments.size(), "views", v.views,
+				"relation", me != null && me.following.contains(u.id) ? 2 : 0);
 	}
 
 	private HashMap<String, Object> page(List<Video> list, HashMap<String, Object> req, String viewer) {
@@ -548,7 +546,6 @@ public class StandInServer implements HttpHandler {
 				HashMap<String, String> form = form(new String(readAll(ex.getRequestBody()), UTF8));
 				Upload up = new Upload();
 				up.vid = random();
-				up.title = form.get("title");
 				up.finalLength = Long.parseLong(finalLength);
 				String ext = form.getOrDefault("ext", "mp4").replaceAll("[^A-Za-z0-9]", "");
 				up.file = new File(dir, up.vid + "." + ext);

@@ -4,7 +4,7 @@ package cn.milalia.stub.sms;
 public interface EventHandler {
 
 	/**
-	 * result is SmsService.RESULT_COMPLETE or RESULT_ERROR.
+	 * result is SmsService.RESULT_COMPLETE.
 	 */
 	void afterEvent(int event, int result, Object data);
 

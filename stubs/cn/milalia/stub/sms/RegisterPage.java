@@ -15,10 +15,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-
-
-
-
 import java.util.HashMap;
 
 public class RegisterPage implements View.OnClickListener {

@@ -8,8 +8,6 @@ import java.util.Random;
 
 public class SmsService {
 	public static final int RESULT_COMPLETE = -1;
-	public static final int RESULT_ERROR = 0;
-	public static final int EVENT_CODE_SENT = 2;
 	public static final int EVENT_CODE_CHECKED = 3;
 
 	private static final HashMap<String, String> codes = new HashMap<String, String>();

@@ -5,8 +5,6 @@ package cn.milalia.biz;
  */
 public class UploadOffsetNotFoundException extends RuntimeException {
 
-	private static final long serialVersionUID = 1L;
-
 	public UploadOffsetNotFoundException() {
 		super("Upload offset not found");
 	}

@@ -1,12 +1,9 @@
 package cn.milalia.recorder;
 
 /**
- * The recording renderer a SrecCocos2dxGLSurfaceView installs; keeps the view it draws into.
+ * The recording renderer a SrecCocos2dxGLSurfaceView installs.
  */
 class Cocos2DGLRenderer extends RecordingGLRenderer {
-	final SrecCocos2dxGLSurfaceView view;
-
 	Cocos2DGLRenderer(SrecCocos2dxGLSurfaceView view) {
-		this.view = view;
 	}
 }

@@ -10,10 +10,7 @@ import cn.milalia.MilaLia;
  * Opens the profile page over the captured frame (message.obj).
  */
 class ProfileHandler2 implements Handler.Callback {
-	private final ViewRecorder owner;
-
 	ProfileHandler2(ViewRecorder owner) {
-		this.owner = owner;
 	}
 
 	@Override

@@ -10,10 +10,7 @@ import cn.milalia.MilaLia;
  * Opens the video centre over the captured frame (message.obj).
  */
 class VideoCenterHandler2 implements Handler.Callback {
-	private final ViewRecorder owner;
-
 	VideoCenterHandler2(ViewRecorder owner) {
-		this.owner = owner;
 	}
 
 	@Override

@@ -115,6 +115,7 @@ public class ProfilePagesTest extends PageTests {
 		MilaLia.showVideoCenter(shot());
 		ListView centre = list(launch(MainActivity.class), "lvVideoCenterList");
 		waitFor(() -> centre.getAdapter().getCount() == 3);
+		assertEquals(View.VISIBLE, find(row(centre, 1), "rlFollow").getVisibility());
 		find(row(centre, 1), "aivAvatar").performClick();
 		MilaLiaUIShell page = launch(ProfileOtherActivity.class);
 		ListView list = list(page, "ptrProfile");
@@ -132,6 +133,11 @@ public class ProfilePagesTest extends PageTests {
 			waitFor(() -> fans.equals(text(page, "tvProfileFansCount")));
 			assertEquals(then, text(page, "tvProfileEdit"));
 		}
+		// a follow here reloads the video centre behind, which then hides its follow button
+		click(page, "tvProfileEdit");
+		waitFor(() -> string("srec_cancel_following").equals(text(page, "tvProfileEdit")));
+		page.getPage().finish();
+		waitFor(() -> find(row(centre, 1), "rlFollow").getVisibility() == View.INVISIBLE);
 	}
 
 	@Test

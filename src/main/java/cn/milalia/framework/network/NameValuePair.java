@@ -13,9 +13,4 @@ public class NameValuePair<T> {
 		this.value = value;
 	}
 
-	@Override
-	public String toString() {
-		return name + "=" + value;
-	}
-
 }

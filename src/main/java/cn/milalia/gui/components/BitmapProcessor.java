@@ -144,13 +144,11 @@ class BitmapProcessor {
 				try {
 					BitmapCacheEntry entry = nextRequest();
 					if (entry != null) {
-						pendingRequest = entry;
 						try {
 							load(entry);
 						} catch (Throwable t) {
 							ErrorLogger.log(t);
 						}
-						pendingRequest = null;
 						finish(entry);
 					}
 				} catch (InterruptedException e) {

@@ -30,6 +30,7 @@ class FollowCallback extends ProgressDialogHandler {
 		view.setTag(Integer.valueOf(1));
 		((TextView) view).setText(ResourceUtil.getStringRes(adapter.context4,
 				"srec_follow_ta"));
+		adapter.setChanged();
 	}
 
 }

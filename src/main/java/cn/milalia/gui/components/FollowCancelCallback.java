@@ -31,6 +31,7 @@ class FollowCancelCallback extends ProgressDialogHandler {
 		view.setTag(Integer.valueOf(0));
 		((TextView) view).setText(ResourceUtil.getStringRes(adapter.context4,
 				"srec_cancel_following"));
+		adapter.setChanged();
 	}
 
 }

@@ -16,11 +16,6 @@ public class GameVideoList extends PullToRefreshView {
 		setupAdapter();
 	}
 
-	public GameVideoList(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		setupAdapter();
-	}
-
 	private void setupAdapter() {
 		// In edit mode adapter stays null, so the list must not be used there.
 		if (!isInEditMode()) {

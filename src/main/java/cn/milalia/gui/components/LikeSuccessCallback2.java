@@ -37,6 +37,7 @@ class LikeSuccessCallback2 extends ProgressDialogHandler {
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> item = (HashMap<String, Object>) itemView.getTag();
 		item.put("liked", "true");
+		adapter.setChanged();
 		// The count text is parsed back from the screen, so a non-numeric label is logged and
 		// leaves the click listener in place.
 		try {

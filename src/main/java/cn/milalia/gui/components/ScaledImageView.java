@@ -22,11 +22,6 @@ public class ScaledImageView extends ImageView {
 	private float lastX;
 	private float lastY;
 
-	public ScaledImageView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ScaledImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -263,7 +263,18 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         boolean profileChanged = result == null ? false : "true".equals(String.valueOf(result.get("changed")));
         if (profileChanged) {
             getRefreshView().performPulling(true);
+            setChanged();
         }
+    }
+
+    /**
+     * A like or follow here, or a change on a details page opened from here, tells the page that
+     * opened this profile to reload its list.
+     */
+    final void setChanged() {
+        HashMap<String, Object> res = new HashMap<String, Object>();
+        res.put("changed", "true");
+        ((MilaLiaUIShell) this.context4).getPage().setResult(res);
     }
 
     private void bindPortraitItem(int position, View convertView, ViewGroup parent) {

@@ -251,6 +251,14 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 		final TextView tvNickname = (TextView) view
 				.findViewById(nicknameViewId);
 		tvNickname.setText((String) item.get("nickname"));
+		// The follow button carries the poster's id; hidden on one's own videos and once followed
+		// (relation 2, as UnfollowCallback sets it).
+		View vFollow = view.findViewById(followViewId);
+		String userId = (String) item.get("userid");
+		vFollow.setTag(userId);
+		vFollow.setOnClickListener(this);
+		vFollow.setVisibility(userId == null || userId.equals(UserPrefs.getInstance(context5).getUserid())
+				|| "2".equals(String.valueOf(item.get("relation"))) ? View.INVISIBLE : View.VISIBLE);
 		TextView tvPublishTime = (TextView) view
 				.findViewById(publishTimeViewId);
 		// Assumes createat, length and the like fields are present; a missing createat or length
