@@ -24,6 +24,8 @@ public class PullToRefreshView extends ViewGroup {
 	private int pullOffset;
 	private boolean refreshing;
 	private boolean headerShown;
+	// asked for while a refresh ran: refresh again once it ends
+	private boolean refreshAgain;
 
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -54,10 +56,11 @@ public class PullToRefreshView extends ViewGroup {
 
 	/**
 	 * Refreshes the page from code, as a released pull would; with showHeader the header is held
-	 * open meanwhile. Nothing happens while a refresh runs.
+	 * open meanwhile. Asked for while a refresh runs, the page refreshes again once it ends.
 	 */
 	public void performPulling(boolean showHeader) {
 		if (page == null || refreshing) {
+			refreshAgain = refreshing;
 			return;
 		}
 		refreshing = true;
@@ -78,6 +81,10 @@ public class PullToRefreshView extends ViewGroup {
 		requestLayout();
 		if (page != null) {
 			page.onRefreshComplete();
+		}
+		if (refreshAgain) {
+			refreshAgain = false;
+			performPulling(true);
 		}
 	}
 

@@ -103,6 +103,13 @@ public class VideoCentreTest {
 		assertEquals("v1", text(row(list, 21), "tvTitle"));
 		assertEquals(22, list.getAdapter().getCount());
 
+		// picked back to back, the second while the first still loads: the list ends in the second
+		for (String pick : new String[] {"tvFilterPlay", "tvFilterLike"}) {
+			view(shell, "vVideoCenterSetting").performClick();
+			view(shell, pick).performClick();
+		}
+		waitFor(() -> "v2".equals(text(row(list, 1), "tvTitle")));
+
 		String[] firsts = {"tvFilterPlay", "v1", "tvFilterLike", "v2", "tvFilterAll", "v3", "tvFilterNewest", "v21"};
 		for (int i = 0; i < firsts.length; i += 2) {
 			view(shell, "vVideoCenterSetting").performClick();
