@@ -39,6 +39,7 @@ public class RegisterPage implements View.OnClickListener {
 	}
 
 	public void show(Context context) {
+		dialog = new Dialog(context);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		country = addEdit(layout, "country", "86");
@@ -47,11 +48,10 @@ public class RegisterPage implements View.OnClickListener {
 		code = addEdit(layout, "code", "");
 		submit = addButton(layout, "submit", "Submit");
 		submit.setEnabled(false);
-		status = new TextView(context);
+		status = new TextView(dialog.getContext());
 		status.setTag("status");
 		layout.addView(status);
 
-		dialog = new Dialog(context);
 		dialog.setContentView(layout);
 		dialog.show();
 	}
