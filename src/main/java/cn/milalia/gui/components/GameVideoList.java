@@ -10,6 +10,8 @@ import android.view.MotionEvent;
  */
 public class GameVideoList extends PullToRefreshView {
 	private VideoListAdapter3 adapter;
+	// a sort picked while a refresh ran: reload in that order once the refresh ends
+	private boolean sortPending;
 
 	public GameVideoList(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -25,11 +27,21 @@ public class GameVideoList extends PullToRefreshView {
 	}
 
 	/**
-	 * Sets the sort mode (1 newest, 2 most played, 3 most liked, 4 all) and reloads from page 0.
+	 * Sets the sort mode (1 newest, 2 most played, 3 most liked, 4 all) and reloads from page 0,
+	 * after the refresh that runs, if any.
 	 */
 	public void setSortMode(int mode) {
 		adapter.setSortMode(mode);
-		performPulling(true);
+		sortPending = !performPulling(true);
+	}
+
+	@Override
+	public void stopPulling() {
+		super.stopPulling();
+		if (sortPending) {
+			sortPending = false;
+			performPulling(true);
+		}
 	}
 
 	public void resume() {

@@ -24,8 +24,6 @@ public class PullToRefreshView extends ViewGroup {
 	private int pullOffset;
 	private boolean refreshing;
 	private boolean headerShown;
-	// asked for while a refresh ran: refresh again once it ends
-	private boolean refreshAgain;
 
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -56,12 +54,11 @@ public class PullToRefreshView extends ViewGroup {
 
 	/**
 	 * Refreshes the page from code, as a released pull would; with showHeader the header is held
-	 * open meanwhile. Asked for while a refresh runs, the page refreshes again once it ends.
+	 * open meanwhile. Nothing happens while a refresh runs; returns whether a refresh started.
 	 */
-	public void performPulling(boolean showHeader) {
+	public boolean performPulling(boolean showHeader) {
 		if (page == null || refreshing) {
-			refreshAgain = refreshing;
-			return;
+			return false;
 		}
 		refreshing = true;
 		headerShown = showHeader;
@@ -69,6 +66,7 @@ public class PullToRefreshView extends ViewGroup {
 		pullOffset = 0;
 		requestLayout();
 		page.onRefresh();
+		return true;
 	}
 
 	/**
@@ -81,10 +79,6 @@ public class PullToRefreshView extends ViewGroup {
 		requestLayout();
 		if (page != null) {
 			page.onRefreshComplete();
-		}
-		if (refreshAgain) {
-			refreshAgain = false;
-			performPulling(true);
 		}
 	}
 
