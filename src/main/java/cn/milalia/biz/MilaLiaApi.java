@@ -47,7 +47,7 @@ public class MilaLiaApi {
 	}
 
 	@SneakyThrows
-	static String getDuid() throws IOException {
+	static synchronized String getDuid() throws IOException {
 		UserPrefs userPrefs = UserPrefs.getInstance(appContext);
 		String duid = userPrefs.getDuid();
 		if (TextUtils.isEmpty(duid)) {
@@ -111,7 +111,7 @@ public class MilaLiaApi {
 	}
 
 	@SneakyThrows
-	static String getToken() {
+	static synchronized String getToken() {
 		UserPrefs userPrefs = UserPrefs.getInstance(appContext);
 		String token = userPrefs.getToken();
 		if (TextUtils.isEmpty(token)) {

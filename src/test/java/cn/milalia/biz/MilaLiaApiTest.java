@@ -241,6 +241,21 @@ public class MilaLiaApiTest {
 	}
 
 	@Test
+	public void firstCallsStartedAtOnceOnAFreshInstallAllSucceed() throws Exception {
+		List<Recorder> recorders = new ArrayList<Recorder>();
+		for (int i = 0; i < 6; i++) {
+			Recorder recorder = new Recorder();
+			recorders.add(recorder);
+			MilaLiaApi.getAppInfo(recorder);
+		}
+		for (Recorder recorder : recorders) {
+			Message msg = result(recorder);
+			assertEquals("call failed: " + msg.obj, 1, msg.arg1);
+		}
+		ok(cb -> MilaLiaApi.signup("ann", "secret1", cb));
+	}
+
+	@Test
 	public void relativeTimeCountsWholeUnits() {
 		long now = System.currentTimeMillis(), hour = 3600 * 1000L;
 		assertEquals("Just now", MilaLiaApi.formatRelativeTime(now - 30000));
