@@ -105,7 +105,9 @@ public class ExampleHost {
 		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + avc1.getHeight());
 		Bitmap shot = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
 		scene.draw(new Canvas(shot));
-		ShadowMediaMetadataRetriever.addFrame(clip, 0, shot);
+		// a device gives the nearest frame to the time asked; Robolectric only the frame at that time (the
+		// SDK's thumbnails are taken 30% into the clip)
+		ShadowMediaMetadataRetriever.addFrame(clip, durationMs * 300, shot);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
