@@ -157,9 +157,9 @@ public class InstallManager extends BroadcastReceiver {
 	public void download(String downloadUrl, Handler.Callback callback) {
 		String fileName = CryptoUtil.hash(downloadUrl);
 		
-		// 下载目录
+		// 下载目录: the app's own, which other apps cannot write
 		String subDir = Environment.DIRECTORY_DOWNLOADS;
-		File downloadDir = Environment.getExternalStoragePublicDirectory(subDir);
+		File downloadDir = context.getExternalFilesDir(subDir);
 		if (!downloadDir.exists()) {
 			downloadDir.mkdirs();
 		}
@@ -193,7 +193,7 @@ public class InstallManager extends BroadcastReceiver {
 			DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 			request.setDescription(context.getString(ResourceUtil.getStringRes(context, "srec_downloading")));
-			request.setDestinationInExternalPublicDir(subDir, fileName);
+			request.setDestinationInExternalFilesDir(context, subDir, fileName);
 			long id = dm.enqueue(request);
 			downloadPaths.put(id, file.getAbsolutePath());
 			callbacks.put(id, callback);

@@ -431,6 +431,7 @@ public class MilaLiaApi {
 		req.put("userid", userid);
 		String videoWidth = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 		String videoHeight = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+		r.release();
 		int width = ResourceUtil.parseInt(videoWidth);
 		int height = ResourceUtil.parseInt(videoHeight);
 		int screenType = 1;

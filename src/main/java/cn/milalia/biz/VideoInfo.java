@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 public class VideoInfo implements Serializable {
 
 	/**
@@ -161,13 +163,18 @@ public class VideoInfo implements Serializable {
 		}
 	}
 	
+	@SneakyThrows
 	public Bitmap getThumbnail() {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(path);
-		String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		long us = ResourceUtil.parseLong(value) * 300;
-		Bitmap bitmap = retriever.getFrameAtTime(us);
-		return bitmap;
+		try {
+			retriever.setDataSource(path);
+			String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			long us = ResourceUtil.parseLong(value) * 300;
+			Bitmap bitmap = retriever.getFrameAtTime(us);
+			return bitmap;
+		} finally {
+			retriever.release();
+		}
 	}
 	
 	public Bitmap getThumbnail(int wDp) {
@@ -186,9 +193,12 @@ public class VideoInfo implements Serializable {
 		String dir = ResourceUtil.getCachePath(context);
 		final java.io.File file = new java.io.File(dir, "thumb.jpg");
 		final java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-		getThumbnail(wDp).compress(Bitmap.CompressFormat.JPEG, 60, fos);
-		fos.flush();
-		fos.close();
+		try {
+			getThumbnail(wDp).compress(Bitmap.CompressFormat.JPEG, 60, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		return file.getAbsolutePath();
 	}
 	
@@ -210,16 +220,19 @@ public class VideoInfo implements Serializable {
 		attachments.put(VideoInfo.this, value);
 	}
 	
+	@SneakyThrows
 	public long getDuration() {
 		long duration;
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(path);
 			String str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			duration = ResourceUtil.parseLong(str);
 		} catch (Throwable t) {
 			ErrorLogger.error(t);
 			duration = 0;
+		} finally {
+			retriever.release();
 		}
 		return duration;
 	}

@@ -193,13 +193,15 @@ public class VideoDetailsPageTest extends PageTests {
 		MilaLiaUIShell shell = open(null);
 		waitFor(() -> view(shell, "tvDownload").hasOnClickListeners());
 		view(shell, "tvDownload").performClick();
+		// another app installed meanwhile is none of the SDK's
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
 		// the host's download manager numbers its first download 0
 		DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE)).getRequest(0);
 		String apk = "https://games.example/demo-game.apk";
 		assertEquals(Uri.parse(apk), shadowOf(request).getUri());
 
 		// the system's downloader finishes
-		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), CryptoUtil.hash(apk));
+		File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), CryptoUtil.hash(apk));
 		Files.write(file.toPath(), new byte[64]);
 		PackageInfo game = new PackageInfo();
 		game.packageName = "com.example.demogame";
@@ -216,6 +218,7 @@ public class VideoDetailsPageTest extends PageTests {
 		shadowOf(app.getPackageManager()).installPackage(game);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.demogame")));
 		waitFor(() -> events("/event/install") == 1);
+		assertEquals("com.example.demogame", event("/event/install").get("apppkg"));
 		assertEquals("1.2", event("/event/install").get("appver"));
 		assertEquals("1.2", event("/event/downloadapp").get("appver"));
 		assertToast("srec_app_installed");
