@@ -206,8 +206,8 @@ public class PhotoCropActivity extends MilaLiaActivity implements Handler.Callba
 		}
 		
 		if (intent == null || intent.getData() == null) {
-			// With neither a file nor a uri this returns without sending 240, so the page stays
-			// open.
+			// With neither a file nor a uri there is nothing to crop: 240 reports the failure.
+			MessageDispatcher.sendEmptyMessage(240, this);
 			return;
 		}
 		
@@ -355,10 +355,13 @@ public class PhotoCropActivity extends MilaLiaActivity implements Handler.Callba
 			}
 			file.createNewFile();
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-			// JPEG at quality 60.
-			scaled.compress(Bitmap.CompressFormat.JPEG, 60, bos);
-			bos.flush();
-			bos.close();
+			try {
+				// JPEG at quality 60.
+				scaled.compress(Bitmap.CompressFormat.JPEG, 60, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			scaled.recycle();
 			
 			return true;

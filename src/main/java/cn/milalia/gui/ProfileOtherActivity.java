@@ -75,4 +75,11 @@ public class ProfileOtherActivity extends MilaLiaActivity {
 		ptr.performPulling(true);
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+	}
+	
 }

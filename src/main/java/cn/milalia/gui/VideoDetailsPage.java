@@ -429,12 +429,11 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 					}
 				}
 			}
-			// Playback starts only when "playurls" is non-empty. Without it the "mp4" fallback is
-			// never used, yet the play is still reported on the next line.
-			iPlayer.setVideoUris(vu1, vu2, vu3, obu);
-			iPlayer.setStatuses(psta1, psta2, psta3);
-			iPlayer.play();
 		}
+		// Without "playurls" only the "mp4" fallback is there to play.
+		iPlayer.setVideoUris(vu1, vu2, vu3, obu);
+		iPlayer.setStatuses(psta1, psta2, psta3);
+		iPlayer.play();
 		MilaLiaApi.onVideoPlaying(iVideoId, null);
 	}
 
@@ -632,8 +631,9 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 		DisplayMetrics dsm = activity.getResources().getDisplayMetrics();
 		iScreenSizePx = new int[] { dsm.widthPixels, dsm.heightPixels };
 		// The player is resized to the new full screen only when the orientation differs from the
-		// one saved on entering full screen. Otherwise onFullScreen already sized it.
-		if (iSavedOrientation != newConfig.orientation) {
+		// one saved on entering full screen. Otherwise onFullScreen already sized it, or full
+		// screen was never entered (nothing saved yet).
+		if (iSavedOrientation != 0 && iSavedOrientation != newConfig.orientation) {
 			iPlayer.setVideoSize(iScreenSizePx[0], iScreenSizePx[1]);
 		}
 	}
@@ -642,6 +642,9 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 	public void onDestroy() {
 		if (iPlayer != null) {
 			iPlayer.release();
+		}
+		if (iVideoDtsPgInstance == this) {
+			iVideoDtsPgInstance = null;
 		}
 	}
 

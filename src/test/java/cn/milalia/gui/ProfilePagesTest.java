@@ -73,8 +73,8 @@ public class ProfilePagesTest extends PageTests {
 		find(row(list, 4), "aivThumb").performClick();
 		launch(VideoDetailsPage.class);
 
-		for (int i = 1; i <= 3; i++) {
-			row(list, i); // binds the clips' rows
+		for (int i = 3; i >= 1; i--) {
+			row(list, i); // binds the clips' rows, the last first
 		}
 		View rowA = (View) a.getAttachment(), rowB = (View) b.getAttachment(), rowC = (View) c.getAttachment();
 		find(rowA, "aivUploadingThumb").performClick();

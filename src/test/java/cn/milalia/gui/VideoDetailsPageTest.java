@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -116,6 +117,30 @@ public class VideoDetailsPageTest extends PageTests {
 		view(shell, "ivClose").performClick();
 		waitFor(shell::isFinishing);
 		assertEquals("true", result[0].get("changed"));
+	}
+
+	@Test
+	public void turningBeforeFullScreenKeepsThePlayerAndOnlyTheFileFallbackPlays() {
+		Uri url = Uri.parse(server.getBaseUrl() + "/videos/" + videoId);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, url), new MediaInfo(5000, 0));
+		MilaLiaUIShell shell = open(null);
+		VideoDetailsPage page = (VideoDetailsPage) shell.getPage();
+		waitFor(() -> "run".equals(text(shell, "tvText")));
+		View controller = page.iPlayer.getChildAt(1);
+		int height = controller.getLayoutParams().height;
+		Configuration land = new Configuration(shell.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		shell.onConfigurationChanged(land);
+		assertEquals(height, controller.getLayoutParams().height);
+
+		// details with no play urls: the "mp4" file is offered as the only quality
+		page.iDetails.remove("playurls");
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(string("srec_video_processing"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		MediaPlayer mp = players.get(players.size() - 1);
+		waitFor(mp::isPlaying);
+		assertEquals(url, shadowOf(mp).getSourceUri());
 	}
 
 	@Test

@@ -223,20 +223,20 @@ public class MyProfileAdapter
 	 */
 	private View getUploadingItemView(int position, View convertView, ViewGroup parent) {
 		
-		// Inflates only when no cached view exists for this position yet. This relies on positions
-		// being requested in increasing order, so the new view lands at index position - 1.
-		if (uploadingViews.size() < position) {
+		// Inflates the rows up to this position that have no cached view yet, in order, so the row
+		// at position lands at index position - 1.
+		while (uploadingViews.size() < position) {
 			
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				int layoutId = ResourceUtil.getLayoutRes(context3, "srec_uploadings_item");
 				convertView = View.inflate(context3, layoutId, null);
 				uploadingViews.add(convertView);
-				bindUploadingItem(position, convertView, parent);
+				bindUploadingItem(uploadingViews.size(), convertView, parent);
 			} else {
 				int layoutId = ResourceUtil.getLayoutRes(context3, "srec_uploadings_item_land");
 				convertView = View.inflate(context3, layoutId, null);
 				uploadingViews.add(convertView);
-				bindUploadingItemLand(position, convertView, parent);
+				bindUploadingItemLand(uploadingViews.size(), convertView, parent);
 			}
 		}
 		
@@ -407,11 +407,9 @@ public class MyProfileAdapter
 		View likeLayout = convertView.findViewById(likeLayoutId);
 		likeLayout.setBackgroundResource(ResourceUtil.getBitmapRes(context3, 
 				liked ? "srec_like_liked_back" : "srec_like_back"));
-		// A liked item gets no click listener, so it cannot be liked twice from this row. A
-		// recycled row may still have a listener from an earlier unliked item.
-		if (!liked) {
-			likeLayout.setOnClickListener(this);
-		}
+		// A liked item gets no click listener, so it cannot be liked twice from this row, even a
+		// recycled row that had one for an earlier unliked item.
+		likeLayout.setOnClickListener(liked ? null : this);
 		likeLayout.setTag(video);
 		
 		View likeIcon = convertView.findViewById(likeIconId);

@@ -399,14 +399,13 @@ public class SharePanel implements View.OnClickListener {
 		uploadText.setText(uploading);
 		
 		// The file is moved into the uploadings cache as <videoId>.mp4 unless it is already there.
-		// The path is updated even if renameTo fails.
+		// Where it cannot be moved (another volume, say) it is uploaded from where it is.
 		File file = new File(videoInfo.path);
 		String parent = ResourceUtil.getCachePath(context, "uploadings");
 		File to = new File(parent, videoInfo.videoId + ".mp4");
 		boolean match = to.getAbsolutePath().equals(
 				videoInfo.path);
-		if (!match) {
-			file.renameTo(to);
+		if (!match && file.renameTo(to)) {
 			videoInfo.path = to.getAbsolutePath();
 		}
 		

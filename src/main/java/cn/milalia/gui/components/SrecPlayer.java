@@ -175,6 +175,10 @@ public class SrecPlayer implements
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		// After release the MediaPlayer must not be used.
+		if (released) {
+			return;
+		}
 		mediaPlayer.setDisplay(holder);
 		// Resumes only if playback was paused by surfaceDestroyed.
 		if (resumeOnSurface) {

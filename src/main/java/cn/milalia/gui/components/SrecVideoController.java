@@ -286,8 +286,8 @@ public class SrecVideoController extends RelativeLayout implements Handler.Callb
 	 * @param duration 视频时长
 	 */
 	public void setProgressAndDuration(int progress, int duration) {
-		updateProgress(progress);
 		seekBar.setMax(duration);
+		updateProgress(progress);
 		durationText.setText(formatTime(duration));
 	}
 

@@ -308,11 +308,8 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         View likeView = convertView.findViewById(this.likeViewId);
         int bgResId = ResourceUtil.getBitmapRes(this.context4, liked ? "srec_like_liked_back" : "srec_like_back");
         likeView.setBackgroundResource(bgResId);
-        // Only an unliked video gets a click listener. A recycled view that was set earlier keeps
-        // its listener, because this never clears it.
-        if (!liked) {
-            likeView.setOnClickListener(this);
-        }
+        // Only an unliked video gets a click listener; a recycled view loses one it had.
+        likeView.setOnClickListener(liked ? null : this);
         likeView.setTag(video);
         View likeIconView = convertView.findViewById(this.likeIconViewId);
         int iconResId = ResourceUtil.getBitmapRes(this.context4, liked ? "srec_like" : "srec_dislike");

@@ -88,7 +88,8 @@ public class SharePanelTest {
 		HashMap<String, String> att = new HashMap<String, String>();
 		att.put("score", "42");
 		att.put("level", "3");
-		MilaLiaUIShell shell = open(1536 * 1024, null, att);
+		// a clip on another volume than the cache (tmpfs) is uploaded from where it is
+		MilaLiaUIShell shell = open(new File("/dev/shm"), 1536 * 1024, null, att);
 		assertEquals("00:12", text(shell, "tvShareDuration"));
 		assertEquals("1.5 MB", text(shell, "tvShareFileSize"));
 		assertTrue(shell.findViewById(ResourceUtil.getIdRes(app, "ivShareThumb")).getBackground() instanceof BitmapDrawable);
@@ -123,7 +124,7 @@ public class SharePanelTest {
 	@Test
 	public void onMobileDataOneWarningThenCancelledShareAndFailedUpload() throws Exception {
 		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
-		MilaLiaUIShell shell = open(2048, "My run", null);
+		MilaLiaUIShell shell = open(app.getCacheDir(), 2048, "My run", null);
 		click(shell, "flShareToSinaWeibo");
 		String wifi = string("srec_you_are_not_in_wifi_envi");
 		waitFor(() -> alerts(wifi).size() > 0);
@@ -143,9 +144,9 @@ public class SharePanelTest {
 		assertTrue(clip.path.endsWith("/uploadings/" + clip.videoId + ".mp4"));
 	}
 
-	/** Shares a small mp4 (one text track) padded with a free box to size bytes. */
-	private MilaLiaUIShell open(int size, String title, HashMap<String, String> att) throws Exception {
-		File file = new File(app.getCacheDir(), "clip.mp4");
+	/** Shares a small mp4 (one text track) in dir, padded with a free box to size bytes. */
+	private MilaLiaUIShell open(File dir, int size, String title, HashMap<String, String> att) throws Exception {
+		File file = new File(dir, "clip.mp4");
 		Movie movie = new Movie();
 		TextTrackImpl track = new TextTrackImpl();
 		track.getSubs().add(new TextTrackImpl.Line(0, 12500, "run"));

@@ -166,13 +166,21 @@ public class VideoCentreTest {
 	}
 
 	@Test
-	public void emptyVideoCentreShowsOnlyTheBanner() {
+	public void emptyVideoCentreShowsOnlyTheBannerAndAFailedLoadEndsItsRefresh() {
 		MilaLia.showVideoCenter(Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888));
-		ListView list = list(launch(), "lvVideoCenterList");
+		MilaLiaUIShell shell = launch();
+		ListView list = list(shell, "lvVideoCenterList");
 		VideoListAdapter3 adapter = ((InterceptingListView) list).adapter;
 		waitFor(() -> adapter.pageIndex == 1);
 		assertEquals(0, adapter.totalCount);
 		assertEquals(1, list.getAdapter().getCount());
+
+		// no server answers: the refresh ends all the same, and another may start
+		System.setProperty("milalia.server", "http://127.0.0.1:1");
+		MilaLiaApi.init(app);
+		PullToRefreshView ptr = (PullToRefreshView) view(shell, "lvVideoCenterList");
+		assertTrue(ptr.performPulling(true));
+		waitFor(() -> ptr.performPulling(true));
 	}
 
 	/** Clips "v<from>".."v<to>", oldest first; returns their ids by number. */
