@@ -89,7 +89,8 @@ public class ExampleHost {
 		}
 		recorder.stopRecorder();
 		await(recorder, Recorder.STATE_STOPPED);
-		String clip = new File(app.getCacheDir(), "MilaLia/videoes/.mp4").getPath();
+		// the clip is the one mp4 in the SDK's videos folder, named by its start time
+		String clip = new File(app.getCacheDir(), "MilaLia/videoes").listFiles((dir, name) -> name.endsWith(".mp4"))[0].getPath();
 		System.out.println("recorded clip: " + clip);
 		Movie movie = MovieCreator.build(clip);
 		long durationMs = 0;

@@ -87,8 +87,19 @@ public class AudioEncoder implements Handler.Callback {
         } catch (Throwable t) {
             ErrorLogger.log(t);
             // Any failure during setup returns to idle, so isFinished and stop treat the encoder
-            // as never started.
+            // as never started; what setup opened is let go here, as no stop will come for it.
             this.state = 0;
+            try {
+                if (this.codec != null) {
+                    this.codec.release();
+                    this.codec = null;
+                }
+                this.outputStream.close();
+            } catch (Throwable e) {
+                ErrorLogger.log(e);
+            }
+            this.handler.getLooper().quit();
+            this.handler = null;
         }
     }
 

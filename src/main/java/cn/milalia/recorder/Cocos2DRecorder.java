@@ -198,7 +198,7 @@ public class Cocos2DRecorder extends Recorder {
 			}
 			super.setBitRate(bitRate);
 			String folder = ResourceUtil.getCachePath(getContext(), "videoes");
-			super.setPath(new File(folder, ".mp4").getAbsolutePath());
+			super.setPath(new File(folder, System.currentTimeMillis() + ".mp4").getAbsolutePath());
 			startAudioCapture();
 			super.start();
 			// Recording begins before this call returns; it runs once the pipelines have been

@@ -180,7 +180,7 @@ public class GLRecorder extends Recorder {
 			super.setBitRate(bitRate);
 			setFrameRate(25);
 			String folder = ResourceUtil.getCachePath(getContext(), "videoes");
-			super.setPath(new File(folder, ".mp4").getAbsolutePath());
+			super.setPath(new File(folder, System.currentTimeMillis() + ".mp4").getAbsolutePath());
 			startAudioCapture();
 			super.start();
 			MilaLiaApi.startRecord((Handler.Callback) null);

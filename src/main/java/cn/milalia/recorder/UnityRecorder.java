@@ -169,7 +169,7 @@ public class UnityRecorder extends Recorder {
 		}
 		super.setBitRate(bitRate);
 		String folder = ResourceUtil.getCachePath(getContext(), "videoes");
-		super.setPath(new File(folder, ".mp4").getAbsolutePath());
+		super.setPath(new File(folder, System.currentTimeMillis() + ".mp4").getAbsolutePath());
 		super.setChannelCount(1);
 		// Audio is encoded as one channel at sampleRate times channelCount, e.g. 24000 Hz stereo
 		// becomes 48000.

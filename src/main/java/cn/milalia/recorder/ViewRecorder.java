@@ -231,9 +231,8 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
         // buffer used by every frame.
         setFrameSize(this.view.getWidth(), this.view.getHeight());
         String videoDir = ResourceUtil.getCachePath(getContext(), "videoes");
-        // Every recording writes the same fixed file name in the cache folder, replacing the last
-        // one.
-        super.setPath(new File(videoDir, ".mp4").getAbsolutePath());
+        // Each recording gets its own file in the cache folder, named by its start time.
+        super.setPath(new File(videoDir, System.currentTimeMillis() + ".mp4").getAbsolutePath());
         startAudioRecorder();
         super.start();
         MilaLiaApi.startRecord(null);

@@ -2,6 +2,7 @@ package cn.milalia.recorder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,8 +97,8 @@ public class ViewRecorderTest {
 		await(recorder, Recorder.STATE_STOPPED);
 
 		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 2, 7, 0), states);
-		String path = ResourceUtil.getCachePath(context, "videoes") + ".mp4";
-		assertEquals(path, recorder.getOutputPath());
+		String path = recorder.getOutputPath();
+		assertTrue(path, path.startsWith(ResourceUtil.getCachePath(context, "videoes")) && path.endsWith(".mp4"));
 		Movie movie = MovieCreator.build(path);
 		assertEquals(2, movie.getTracks().size());
 		Track video = movie.getTracks().get(0);
@@ -133,6 +134,14 @@ public class ViewRecorderTest {
 		assertEquals("my clip", VideoInfo.currentVideo.text);
 		assertEquals("3", VideoInfo.currentVideo.attData.get("level"));
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		// recorded again while the first clip is being shared: each clip has a file of its own
+		recorder.startRecorder();
+		await(recorder, Recorder.STATE_STARTED);
+		frames(recorder, 10);
+		recorder.stopRecorder();
+		await(recorder, Recorder.STATE_STOPPED);
+		assertNotEquals(VideoInfo.currentVideo.path, recorder.getOutputPath());
+		assertTrue(new File(VideoInfo.currentVideo.path).exists());
 		recorder.showProfile();
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		recorder.showVideoCenter();
