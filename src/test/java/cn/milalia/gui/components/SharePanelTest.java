@@ -77,6 +77,7 @@ public class SharePanelTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("milalia.server");
+		new File("/dev/shm/clip.mp4").delete();
 		if (server != null) {
 			server.stop();
 		}
