@@ -143,17 +143,17 @@ public class UnityRecorder extends Recorder {
 		// Fails with a ClassCastException unless the current activity is a
 		// SrecUnityPlayerActivity.
 		UnityCapturePlayer player = (UnityCapturePlayer) ((SrecUnityPlayerActivity) UnityPlayer.currentActivity).getPlayer();
-		player.onFrameCapture(new ProfileHandler(this, player));
+		player.onFrameCapture(new UnityProfileHandler(this, player));
 	}
 
 	public void showShare() {
 		UnityCapturePlayer player = (UnityCapturePlayer) ((SrecUnityPlayerActivity) UnityPlayer.currentActivity).getPlayer();
-		player.onFrameCapture(new ShareVideoHandler(this, player));
+		player.onFrameCapture(new UnityShareHandler(this, player));
 	}
 
 	public void showVideoCenter() {
 		UnityCapturePlayer player = (UnityCapturePlayer) ((SrecUnityPlayerActivity) UnityPlayer.currentActivity).getPlayer();
-		player.onFrameCapture(new VideoCenterHandler(this, player));
+		player.onFrameCapture(new UnityVideoCenterHandler(this, player));
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class UnityRecorder extends Recorder {
 		long now = System.currentTimeMillis();
 		// Stops within 4 seconds of lastStartTime show a toast instead of stopping.
 		if (now - lastStartTime < 4 * 1000) {
-			MessageDispatcher.sendEmptyMessage(1, new VideoTooShortToastHandler(this));
+			MessageDispatcher.sendEmptyMessage(1, new UnityDurationToastHandler(this));
 		} else {
 			super.stop();
 		}

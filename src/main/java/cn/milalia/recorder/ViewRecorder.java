@@ -190,15 +190,15 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
     }
 
     public void showProfile() {
-        onFrameCapture(new ProfileHandler2(this));
+        onFrameCapture(new ViewProfileHandler(this));
     }
 
     public void showShare() {
-        onFrameCapture(new ShareBitmapHandler(this));
+        onFrameCapture(new ViewShareHandler(this));
     }
 
     public void showVideoCenter() {
-        onFrameCapture(new VideoCenterHandler2(this));
+        onFrameCapture(new ViewVideoCenterHandler(this));
     }
 
     @Override

@@ -11,11 +11,11 @@ import java.nio.ByteBuffer;
  * Opens the share editor with the finished clip, its text and custom attributes over the captured
  * Unity frame (message.obj).
  */
-class ShareVideoHandler implements Handler.Callback {
+class UnityShareHandler implements Handler.Callback {
 	private final UnityRecorder owner;
 	private final UnityCapturePlayer player;
 
-	ShareVideoHandler(UnityRecorder owner, UnityCapturePlayer player) {
+	UnityShareHandler(UnityRecorder owner, UnityCapturePlayer player) {
 		this.owner = owner;
 		this.player = player;
 	}

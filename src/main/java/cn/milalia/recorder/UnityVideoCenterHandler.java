@@ -8,20 +8,20 @@ import cn.milalia.MilaLia;
 import java.nio.ByteBuffer;
 
 /**
- * Opens the profile page over the captured Unity frame (message.obj).
+ * Opens the video centre over the captured Unity frame (message.obj).
  */
-class ProfileHandler implements Handler.Callback {
+class UnityVideoCenterHandler implements Handler.Callback {
 	private final UnityRecorder owner;
 	private final UnityCapturePlayer player;
 
-	ProfileHandler(UnityRecorder owner, UnityCapturePlayer player) {
+	UnityVideoCenterHandler(UnityRecorder owner, UnityCapturePlayer player) {
 		this.owner = owner;
 		this.player = player;
 	}
 
 	@Override
 	public boolean handleMessage(Message message) {
-		MilaLia.showProfile(owner.convertFrame((ByteBuffer) message.obj, player.getFrameWidth(), player.getFrameHeight()));
+		MilaLia.showVideoCenter(owner.convertFrame((ByteBuffer) message.obj, player.getFrameWidth(), player.getFrameHeight()));
 		return false;
 	}
 }

@@ -3,9 +3,9 @@ package cn.milalia.recorder;
 /**
  * Tells the player that a Unity recording must be longer than 4 seconds.
  */
-class VideoTooShortToastHandler extends DurationToastHandler {
+class UnityDurationToastHandler extends DurationToastHandler {
 
-	VideoTooShortToastHandler(UnityRecorder owner) {
+	UnityDurationToastHandler(UnityRecorder owner) {
 		super(owner);
 	}
 }

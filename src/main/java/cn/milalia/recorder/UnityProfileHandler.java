@@ -8,20 +8,20 @@ import cn.milalia.MilaLia;
 import java.nio.ByteBuffer;
 
 /**
- * Opens the video centre over the captured Unity frame (message.obj).
+ * Opens the profile page over the captured Unity frame (message.obj).
  */
-class VideoCenterHandler implements Handler.Callback {
+class UnityProfileHandler implements Handler.Callback {
 	private final UnityRecorder owner;
 	private final UnityCapturePlayer player;
 
-	VideoCenterHandler(UnityRecorder owner, UnityCapturePlayer player) {
+	UnityProfileHandler(UnityRecorder owner, UnityCapturePlayer player) {
 		this.owner = owner;
 		this.player = player;
 	}
 
 	@Override
 	public boolean handleMessage(Message message) {
-		MilaLia.showVideoCenter(owner.convertFrame((ByteBuffer) message.obj, player.getFrameWidth(), player.getFrameHeight()));
+		MilaLia.showProfile(owner.convertFrame((ByteBuffer) message.obj, player.getFrameWidth(), player.getFrameHeight()));
 		return false;
 	}
 }

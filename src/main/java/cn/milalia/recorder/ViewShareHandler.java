@@ -10,10 +10,10 @@ import cn.milalia.MilaLia;
  * Opens the share editor with the finished clip, its text and custom attributes over the captured
  * frame (message.obj).
  */
-class ShareBitmapHandler implements Handler.Callback {
+class ViewShareHandler implements Handler.Callback {
 	private final ViewRecorder owner;
 
-	ShareBitmapHandler(ViewRecorder owner) {
+	ViewShareHandler(ViewRecorder owner) {
 		this.owner = owner;
 	}
 

@@ -7,15 +7,15 @@ import android.os.Message;
 import cn.milalia.MilaLia;
 
 /**
- * Opens the profile page over the captured frame (message.obj).
+ * Opens the video centre over the captured frame (message.obj).
  */
-class ProfileHandler2 implements Handler.Callback {
-	ProfileHandler2(ViewRecorder owner) {
+class ViewVideoCenterHandler implements Handler.Callback {
+	ViewVideoCenterHandler(ViewRecorder owner) {
 	}
 
 	@Override
 	public boolean handleMessage(Message message) {
-		MilaLia.showProfile((Bitmap) message.obj);
+		MilaLia.showVideoCenter((Bitmap) message.obj);
 		return false;
 	}
 }

@@ -7,15 +7,15 @@ import android.os.Message;
 import cn.milalia.MilaLia;
 
 /**
- * Opens the video centre over the captured frame (message.obj).
+ * Opens the profile page over the captured frame (message.obj).
  */
-class VideoCenterHandler2 implements Handler.Callback {
-	VideoCenterHandler2(ViewRecorder owner) {
+class ViewProfileHandler implements Handler.Callback {
+	ViewProfileHandler(ViewRecorder owner) {
 	}
 
 	@Override
 	public boolean handleMessage(Message message) {
-		MilaLia.showVideoCenter((Bitmap) message.obj);
+		MilaLia.showProfile((Bitmap) message.obj);
 		return false;
 	}
 }
