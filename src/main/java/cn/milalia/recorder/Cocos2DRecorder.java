@@ -96,7 +96,7 @@ public class Cocos2DRecorder extends Recorder {
 	private void startAudioCapture() {
 		setChannelCount(1);
 		setSampleRate(44100);
-		new AudioRecordThread(this).start();
+		new Cocos2DAudioRecordThread(this).start();
 	}
 
 	final native void onStateChange(int oldState, int newState);
@@ -147,7 +147,7 @@ public class Cocos2DRecorder extends Recorder {
 	}
 
 	public void setOnRecorderStateListener(int objId) {
-		super.setOnRecorderStateListener(new RecorderStateListener(this, objId));
+		super.setOnRecorderStateListener(new Cocos2DStateListener(this, objId));
 	}
 
 	/**

@@ -4,12 +4,12 @@ package cn.milalia.recorder;
  * Notes when a recording has started (for Cocos2DRecorder's 4-second rule) and hands every state
  * to the game's C++ side, with the id the game registered.
  */
-class RecorderStateListener implements OnRecorderStateListener {
+class Cocos2DStateListener implements OnRecorderStateListener {
 	private final Cocos2DRecorder owner;
 	private final int objId;
 	private int lastState;
 
-	RecorderStateListener(Cocos2DRecorder owner, int objId) {
+	Cocos2DStateListener(Cocos2DRecorder owner, int objId) {
 		this.owner = owner;
 		this.objId = objId;
 	}
