@@ -27,7 +27,7 @@ public class Cocos2DRecorder extends Recorder {
 
 	private static Cocos2DRecorder instance;
 
-	RecordingGLRenderer frameRenderer;
+	Cocos2DFrameRenderer frameRenderer;
 	HashMap<String, String> attrData;
 	long lastStartTime;
 	String text;
@@ -110,7 +110,7 @@ public class Cocos2DRecorder extends Recorder {
 		applyEncoderConfig(collector);
 	}
 
-	final void setFrameRenderer(RecordingGLRenderer frameRenderer) {
+	final void setFrameRenderer(Cocos2DFrameRenderer frameRenderer) {
 		this.frameRenderer = frameRenderer;
 	}
 

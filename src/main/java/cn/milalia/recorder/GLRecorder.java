@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 public class GLRecorder extends Recorder {
 
-	private FrameRenderer frameRenderer;
+	private GLFrameRenderer frameRenderer;
 	HashMap<String, String> attrData;
 	long lastStartTime;
 	String text;
@@ -83,7 +83,7 @@ public class GLRecorder extends Recorder {
 	/**
 	 * Must be set before convertFrame or any show* call, which dereference it.
 	 */
-	final void setFrameRenderer(FrameRenderer frameRenderer) {
+	final void setFrameRenderer(GLFrameRenderer frameRenderer) {
 		this.frameRenderer = frameRenderer;
 	}
 

@@ -22,7 +22,7 @@ public class SrecCocos2dxGLSurfaceView extends Cocos2dxGLSurfaceView {
 	@Override
 	public final void setCocos2dxRenderer(Cocos2dxRenderer renderer) {
 		// The renderer passed in is ignored and a recording renderer is installed instead.
-		RecordingGLRenderer gLRenderer = new Cocos2DGLRenderer(this);
+		Cocos2DFrameRenderer gLRenderer = new Cocos2DGLRenderer(this);
 		super.setCocos2dxRenderer(gLRenderer);
 		// Uses the existing recorder; if none exists yet, one is created with a null appKey.
 		gLRenderer.attachRecorder(Cocos2DRecorder.getInstance(null));

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 public abstract class SrecGLSurfaceView extends GLSurfaceView {
 
 	private GLRecorder recorder;
-	private FrameRenderer renderer;
+	private GLFrameRenderer renderer;
 
 	public SrecGLSurfaceView(Context context) {
 		super(context);

@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
  * GL surface exists (the GL info needs the GL thread), the frame size follows the surface, and
  * each frame the game draws is read for the recorder and for pending captures.
  */
-class SurfaceRecorderBase implements FrameRenderer {
+class SurfaceRecorderBase implements GLFrameRenderer {
 	private GLRecorder recorder;
 	private GLSurfaceView.Renderer renderer;
 	private final FrameGrabber grabber = new FrameGrabber();

@@ -13,7 +13,7 @@ import org.cocos2dx.lib.Cocos2dxRenderer;
  * Cocos2DRecorder and for pending captures. The frame is the game's window (setSize) times its
  * scale (setScale) once the game gives them, the whole surface until then.
  */
-abstract class RecordingGLRenderer extends Cocos2dxRenderer {
+abstract class Cocos2DFrameRenderer extends Cocos2dxRenderer {
 	private Cocos2DRecorder recorder;
 	private final FrameGrabber grabber = new FrameGrabber();
 	private int surfaceWidth;

@@ -7,7 +7,7 @@ import android.os.Handler;
  * The renderer a SrecGLSurfaceView runs: it wraps the game's renderer and hands the frames the
  * game draws to its GLRecorder.
  */
-interface FrameRenderer extends GLSurfaceView.Renderer {
+interface GLFrameRenderer extends GLSurfaceView.Renderer {
 
 	/** Binds the recorder (which keeps this renderer for its frame size and captures). */
 	void attachRecorder(GLRecorder recorder);
