@@ -23,8 +23,8 @@ public class AudioEncoder implements Handler.Callback {
     private int channelCount;
     private MediaCodec codec;
     private byte[] adtsHeader;
-    private AacTrack mp4Writer;
-    private ByteArrayBuffer muxerBuffer;
+    private AacTrack track;
+    private ByteArrayBuffer frameBuffer;
     private String outputPath;
     private FileOutputStream outputStream;
     private int sampleRate;
@@ -62,8 +62,8 @@ public class AudioEncoder implements Handler.Callback {
             this.outputStream = new FileOutputStream(this.outputPath);
             // Only bytes 2 to 6 are rewritten per frame; bytes 0 and 1 stay fixed.
             this.adtsHeader = new byte[]{(byte) -1, (byte) -7, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
-            this.muxerBuffer = new ByteArrayBuffer(65536);
-            this.mp4Writer = new AacTrack(this.outputPath);
+            this.frameBuffer = new ByteArrayBuffer(65536);
+            this.track = new AacTrack(this.outputPath);
             // A named encoder is used only when the selector asks for one and gives a non-empty
             // name; otherwise the default AAC encoder is used.
             if (this.config.isAudioByName()) {
@@ -147,18 +147,18 @@ public class AudioEncoder implements Handler.Callback {
                     continue;
                 }
                 writeAdtsHeader(bufferInfo.size);
-                this.muxerBuffer.write(this.adtsHeader);
-                this.muxerBuffer.writeBuffer(outputBuffers[index], bufferInfo.size);
+                this.frameBuffer.write(this.adtsHeader);
+                this.frameBuffer.writeBuffer(outputBuffers[index], bufferInfo.size);
                 // The header is handed over with the payload size so the track can record each
                 // frame's length.
-                this.mp4Writer.addSample(this.adtsHeader, bufferInfo.size);
+                this.track.addSample(this.adtsHeader, bufferInfo.size);
                 this.codec.releaseOutputBuffer(index, false);
                 index = this.codec.dequeueOutputBuffer(bufferInfo, 0);
             }
-            int size = this.muxerBuffer.size();
+            int size = this.frameBuffer.size();
             if (size > 0) {
-                this.outputStream.write(this.muxerBuffer.getBuffer(), 0, size);
-                this.muxerBuffer.reset();
+                this.outputStream.write(this.frameBuffer.getBuffer(), 0, size);
+                this.frameBuffer.reset();
             }
         } catch (Throwable t) {
             ErrorLogger.log(t);
@@ -231,8 +231,8 @@ public class AudioEncoder implements Handler.Callback {
         return this.enabled;
     }
 
-    public AacTrack getWriter() {
-        return this.mp4Writer;
+    public AacTrack getTrack() {
+        return this.track;
     }
 
     public void start() {
@@ -248,7 +248,7 @@ public class AudioEncoder implements Handler.Callback {
         }
     }
 
-    public boolean canPause() {
+    public boolean isRecording() {
         // With audio disabled these checks always pass, so the video side is never held up by
         // audio.
         return !this.enabled || this.state == 2;
@@ -262,7 +262,7 @@ public class AudioEncoder implements Handler.Callback {
         }
     }
 
-    public boolean canResume() {
+    public boolean isPaused() {
         return !this.enabled || this.state == 4;
     }
 
@@ -297,7 +297,7 @@ public class AudioEncoder implements Handler.Callback {
         }
     }
 
-    public boolean canStop() {
+    public boolean isResumed() {
         return !this.enabled || this.state == 2;
     }
 

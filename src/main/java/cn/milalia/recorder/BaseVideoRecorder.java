@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public abstract class BaseVideoRecorder {
 
 	/** Called when the codec choice changes (also with null). */
-	public abstract void setController(CodecSelector codecSelector);
+	public abstract void setConfig(CodecSelector codecSelector);
 
 	/** Switches video off while idle. */
 	public abstract void disableIfIdle();
@@ -20,15 +20,14 @@ public abstract class BaseVideoRecorder {
 	public abstract int getVideoHeight();
 
 	/** Marks the frames as bottom-up (GL), so they are flipped while converted. */
-	public abstract void markFinished();
+	public abstract void markFlipped();
 
 	public abstract boolean isEnabled();
 
 	/** Takes a filled frame and returns a free buffer of the same size for the next one. */
 	public abstract ByteBuffer offerFrame(ByteBuffer frame);
 
-	/** The bit rate. */
-	public abstract void setOrientation(int bitRate);
+	public abstract void setBitRate(int bitRate);
 
 	public abstract void setFrameRate(int frameRate);
 
@@ -58,5 +57,5 @@ public abstract class BaseVideoRecorder {
 	public abstract boolean isStopped();
 
 	/** The video track of the last recording. */
-	public abstract H264Track getMuxer();
+	public abstract H264Track getTrack();
 }

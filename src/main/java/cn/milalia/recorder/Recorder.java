@@ -63,7 +63,7 @@ public class Recorder {
 		if (codecSelector != null) {
 			codecSelector.loadCodecs(context);
 		}
-		videoPipeline.setController(codecSelector);
+		videoPipeline.setConfig(codecSelector);
 		audioPipeline.setConfig(codecSelector);
 	}
 
@@ -96,7 +96,7 @@ public class Recorder {
 	}
 
 	public void invert() {
-		videoPipeline.markFinished();
+		videoPipeline.markFlipped();
 	}
 
 	public boolean isAudioRecorderAvailable() {
@@ -137,11 +137,8 @@ public class Recorder {
 		}
 	}
 
-	/**
-	 * The bit rate is handed to the video pipeline through setOrientation.
-	 */
 	public void setBitRate(int bitRate) {
-		videoPipeline.setOrientation(bitRate);
+		videoPipeline.setBitRate(bitRate);
 	}
 
 	public void setChannelCount(int channelCount) {
@@ -247,7 +244,7 @@ public class Recorder {
 	final void onAudioRecorderStop() {
 		ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.onAudioRecorderStop");
 		if (videoPipeline.isStopped()) {
-			muxer.mux(audioPipeline.getWriter(), videoPipeline.getMuxer());
+			muxer.mux(audioPipeline.getTrack(), videoPipeline.getTrack());
 		}
 	}
 
@@ -261,21 +258,21 @@ public class Recorder {
 
 	final void onVideoRecorderPause() {
 		ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.onVideoRecorderPause");
-		if (audioPipeline.canResume()) {
+		if (audioPipeline.isPaused()) {
 			setState(Recorder.STATE_PAUSING, Recorder.STATE_PAUSED);
 		}
 	}
 
 	final void onVideoRecorderResume() {
 		ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.onVideoRecorderResume");
-		if (audioPipeline.canStop()) {
+		if (audioPipeline.isResumed()) {
 			setState(Recorder.STATE_RESUMING, Recorder.STATE_RESUMED);
 		}
 	}
 
 	final void onVideoRecorderStart() {
 		ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.onVideoRecorderStart");
-		if (audioPipeline.canPause()) {
+		if (audioPipeline.isRecording()) {
 			setState(Recorder.STATE_STARTING, Recorder.STATE_STARTED);
 		}
 	}
@@ -283,7 +280,7 @@ public class Recorder {
 	final void onVideoRecorderStop() {
 		ErrorLogger.logDebug(">>>>>>>>>>>>>>>>>>> Recorder.onVideoRecorderStop");
 		if (audioPipeline.isFinished()) {
-			muxer.mux(audioPipeline.getWriter(), videoPipeline.getMuxer());
+			muxer.mux(audioPipeline.getTrack(), videoPipeline.getTrack());
 		}
 	}
 }
