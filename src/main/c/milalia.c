@@ -22,11 +22,11 @@ static int conv_mode;
 static int conv_uv_swapped;
 
 JNIEXPORT void JNICALL Java_cn_milalia_recorder_MilaLiaNative_createColorConverter(JNIEnv *env, jclass cls,
-		jint width, jint height, jint mode, jboolean isChineseSphone) {
+		jint width, jint height, jint mode, jboolean uvSwapped) {
 	conv_width = width;
 	conv_height = height;
 	conv_mode = mode;
-	conv_uv_swapped = isChineseSphone ? 1 : 0;
+	conv_uv_swapped = uvSwapped ? 1 : 0;
 }
 
 static inline void rgb565(uint16_t p, int *r, int *g, int *b) {

@@ -99,7 +99,7 @@ public class Cocos2DRecorder extends Recorder {
 		new Cocos2DAudioRecordThread(this).start();
 	}
 
-	final native void onStateChange(int oldState, int newState);
+	final native void onStateChange(int objId, int state);
 
 	/**
 	 * Reapplies encoder settings from a fresh collector after construction has already loaded one.

@@ -11,7 +11,7 @@ public class MilaLiaNative {
 
 	public static native void convertColor(Buffer input, Buffer output, Buffer buffer);
 
-	public static native void createColorConverter(int width, int height, int nMode, boolean isChineseSphone);
+	public static native void createColorConverter(int width, int height, int mode, boolean uvSwapped);
 
 	static {
 		// The library is loaded when the class is first used; a missing library fails at that

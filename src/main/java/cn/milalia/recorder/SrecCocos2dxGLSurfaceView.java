@@ -22,9 +22,9 @@ public class SrecCocos2dxGLSurfaceView extends Cocos2dxGLSurfaceView {
 	@Override
 	public final void setCocos2dxRenderer(Cocos2dxRenderer renderer) {
 		// The renderer passed in is ignored and a recording renderer is installed instead.
-		Cocos2DFrameRenderer gLRenderer = new Cocos2DGLRenderer(this);
-		super.setCocos2dxRenderer(gLRenderer);
+		Cocos2DFrameRenderer frameRenderer = new Cocos2DGLRenderer(this);
+		super.setCocos2dxRenderer(frameRenderer);
 		// Uses the existing recorder; if none exists yet, one is created with a null appKey.
-		gLRenderer.attachRecorder(Cocos2DRecorder.getInstance(null));
+		frameRenderer.attachRecorder(Cocos2DRecorder.getInstance(null));
 	}
 }

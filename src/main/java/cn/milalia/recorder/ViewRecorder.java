@@ -34,8 +34,8 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
     private View view;
     Handler refreshHandler;
 
-    public ViewRecorder(View view, String path) {
-        super(view.getContext(), path);
+    public ViewRecorder(View view, String appKey) {
+        super(view.getContext(), appKey);
         this.view = view;
     }
 
@@ -125,7 +125,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
      */
     @Override
     public void setFrameSize(int width, int height) {
-        int[] bySes;
+        int[] size;
         int frameWidth;
         int frameHeight;
         // Square input counts as landscape, since only width < height flips the sides.
@@ -142,22 +142,22 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
         // 1080x2400 is compared as 2400x1080.
         int[] maxSize = new int[]{1920, 1080};
         if (frameWidth > maxSize[0] || frameHeight > maxSize[1]) {
-            bySes = BitmapUtils.fitSize(new int[]{frameWidth, frameHeight}, maxSize);
-            frameWidth = bySes[0];
-            frameHeight = bySes[1];
+            size = BitmapUtils.fitSize(new int[]{frameWidth, frameHeight}, maxSize);
+            frameWidth = size[0];
+            frameHeight = size[1];
         }
         if (portrait) {
-            bySes = new int[]{frameHeight, frameWidth};
+            size = new int[]{frameHeight, frameWidth};
         } else {
-            bySes = new int[]{frameWidth, frameHeight};
+            size = new int[]{frameWidth, frameHeight};
         }
         // round both sides up to a multiple of 16
-        frameWidth = bySes[0];
+        frameWidth = size[0];
         if (frameWidth % 16 > 0) {
             // Example: 1080 % 16 = 8, so 1080 becomes 1088; 1920 is already a multiple and stays.
             frameWidth = ((frameWidth - (frameWidth % 16)) + 16);
         }
-        frameHeight = bySes[1];
+        frameHeight = size[1];
         if (frameHeight % 16 > 0) {
             frameHeight = ((frameHeight - (frameHeight % 16)) + 16);
         }
