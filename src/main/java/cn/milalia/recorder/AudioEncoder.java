@@ -1,6 +1,7 @@
 package cn.milalia.recorder;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -78,9 +79,8 @@ public class AudioEncoder implements Handler.Callback {
             }
             MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", this.sampleRate, this.channelCount);
             format.setInteger("bitrate", 64000);
-            format.setInteger("aac-profile", 2);
-            // Flag 1 configures the codec as an encoder.
-            this.codec.configure(format, null, null, 1);
+            format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+            this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             this.codec.start();
             this.state = 2;
             this.recorder.onAudioRecorderStart();

@@ -24,8 +24,12 @@ public abstract class CodecSelector {
 	/** Added to the mode when the frames are bottom-up. */
 	public static final int MODE_FLIP = 2;
 
-	private static final int[] PLANAR_FORMATS = {19, 20};
-	private static final int[] SEMI_PLANAR_FORMATS = {21, 39, 0x7f000100, 0x7fa30c00};
+	private static final int[] PLANAR_FORMATS = {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
+			MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar};
+	private static final int[] SEMI_PLANAR_FORMATS = {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+			MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar,
+			MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar,
+			MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar};
 
 	/** What fillCodecs gave; an asynchronous lookup fills it later and has it loaded again. */
 	private final HashMap<String, Object> config = new HashMap<String, Object>();
@@ -46,7 +50,7 @@ public abstract class CodecSelector {
 		audioEncoder = (String) config.get(KEY_AUDIO_ENCODER);
 		videoEncoder = (String) config.get(KEY_VIDEO_ENCODER);
 		Object format = config.get(KEY_COLOR_FORMAT);
-		colorFormat = format == null ? 21 : (int) Double.parseDouble(String.valueOf(format));
+		colorFormat = format == null ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar : (int) Double.parseDouble(String.valueOf(format));
 		uvSwapped = "true".equals(String.valueOf(config.get(KEY_UV_SWAPPED)));
 	}
 

@@ -54,12 +54,11 @@ public class DeviceInfoCollector extends CodecSelector {
     }
 
     private void collectGlInfo(Context context, HashMap<String, Object> codecMap) {
-        // The string constants are GL_RENDERER, GL_VENDOR, GL_VERSION and GL_EXTENSIONS; they need
-        // a current GL context on this thread.
-        String renderer = GLES20.glGetString(7937);
-        String vendor = GLES20.glGetString(7936);
-        String version = GLES20.glGetString(7938);
-        String extensions = GLES20.glGetString(7939);
+        // These need a current GL context on this thread.
+        String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
+        String vendor = GLES20.glGetString(GLES20.GL_VENDOR);
+        String version = GLES20.glGetString(GLES20.GL_VERSION);
+        String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
         String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
         String model = Build.MODEL.toLowerCase(Locale.ENGLISH);
         int sdkVersion = Build.VERSION.SDK_INT;

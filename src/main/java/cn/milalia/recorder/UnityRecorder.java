@@ -1,6 +1,9 @@
 package cn.milalia.recorder;
 
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Handler;
 
 import cn.milalia.MilaLia;
@@ -159,7 +162,8 @@ public class UnityRecorder extends Recorder {
 	@Override
 	public void start() {
 		if (audioCapture == null) {
-			audioCapture = new AudioCapture(3, 24000, 3, 2, 1024, 1);
+			audioCapture = new AudioCapture(AudioManager.STREAM_MUSIC, 24000, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+					AudioFormat.ENCODING_PCM_16BIT, 1024, AudioTrack.MODE_STREAM);
 		}
 		audioCapture.setRecorder(this);
 		invert();
