@@ -41,8 +41,7 @@ public class AudioEncoder implements Handler.Callback {
         this.recorder = recorder;
         this.config = codecSelector;
         // Audio is off when no codec selector is given or it reports no audio.
-        boolean audioEnabled = codecSelector == null ? false : codecSelector.hasAudio();
-        this.enabled = audioEnabled;
+        this.enabled = codecSelector == null ? false : codecSelector.hasAudio();
     }
 
     // fills the variable part of the 7-byte ADTS header for a frame of the given size
@@ -62,7 +61,7 @@ public class AudioEncoder implements Handler.Callback {
         try {
             this.outputStream = new FileOutputStream(this.outputPath);
             // Only bytes 2 to 6 are rewritten per frame; bytes 0 and 1 stay fixed.
-            this.adtsHeader = new byte[]{(byte) -1, (byte) -7, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+            this.adtsHeader = new byte[]{-1, -7, 0, 0, 0, 0, 0};
             this.frameBuffer = new ByteArrayBuffer(65536);
             this.track = new AacTrack(this.outputPath);
             // A named encoder is used only when the selector asks for one and gives a non-empty
@@ -178,8 +177,7 @@ public class AudioEncoder implements Handler.Callback {
 
     public void setConfig(CodecSelector codecSelector) {
         this.config = codecSelector;
-        boolean audioEnabled = codecSelector == null ? false : codecSelector.hasAudio();
-        this.enabled = audioEnabled;
+        this.enabled = codecSelector == null ? false : codecSelector.hasAudio();
     }
 
     public void setOutputPath(String path) {

@@ -2,7 +2,6 @@ package cn.milalia.recorder;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Handler;
 
 import cn.milalia.MilaLia;
 import cn.milalia.biz.MilaLiaApi;
@@ -77,8 +76,7 @@ public class Cocos2DRecorder extends Recorder {
 	}
 
 	public static Cocos2dxGLSurfaceView getCocos2dxGLSurfaceView(String appKey) {
-		Cocos2DRecorder recorder = getInstance(appKey);
-		return new SrecCocos2dxGLSurfaceView(recorder.getContext());
+		return new SrecCocos2dxGLSurfaceView(getInstance(appKey).getContext());
 	}
 
 	/**
@@ -87,8 +85,7 @@ public class Cocos2DRecorder extends Recorder {
 	 */
 	public static synchronized Cocos2DRecorder getInstance(String appKey) {
 		if (instance == null) {
-			Context context = Cocos2dxActivity.getContext();
-			instance = new Cocos2DRecorder(context, appKey);
+			instance = new Cocos2DRecorder(Cocos2dxActivity.getContext(), appKey);
 		}
 		return instance;
 	}
@@ -171,18 +168,15 @@ public class Cocos2DRecorder extends Recorder {
 	}
 
 	public void showProfile() {
-		Cocos2DProfileHandler event = new Cocos2DProfileHandler(this);
-		frameRenderer.onFrameCapture(event);
+		frameRenderer.onFrameCapture(new Cocos2DProfileHandler(this));
 	}
 
 	public void showShare() {
-		Cocos2DShareHandler event = new Cocos2DShareHandler(this);
-		frameRenderer.onFrameCapture(event);
+		frameRenderer.onFrameCapture(new Cocos2DShareHandler(this));
 	}
 
 	public void showVideoCenter() {
-		Cocos2DVideoCenterHandler event = new Cocos2DVideoCenterHandler(this);
-		frameRenderer.onFrameCapture(event);
+		frameRenderer.onFrameCapture(new Cocos2DVideoCenterHandler(this));
 	}
 
 	@Override
@@ -203,16 +197,15 @@ public class Cocos2DRecorder extends Recorder {
 			super.start();
 			// Recording begins before this call returns; it runs once the pipelines have been
 			// started.
-			MilaLiaApi.startRecord((Handler.Callback) null);
+			MilaLiaApi.startRecord(null);
 		}
 	}
 
 	@Override
 	public void stop() {
-		long now = System.currentTimeMillis();
 		// Stops requested within 4000 ms of lastStartTime only show a toast and recording
 		// continues.
-		if (now - lastStartTime < 4 * 1000) {
+		if (System.currentTimeMillis() - lastStartTime < 4 * 1000) {
 			MessageDispatcher.sendEmptyMessage(1, new Cocos2DDurationToastHandler(this));
 		} else {
 			super.stop();

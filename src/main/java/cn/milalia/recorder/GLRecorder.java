@@ -2,7 +2,6 @@ package cn.milalia.recorder;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Handler;
 
 import cn.milalia.MilaLia;
 import cn.milalia.biz.MilaLiaApi;
@@ -150,18 +149,15 @@ public class GLRecorder extends Recorder {
 	public void setTitle(String title) {}
 
 	public void showProfile() {
-		GLProfileHandler event = new GLProfileHandler(this);
-		frameRenderer.onFrameCapture(event);
+		frameRenderer.onFrameCapture(new GLProfileHandler(this));
 	}
 
 	public void showShare() {
-		GLShareHandler event = new GLShareHandler(this);
-		frameRenderer.onFrameCapture(event);
+		frameRenderer.onFrameCapture(new GLShareHandler(this));
 	}
 
 	public void showVideoCenter() {
-		GLVideoCenterHandler event = new GLVideoCenterHandler(this);
-		frameRenderer.onFrameCapture(event);
+		frameRenderer.onFrameCapture(new GLVideoCenterHandler(this));
 	}
 
 	@Override
@@ -183,7 +179,7 @@ public class GLRecorder extends Recorder {
 			super.setPath(new File(folder, System.currentTimeMillis() + ".mp4").getAbsolutePath());
 			startAudioCapture();
 			super.start();
-			MilaLiaApi.startRecord((Handler.Callback) null);
+			MilaLiaApi.startRecord(null);
 		}
 	}
 
@@ -191,9 +187,8 @@ public class GLRecorder extends Recorder {
 	public final void stop() {}
 
 	public void stopRecorder() {
-		long now = System.currentTimeMillis();
 		// Stops within 4 seconds of lastStartTime only raise a toast; the recorder keeps running.
-		if (now - lastStartTime < 4 * 1000) {
+		if (System.currentTimeMillis() - lastStartTime < 4 * 1000) {
 			MessageDispatcher.sendEmptyMessage(1, new GLDurationToastHandler(this));
 		} else {
 			super.stop();

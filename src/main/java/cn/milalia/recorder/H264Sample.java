@@ -28,7 +28,7 @@ public class H264Sample implements Sample {
 
     public void mapFromChannel(FileChannel channel) throws IOException {
         // mapFromChannel must be called before any read; until then buffer is null.
-        this.buffer = channel.map(FileChannel.MapMode.READ_ONLY, (long) this.offset, (long) this.size);
+        this.buffer = channel.map(FileChannel.MapMode.READ_ONLY, this.offset, this.size);
         ((Buffer) this.buffer).rewind();
     }
 
@@ -44,10 +44,8 @@ public class H264Sample implements Sample {
     // the sample is written as a 4-byte length prefix followed by the data
     @Override
     public ByteBuffer asByteBuffer() {
-        ByteBuffer result;
         // The array is size + 4 long; if the buffer holds more than size bytes, put overflows.
-        byte[] bytes = new byte[(this.size + 4)];
-        result = ByteBuffer.wrap(bytes);
+        ByteBuffer result = ByteBuffer.wrap(new byte[this.size + 4]);
         ByteBuffer sizeBuffer = ByteBuffer.allocate(4);
         sizeBuffer.putInt(this.size);
         ((Buffer) sizeBuffer).position(0);
@@ -73,7 +71,7 @@ public class H264Sample implements Sample {
     @Override
     public long getSize() {
         // getSize includes the 4-byte prefix, matching what writeTo emits.
-        return (long) (this.size + 4);
+        return this.size + 4;
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Handler;
 
 import cn.milalia.MilaLia;
 import cn.milalia.biz.MilaLiaApi;
@@ -180,14 +179,13 @@ public class UnityRecorder extends Recorder {
 		super.setSampleRate(sampleRate * channelCount);
 		((UnityCapturePlayer) ((SrecUnityPlayerActivity) UnityPlayer.currentActivity).getPlayer()).setRecorder(this);
 		super.start();
-		MilaLiaApi.startRecord((Handler.Callback) null);
+		MilaLiaApi.startRecord(null);
 	}
 
 	@Override
 	public void stop() {
-		long now = System.currentTimeMillis();
 		// Stops within 4 seconds of lastStartTime show a toast instead of stopping.
-		if (now - lastStartTime < 4 * 1000) {
+		if (System.currentTimeMillis() - lastStartTime < 4 * 1000) {
 			MessageDispatcher.sendEmptyMessage(1, new UnityDurationToastHandler(this));
 		} else {
 			super.stop();
