@@ -8,16 +8,16 @@ import java.util.HashMap;
 final class ListVideos extends SafeThread {
         
         final Handler.Callback callback;
-        final String userId;
+        final String gameAppKey;
         final int orderBy;
         final int pageIndex;
         final int pageSize;
 
-        ListVideos(String name, Handler.Callback callback, String userId,
+        ListVideos(String name, Handler.Callback callback, String gameAppKey,
                 int orderBy, int pageIndex, int pageSize) {
             super(name);
             this.callback = callback;
-            this.userId = userId;
+            this.gameAppKey = gameAppKey;
             this.orderBy = orderBy;
             this.pageIndex = pageIndex;
             this.pageSize = pageSize;
@@ -26,7 +26,7 @@ final class ListVideos extends SafeThread {
         @Override
         protected void runTask() throws IOException {
             HashMap<String, Object> parameters = new HashMap<String, Object>();
-            parameters.put("appkey", userId != null ? userId : MilaLiaApi.appKey);
+            parameters.put("appkey", gameAppKey != null ? gameAppKey : MilaLiaApi.appKey);
             String duid = MilaLiaApi.getDuid();
             parameters.put("duid", duid);
             parameters.put("orderby", orderBy);

@@ -529,8 +529,8 @@ public class MilaLiaApi {
 
 	static String appKey;
 
-	public static void bindPhone(final String phone, final String pwd, final Handler.Callback callback) {
-		new BindPhoneTask("bindPhone", phone, pwd, callback).start();
+	public static void bindPhone(final String country, final String phone, final Handler.Callback callback) {
+		new BindPhoneTask("bindPhone", country, phone, callback).start();
 	}
 
 	public static boolean checkPhoneRegistered(String phone) throws IOException {
@@ -585,14 +585,14 @@ public class MilaLiaApi {
 		new ApiRequestTask("onRecord", callback).start();
 	}
 
-	public static void getAppVideos(final String type, final int offset, final int limit,
-			final int videoType, final Handler.Callback callback) {
-		new ListVideos("getAppVideoes", callback, type, videoType, offset, limit).start();
+	public static void getAppVideos(final String gameAppKey, final int pageIndex, final int pageSize,
+			final int orderBy, final Handler.Callback callback) {
+		new ListVideos("getAppVideoes", callback, gameAppKey, orderBy, pageIndex, pageSize).start();
 	};
 
-	public static void getVideoComments(final String videoid, final int offset, final int limit,
+	public static void getVideoComments(final String videoid, final int pageIndex, final int pageSize,
 			final Handler.Callback callback) {
-		new ListVideoPage("getVideoComments", callback, videoid, offset, limit).start();
+		new ListVideoPage("getVideoComments", callback, videoid, pageIndex, pageSize).start();
 	};
 
 	public static void uploadAvatar(final String filepath, final Handler.Callback callback) {
@@ -612,14 +612,14 @@ public class MilaLiaApi {
 		new LoginUser("signup", nickname, pwd, callback).start();
 	}
 
-	public static void updateVideo(final String videoPath, final String name, final String vid,
+	public static void updateVideo(final String videoPath, final String title, final String videoId,
 			final Handler.Callback callback) {
-		new UpdateVideoTask("updateVid", callback, videoPath, name, vid).start();
+		new UpdateVideoTask("updateVid", callback, videoPath, title, videoId).start();
 	};
 
-	public static void submitVideo(final String videoPath, final String owner, final HashMap<String, String> params,
+	public static void submitVideo(final String videoPath, final String title, final HashMap<String, String> params,
 			final Handler.Callback callback) {
-		new SubmitVideoTask("submitVideo", callback, videoPath, owner, params).start();
+		new SubmitVideoTask("submitVideo", callback, videoPath, title, params).start();
 	}
 
 	public static void enableDebug() {
@@ -628,15 +628,15 @@ public class MilaLiaApi {
 	}
 
 	public static String formatDuration(int duration) {
-		String ms = String.valueOf(duration % 60);
+		String seconds = String.valueOf(duration % 60);
 		if (duration % 60 < 10) {
-			ms = "0" + ms;
+			seconds = "0" + seconds;
 		}
 		String time = String.valueOf(duration / 60);
 		if (duration / 60 < 10) {
 			time = "0" + time;
 		}
-		time += ":" + ms;
+		time += ":" + seconds;
 		return time;
 	}
 
@@ -662,9 +662,9 @@ public class MilaLiaApi {
 		new GetLocalUser("getAppInfo", callback).start();
 	}
 
-	public static void getUserVideoList(final String userid, final int offset, final int limit,
+	public static void getUserVideoList(final String userid, final int pageIndex, final int pageSize,
 			final Handler.Callback callback) {
-		new ListUserVideos("getUserVideoList", callback, userid, offset, limit).start();
+		new ListUserVideos("getUserVideoList", callback, userid, pageIndex, pageSize).start();
 	}
 
 	public static void getVideoDetails(final String videoid, final Handler.Callback callback) {
@@ -679,9 +679,9 @@ public class MilaLiaApi {
 		new ReportVideoPlay("onVideoPlaying", callback, videoid).start();
 	}
 
-	public static void uploadVideo(final String videoPath, final String videoid,
+	public static void uploadVideo(final String videoPath, final String uploadUrl,
 			final Handler.Callback callback) {
-		new VideoUploadTask("uploadVideo", callback, videoPath, videoid).start();
+		new VideoUploadTask("uploadVideo", callback, videoPath, uploadUrl).start();
 	}
 
 	public static void setEnabled(boolean enabled) {
@@ -749,14 +749,14 @@ public class MilaLiaApi {
 		new FavoriteVideo("likeVideo", callback, videoid).start();
 	}
 
-	public static void onDownload(final String pkg, final String appKey,
+	public static void onDownload(final String pkg, final String version,
 			final Handler.Callback callback) {
-		new ReportAdvertStats("onDownload", callback, pkg, appKey).start();
+		new ReportAdvertStats("onDownload", callback, pkg, version).start();
 	}
 
-	public static void onAppInstalled(final String pkg, final String filepath,
+	public static void onAppInstalled(final String pkg, final String version,
 			final Handler.Callback callback) {
-		new ReportDeviceInfo("onAppInstalled", callback, pkg, filepath).start();
+		new ReportDeviceInfo("onAppInstalled", callback, pkg, version).start();
 	}
 
 	public static void reportVideo(final String videoid, final Handler.Callback callback) {
@@ -768,12 +768,12 @@ public class MilaLiaApi {
 		new PostVideoComment("commentVideo", callback, videoid, text).start();
 	}
 
-	public static void addFollow(final String videoid, final Handler.Callback callback) {
-		new FollowUser("addFollow", callback, videoid).start();
+	public static void addFollow(final String userid, final Handler.Callback callback) {
+		new FollowUser("addFollow", callback, userid).start();
 	}
 
-	public static void removeFollow(final String videoid, final Handler.Callback callback) {
-		new RemoveFollower("removeFollow", videoid, callback).start();
+	public static void removeFollow(final String userid, final Handler.Callback callback) {
+		new RemoveFollower("removeFollow", userid, callback).start();
 	}
 
 	static void dispatchResult(int status, Object result, Handler.Callback callback) {
@@ -795,8 +795,8 @@ public class MilaLiaApi {
 		MessageDispatcher.sendMessage(msg, callback);
 	}
 
-	public static void getBanners(int page, Handler.Callback callback) {
-		new SetPositionTask("getSlides", page, callback).start();
+	public static void getBanners(int position, Handler.Callback callback) {
+		new SetPositionTask("getSlides", position, callback).start();
 	}
 
 	public static void changePassword(final String oldpwd, final String newpwd,
