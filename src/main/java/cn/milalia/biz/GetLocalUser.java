@@ -15,8 +15,8 @@ final class GetLocalUser extends SafeThread {
         
         @Override
         protected void runTask() throws IOException {
-            HashMap<String, Object> userInfo = MilaLiaApi.getUserInfo();
-            MilaLiaApi.dispatchResult(1, userInfo, callback);
+            HashMap<String, Object> appInfo = MilaLiaApi.getAppInfo();
+            MilaLiaApi.dispatchResult(1, appInfo, callback);
         }
 
         @Override

@@ -726,7 +726,7 @@ public class MilaLiaApi {
 
 	}
 
-	public static HashMap<String, Object> getUserInfo() throws IOException {
+	public static HashMap<String, Object> getAppInfo() throws IOException {
 		HashMap<String, Object> req = new HashMap<String, Object>();
 		req.put("appkey", appKey);
 
