@@ -11,7 +11,7 @@ import java.util.HashMap;
 final class SubmitVideoTask extends SafeThread {
 
 	final String filePath;
-	final String name;
+	final String title;
 	final HashMap params;
 	final Handler.Callback callback;
 	
@@ -19,7 +19,7 @@ final class SubmitVideoTask extends SafeThread {
 		super(name);
 		this.callback = callback;
 		this.filePath = path;
-		this.name = title;
+		this.title = title;
 		this.params = params;
 	}
 	
@@ -31,11 +31,11 @@ final class SubmitVideoTask extends SafeThread {
 		String apiUrl = polyvConfig.get("polyvApi_files");
 		ErrorLogger.debug("submitVideo                url: " + apiUrl);
 		
-		String userId = polyvConfig.get("writetoken");
-		String vid = MilaLiaApi.uploadVideoFile(apiUrl, new File(filePath).length(), userId, name, null, "mp4");
+		String writeToken = polyvConfig.get("writetoken");
+		String vid = MilaLiaApi.uploadVideoFile(apiUrl, new File(filePath).length(), writeToken, title, null, "mp4");
 		ErrorLogger.debug("submitVideo                vid: " + vid);
 		String uploadUrl = apiUrl + vid;
-		HashMap<String, Object> data = MilaLiaApi.submitVideoInfo(filePath, name, params, vid);
+		HashMap<String, Object> data = MilaLiaApi.submitVideoInfo(filePath, title, params, vid);
 		data.put("uploadUrl", uploadUrl);
 		data.put("vid", vid);
 		MilaLiaApi.dispatchResult(1, data, callback);

@@ -31,8 +31,8 @@ final class UpdateVideoTask extends SafeThread {
 		String apiUrl = polyvConfig.get("polyvApi_files");
 		ErrorLogger.debug("updateVid                url: " + apiUrl);
 		
-		String userId = polyvConfig.get("writetoken");
-		String vid = MilaLiaApi.uploadVideoFile(apiUrl, new File(filePath).length(), userId, title, null, "mp4");
+		String writeToken = polyvConfig.get("writetoken");
+		String vid = MilaLiaApi.uploadVideoFile(apiUrl, new File(filePath).length(), writeToken, title, null, "mp4");
 		ErrorLogger.debug("updateVid                vid: " + vid);
 		String uploadUrl = apiUrl + vid;
 		MilaLiaApi.updatePolyvInfo(videoId, vid);
