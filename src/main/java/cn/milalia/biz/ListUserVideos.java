@@ -27,10 +27,10 @@ final class ListUserVideos extends SafeThread {
             parameters.put("appkey", MilaLiaApi.appKey);
             String duid = MilaLiaApi.getDuid();
             parameters.put("duid", duid);
-            String myId = userId != null ? 
+            String herId = userId != null ? 
                     userId : 
                         UserPrefs.getInstance(MilaLiaApi.appContext).getUserid();
-            parameters.put("userid", myId);
+            parameters.put("userid", herId);
             parameters.put("pageindex", pageIndex);
             parameters.put("pagesize", pageSize);
             

@@ -51,7 +51,7 @@ public class ProgressDialogHandler implements Handler.Callback {
 		this.dialog = dialog;
 	}
 	
-	public void onSuccess(Object player) {}
+	public void onSuccess(Object result) {}
 	
 	public void setErrorMessage(String message) {
 		this.errorMessage = message;

@@ -15,15 +15,15 @@ final class RetryResponseCallback implements HttpResponseCallback {
 	final HttpClient client;
 	final String url;
 	final HttpRequest request;
-	final HashMap params;
+	final HashMap resultMap;
 	private int retryCount;
 	
-	RetryResponseCallback(byte[] bytes, HttpClient client, String url, HttpRequest request, HashMap params) {
+	RetryResponseCallback(byte[] bytes, HttpClient client, String url, HttpRequest request, HashMap resultMap) {
 		this.bytes = bytes;
 		this.client = client;
 		this.url = url;
 		this.request = request;
-		this.params = params;
+		this.resultMap = resultMap;
 		this.retryCount = 0;
 	}
 
@@ -43,7 +43,7 @@ final class RetryResponseCallback implements HttpResponseCallback {
 		}
 		
 		// 处理响应
-		MilaLiaApi.readResponse(response, params);
+		MilaLiaApi.readResponse(response, resultMap);
 	}
 
 }

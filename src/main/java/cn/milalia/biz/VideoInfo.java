@@ -177,10 +177,10 @@ public class VideoInfo implements Serializable {
 		}
 	}
 	
-	public Bitmap getThumbnail(int wDp) {
+	public Bitmap getThumbnail(int width) {
 		Bitmap original = getThumbnail();
 		int[] ws = new int[] {original.getWidth(), original.getHeight()};
-		int[] wsOut = new int[] {wDp, ws[1] * wDp / ws[0]};
+		int[] wsOut = new int[] {width, ws[1] * width / ws[0]};
 		int[] scaledOut = BitmapUtils.fitSize(ws, wsOut);
 		Bitmap result = BitmapUtils.scale(original, scaledOut[0], scaledOut[1], 0, 0, 0, 0);
 		return result;
@@ -189,12 +189,12 @@ public class VideoInfo implements Serializable {
 	/**
 	 * 保存缩略图，返回文件的路径
 	 */
-	public String saveThumbnail(Context context, int wDp) throws IOException {
+	public String saveThumbnail(Context context, int width) throws IOException {
 		String dir = ResourceUtil.getCachePath(context);
 		final java.io.File file = new java.io.File(dir, "thumb.jpg");
 		final java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
 		try {
-			getThumbnail(wDp).compress(Bitmap.CompressFormat.JPEG, 60, fos);
+			getThumbnail(width).compress(Bitmap.CompressFormat.JPEG, 60, fos);
 			fos.flush();
 		} finally {
 			fos.close();
