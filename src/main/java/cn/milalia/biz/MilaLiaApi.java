@@ -482,8 +482,7 @@ public class MilaLiaApi {
 		ErrorLogger.debugMessage("               url: " + url);
 		req.put("plat", 1);
 		byte[] data = encodeBody(req, duid, gzip);
-		HashMap<String, Object> res = sendRequest(url, duid, token, data);
-		return res;
+		return sendRequest(url, duid, token, data);
 	}
 
 	@SneakyThrows
@@ -512,8 +511,7 @@ public class MilaLiaApi {
 			}
 			Header[] headers = response.getAllHeaders();
 			for (Header header : headers) {
-				String sReason = "SDK-REASON";
-				if (sReason.equalsIgnoreCase(header.getName())) {
+				if ("SDK-REASON".equalsIgnoreCase(header.getName())) {
 					res.put("errorMessage", header.getValue());
 					break;
 				}
@@ -740,8 +738,7 @@ public class MilaLiaApi {
 		String token = getToken();
 
 		HashMap<String, Object> resp = post(url, req, duid, token, false);
-		HashMap<String, Object> res = (HashMap<String, Object>) resp.get("result");
-		return res;
+		return (HashMap<String, Object>) resp.get("result");
 
 	}
 

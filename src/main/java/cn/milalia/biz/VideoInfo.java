@@ -170,8 +170,7 @@ public class VideoInfo implements Serializable {
 			retriever.setDataSource(path);
 			String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			long us = ResourceUtil.parseLong(value) * 300;
-			Bitmap bitmap = retriever.getFrameAtTime(us);
-			return bitmap;
+			return retriever.getFrameAtTime(us);
 		} finally {
 			retriever.release();
 		}
@@ -182,8 +181,7 @@ public class VideoInfo implements Serializable {
 		int[] ws = new int[] {original.getWidth(), original.getHeight()};
 		int[] wsOut = new int[] {width, ws[1] * width / ws[0]};
 		int[] scaledOut = BitmapUtils.fitSize(ws, wsOut);
-		Bitmap result = BitmapUtils.scale(original, scaledOut[0], scaledOut[1], 0, 0, 0, 0);
-		return result;
+		return BitmapUtils.scale(original, scaledOut[0], scaledOut[1], 0, 0, 0, 0);
 	}
 	
 	/**
