@@ -96,7 +96,7 @@ public class InstallManager extends BroadcastReceiver {
 			if (curInfo != null && curInfo.versionCode >= info.versionCode) {
 				// 不需要安装
 				try {
-					java.io.File file = new java.io.File(path);
+					File file = new File(path);
 					if (file.exists()) {
 						file.delete();
 					}
@@ -140,7 +140,7 @@ public class InstallManager extends BroadcastReceiver {
 			
 			// 删除安装包
 			try {
-				java.io.File file = new java.io.File(path);
+				File file = new File(path);
 				if (file.exists()) {
 					file.delete();
 				}

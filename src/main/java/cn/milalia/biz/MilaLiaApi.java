@@ -586,16 +586,16 @@ public class MilaLiaApi {
 	public static void getAppVideos(final String gameAppKey, final int pageIndex, final int pageSize,
 			final int orderBy, final Handler.Callback callback) {
 		new ListVideos("getAppVideoes", callback, gameAppKey, orderBy, pageIndex, pageSize).start();
-	};
+	}
 
 	public static void getVideoComments(final String videoid, final int pageIndex, final int pageSize,
 			final Handler.Callback callback) {
 		new ListVideoPage("getVideoComments", callback, videoid, pageIndex, pageSize).start();
-	};
+	}
 
 	public static void uploadAvatar(final String filepath, final Handler.Callback callback) {
 		new UploadFile("uploadAvatar", callback, filepath).start();
-	};
+	}
 
 	public static void afterShared(final String videoid, final String peerid, final int platform,
 			final String text, final Handler.Callback callback) {
@@ -613,7 +613,7 @@ public class MilaLiaApi {
 	public static void updateVideo(final String videoPath, final String title, final String videoId,
 			final Handler.Callback callback) {
 		new UpdateVideoTask("updateVid", callback, videoPath, title, videoId).start();
-	};
+	}
 
 	public static void submitVideo(final String videoPath, final String title, final HashMap<String, String> params,
 			final Handler.Callback callback) {
