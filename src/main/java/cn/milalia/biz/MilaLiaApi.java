@@ -757,7 +757,7 @@ public class MilaLiaApi {
 	}
 
 	public static void reportVideo(final String videoid, final Handler.Callback callback) {
-		new UnfavoriteVideo("commentVideo", callback, videoid).start();
+		new UnfavoriteVideo("reportVideo", callback, videoid).start();
 	}
 
 	public static void commentVideoWithBody(final String videoid, final String text,
@@ -781,7 +781,7 @@ public class MilaLiaApi {
 			}
 			if (callback == null) {
 				ErrorLogger.debugMessage("=====================");
-				ErrorLogger.debugMessage("throwResult catches error but callback param is null");
+				ErrorLogger.debugMessage("dispatchResult catches error but callback param is null");
 				ErrorLogger.debugThrowable(t);
 				ErrorLogger.debugMessage("=====================");
 			}
@@ -793,7 +793,7 @@ public class MilaLiaApi {
 	}
 
 	public static void getBanners(int position, Handler.Callback callback) {
-		new SetPositionTask("getSlides", position, callback).start();
+		new SetPositionTask("getBanners", position, callback).start();
 	}
 
 	public static void changePassword(final String oldpwd, final String newpwd,
