@@ -10,7 +10,7 @@ public class MilaLiaActivity extends FakeActivity {
         setShell(MilaLiaUIShell.class);
     }
 
-    public static int getOrientation2() {
+    public static int getPageOrientation() {
         return orientation;
     }
 

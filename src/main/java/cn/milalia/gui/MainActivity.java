@@ -268,7 +268,7 @@ public class MainActivity extends MilaLiaActivity implements View.OnClickListene
     
     final void initLayout() {
     	// Chooses the layout by orientation; both must define the same view names.
-    	if (getOrientation2() == Configuration.ORIENTATION_LANDSCAPE) {
+    	if (getPageOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
     		setContentViewLayoutResName("srec_main_2_land");
     	} else {
     		setContentViewLayoutResName("srec_main_2");

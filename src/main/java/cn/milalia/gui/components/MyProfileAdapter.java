@@ -66,7 +66,7 @@ public class MyProfileAdapter
 		super(view);
 		
 		context3 = view.getContext();
-		orientation = MilaLiaActivity.getOrientation2();
+		orientation = MilaLiaActivity.getPageOrientation();
 		setDivider(new ColorDrawable());
 		setDividerHeight(ResourceUtil.dipToPx(context3, 8));
 		remoteVideos = new ArrayList<HashMap<String,Object>>();

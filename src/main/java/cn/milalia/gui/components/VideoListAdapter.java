@@ -70,7 +70,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 	public VideoListAdapter(PullToRefreshView container) {
 		super(container);
 		this.context2 = container.getContext();
-		this.orientation = MilaLiaActivity.getOrientation2();
+		this.orientation = MilaLiaActivity.getPageOrientation();
 		this.items = new ArrayList<HashMap<String,Object>>();
 		this.posterHeight = ResourceUtil.dipToPx(context2, 202);
 		this.avatarSize = ResourceUtil.dipToPx(context2, 7);

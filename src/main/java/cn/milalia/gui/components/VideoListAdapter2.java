@@ -74,7 +74,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         this.avatarRadius = ResourceUtil.dipToPx(this.context4, 7);
         // Orientation is read once; value 1 selects portrait layouts and any other value
         // landscape.
-        this.orientation = MilaLiaActivity.getOrientation2();
+        this.orientation = MilaLiaActivity.getPageOrientation();
         this.posterWidth = ResourceUtil.dipToPx(this.context4, 188);
         this.landscapePosterHeight = ResourceUtil.dipToPx(this.context4, 113);
         this.bottomPadding = ResourceUtil.dipToPx(this.context4, 5);

@@ -103,7 +103,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 		super(gvl);
 
 		context5 = gvl.getContext();
-		orientation2 = MilaLiaActivity.getOrientation2();
+		orientation2 = MilaLiaActivity.getPageOrientation();
 		this.setDivider(new ColorDrawable());
 		// Separates rows by an empty 8dp divider.
 		this.setDividerHeight(ResourceUtil.dipToPx(context5, 8));
