@@ -1,10 +1,12 @@
 package cn.milalia;
 
+import android.content.res.Configuration;
+
 import cn.milalia.framework.FakeActivity;
 
 public class MilaLiaActivity extends FakeActivity {
 
-    private static int orientation = 0;
+    private static int orientation = Configuration.ORIENTATION_UNDEFINED;
 
     static {
         setShell(MilaLiaUIShell.class);
@@ -20,9 +22,9 @@ public class MilaLiaActivity extends FakeActivity {
 
     @Override
     public void onCreate() {
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             requestPortraitOrientation();
-        } else if (orientation == 2) {
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             requestLandscapeOrientation();
         }
     }
