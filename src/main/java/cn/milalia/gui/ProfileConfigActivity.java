@@ -259,10 +259,10 @@ public class ProfileConfigActivity extends MilaLiaActivity implements Handler.Ca
 		
 		avatarView = (AsyncImageView) findViewByResName("aivAvatar");
 		// Radius 26 is half the 52 size, giving a round avatar.
-		int size = ResourceUtil.toDp(activity, 52);
+		int size = ResourceUtil.dipToPx(activity, 52);
 		avatarView.getLayoutParams().width = size;
 		avatarView.getLayoutParams().height = size;
-		size = ResourceUtil.toDp(activity, 26);
+		size = ResourceUtil.dipToPx(activity, 26);
 		avatarView.setRound(size); // 头像形状为圆形
 		int defImgResId = ResourceUtil.getDrawableResId(activity, "srec_default_user_icon");
 		avatarView.loadImage((String) user.get("avatar"), defImgResId);

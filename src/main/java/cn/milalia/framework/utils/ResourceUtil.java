@@ -73,10 +73,6 @@ public class ResourceUtil {
 		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
-	public static int toDp(Context context, int dp) {
-		return dipToPx(context, dp);
-	}
-
 	/** {width, height} in pixels. */
 	public static int[] getScreenSize(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
