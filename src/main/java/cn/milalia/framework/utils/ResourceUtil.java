@@ -44,11 +44,6 @@ public class ResourceUtil {
 		return getStringRes(context, name);
 	}
 
-	/** The string resource id (not the text). */
-	public static int getString(Context context, String name) {
-		return getStringRes(context, name);
-	}
-
 	public static int getPluralsRes(Context context, String name) {
 		return getRes(context, "plurals", name);
 	}

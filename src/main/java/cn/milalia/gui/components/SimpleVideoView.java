@@ -156,9 +156,9 @@ public class SimpleVideoView extends RelativeLayout
 			if (effectiveCount <= 1) {
 				VideoCloseListener cancelDialog = new VideoCloseListener(this);
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-				builder.setMessage(ResourceUtil.getString(getContext(), "srec_video_processing"));
-				builder.setPositiveButton(ResourceUtil.getString(getContext(), "srec_yes"), cancelDialog);
-				builder.setNegativeButton(ResourceUtil.getString(getContext(), "srec_cancel"), cancelDialog);
+				builder.setMessage(ResourceUtil.getStringRes(getContext(), "srec_video_processing"));
+				builder.setPositiveButton(ResourceUtil.getStringRes(getContext(), "srec_yes"), cancelDialog);
+				builder.setNegativeButton(ResourceUtil.getStringRes(getContext(), "srec_cancel"), cancelDialog);
 				builder.setCancelable(false);
 				builder.show();
 			} else {
@@ -211,7 +211,7 @@ public class SimpleVideoView extends RelativeLayout
 				status = 0;
 			}
 			controller.lockControls();
-			controller.setMessage(ResourceUtil.getString(getContext(), "srec_video_status_" + status));
+			controller.setMessage(ResourceUtil.getStringRes(getContext(), "srec_video_status_" + status));
 			controller.hideLoading();
 		} else {
 			player.setDataSource(getCurrentUri());

@@ -94,7 +94,7 @@ public class SrecPullToRefreshHeader extends LinearLayout {
 		statusText.setSingleLine();
 		statusText.setTextColor(0xffbac0c3);
 		statusText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-		statusText.setText(ResourceUtil.getString(getContext(), "srec_pull_to_refresh"));
+		statusText.setText(ResourceUtil.getStringRes(getContext(), "srec_pull_to_refresh"));
 		params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				  LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -114,7 +114,7 @@ public class SrecPullToRefreshHeader extends LinearLayout {
 	public void showRefreshing() {
 		arrowView.setVisibility(View.GONE);
 		progressBar.setVisibility(View.VISIBLE);
-		statusText.setText(ResourceUtil.getString(getContext(), "srec_refreshing"));
+		statusText.setText(ResourceUtil.getStringRes(getContext(), "srec_refreshing"));
 	}
 	
 	public void setPullProgress(int percent) {
@@ -123,15 +123,15 @@ public class SrecPullToRefreshHeader extends LinearLayout {
 		// release.
 		if (percent <= 50) {
 			arrowView.setRotation(0);
-			statusText.setText(ResourceUtil.getString(getContext(), "srec_pull_to_refresh"));
+			statusText.setText(ResourceUtil.getStringRes(getContext(), "srec_pull_to_refresh"));
 			timeText.setText(MilaLiaApi.formatRelativeTime(lastUpdateTime));
 		} else if (percent <= 100) {
 			arrowView.setRotation((percent - 50) * 360 / 100);
-			statusText.setText(ResourceUtil.getString(getContext(), "srec_pull_to_refresh"));
+			statusText.setText(ResourceUtil.getStringRes(getContext(), "srec_pull_to_refresh"));
 			timeText.setText(MilaLiaApi.formatRelativeTime(lastUpdateTime));
 		} else {
 			arrowView.setRotation(180);
-			statusText.setText(ResourceUtil.getString(getContext(), "srec_release_to_refresh"));
+			statusText.setText(ResourceUtil.getStringRes(getContext(), "srec_release_to_refresh"));
 			timeText.setText(MilaLiaApi.formatRelativeTime(lastUpdateTime));
 		}
 	}
