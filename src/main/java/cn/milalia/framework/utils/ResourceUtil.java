@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -155,7 +156,7 @@ public class ResourceUtil {
 	 * 3 days, 4 months, 5 years.
 	 */
 	public static int[] getRelativeTimeParts(long time) {
-		long minutes = (System.currentTimeMillis() - time) / 60000;
+		long minutes = (System.currentTimeMillis() - time) / DateUtils.MINUTE_IN_MILLIS;
 		if (minutes < 1) {
 			return new int[] {0, 0};
 		}
