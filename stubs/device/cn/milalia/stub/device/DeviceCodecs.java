@@ -43,7 +43,8 @@ public class DeviceCodecs {
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(AVC_ENCODER).setIsEncoder(true)
 				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
 						.setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-						.setColorFormats(new int[]{21, 19}).build()).build());
+						.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+								MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar}).build()).build());
 		MediaFormat aac = new MediaFormat();
 		aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(AAC_ENCODER).setIsEncoder(true)
@@ -133,7 +134,7 @@ public class DeviceCodecs {
 					index = i;
 				}
 			}
-			int config = (2 << 11) | (index << 7) | (channels << 3);
+			int config = (MediaCodecInfo.CodecProfileLevel.AACObjectLC << 11) | (index << 7) | (channels << 3);
 			format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{(byte) (config >> 8), (byte) config}));
 		}
 
