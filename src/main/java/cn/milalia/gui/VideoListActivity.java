@@ -15,10 +15,10 @@ import cn.milalia.gui.components.VideoListAdapter;
  */
 public class VideoListActivity extends MilaLiaActivity {
 	
-	private String gameId;
-	private String gameTitle;
+	private String gameName;
+	private String iconUrl;
 	private String gameUrl;
-	private String gameTag;
+	private String gameId;
 	private BitmapDrawable background;
 	
 	/**
@@ -32,11 +32,11 @@ public class VideoListActivity extends MilaLiaActivity {
 	/**
 	 * Must be called before onCreate, which passes these values to the list adapter.
 	 */
-	public void setQuery(String gameId, String gameName, String gameUrl, String gameTag) {
-		this.gameId = gameId;
-		this.gameTitle = gameName;
+	public void setQuery(String gameName, String iconUrl, String gameUrl, String gameId) {
+		this.gameName = gameName;
+		this.iconUrl = iconUrl;
 		this.gameUrl = gameUrl;
-		this.gameTag = gameTag;
+		this.gameId = gameId;
 	}
 	
 	public BitmapDrawable getBackground() {
@@ -58,7 +58,7 @@ public class VideoListActivity extends MilaLiaActivity {
 		setContentViewLayoutResName("srec_game_video_list");
 		PullToRefreshView ptrView = (PullToRefreshView) findViewByResName("ptrVideos");
 		VideoListAdapter adapter = new VideoListAdapter(ptrView);
-		adapter.setGameInfo(gameId, gameTitle, gameUrl, gameTag);
+		adapter.setGameInfo(gameName, iconUrl, gameUrl, gameId);
 		ptrView.setAdapter(adapter);
 		// Starts loading right away so the list is filled on first display.
 		ptrView.performPulling(true);
