@@ -26,7 +26,7 @@ class InitCallback extends ProgressDialogHandler {
 	public void onError(Throwable t) {
 		// 接口错误，再登录一次
 		SigninActivity signin = new SigninActivity();
-		signin.setBackgroundDrawable2(owner.background);
+		signin.setBackground(owner.background);
 		signin.showForResult(owner.activity, null, owner);
 	}
 	

@@ -132,7 +132,7 @@ public class SigninActivity
 	 * This only takes effect if called before onCreate, which reads the field once when setting
 	 * the window background.
 	 */
-	public void setBackgroundDrawable2(BitmapDrawable backgroundDrawable) {
+	public void setBackground(BitmapDrawable backgroundDrawable) {
 		this.backgroundDrawable = backgroundDrawable;
 	}
 	

@@ -763,7 +763,7 @@ public class MyProfileAdapter
 			MainActivity mainActivity = (MainActivity) ((MilaLiaUIShell) context3).getPage();
 			mainActivity.reset();
 			SigninActivity signin = new SigninActivity();
-			signin.setBackgroundDrawable2(mainActivity.getBackground());
+			signin.setBackground(mainActivity.getBackground());
 			signin.showForResult(context3, null, mainActivity);
 		} else {
 			getRefreshView().performPulling(true);
