@@ -19,12 +19,12 @@ class AvatarUploadCallback extends ProgressDialogHandler {
 	 * The dialog shown during upload is handed on to the follow-up request so it stays up across
 	 * both calls.
 	 */
-	final Dialog dialog2;
+	final Dialog dialog;
 	
 	AvatarUploadCallback(ProfileConfigActivity owner, Context context, Dialog dialog) {
 		super(context);
 		this.owner = owner;
-		dialog2 = dialog;
+		this.dialog = dialog;
 	}
 	
 	@Override
@@ -35,7 +35,7 @@ class AvatarUploadCallback extends ProgressDialogHandler {
 		// The upload returns the new avatar URL, which a second request saves to the profile.
 		String avatarUrl = (String) userInfo.get("avatar");
 		ProgressDialogHandler callback = new AvatarRefreshCallback(this, owner.activity);
-		callback.setDialog(dialog2);
+		callback.setDialog(dialog);
 		callback.setErrorMessage("srec_update_avatar_failed");
 		MilaLiaApi.updateAvatar(avatarUrl, callback);
 	}
@@ -45,10 +45,10 @@ class AvatarUploadCallback extends ProgressDialogHandler {
 		ErrorLogger.logError(t);
 		
 		// 提示失败
-		if(dialog2 != null && dialog2.isShowing()) {
+		if(dialog != null && dialog.isShowing()) {
 			// Dismissed here because the follow-up request that would close it is never made on
 			// failure.
-			dialog2.dismiss();
+			dialog.dismiss();
 		}
 		int resId = ResourceUtil.getStringResId(owner.activity, "srec_upload_avatar_failed");
 		Toast.makeText(owner.activity, resId, Toast.LENGTH_SHORT).show();

@@ -25,7 +25,7 @@ public class VideoPlayerActivity extends MilaLiaActivity implements MediaPlayer.
 	private Uri videoUri;
 	private SimpleVideoView videoView;
 	private boolean errorShown;
-	private int orientation2;
+	private int orientation;
 	
 	/* 根据视频的宽高调整屏幕方向 */
 	public void adjustOrientation(MediaPlayer mp) {
@@ -33,12 +33,12 @@ public class VideoPlayerActivity extends MilaLiaActivity implements MediaPlayer.
 		size[0] = mp.getVideoWidth();
 		size[1] = mp.getVideoHeight();
 		// Saved so onConfigurationChanged can tell whether the orientation actually flipped.
-		orientation2 = this.getOrientation();
+		orientation = this.getOrientation();
 		// Rotates only when the video's shape disagrees with the screen; square videos never
 		// rotate.
-		if(orientation2 == Configuration.ORIENTATION_PORTRAIT && size[0] > size[1]) {
+		if(orientation == Configuration.ORIENTATION_PORTRAIT && size[0] > size[1]) {
 			requestLandscapeOrientation();
-		} else if(orientation2 == Configuration.ORIENTATION_LANDSCAPE && size[0] < size[1]) {
+		} else if(orientation == Configuration.ORIENTATION_LANDSCAPE && size[0] < size[1]) {
 			requestPortraitOrientation();
 		}
 	}
@@ -61,7 +61,7 @@ public class VideoPlayerActivity extends MilaLiaActivity implements MediaPlayer.
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// After a real rotation the video is resized to the new screen size.
-		if(orientation2 != newConfig.orientation) {
+		if(orientation != newConfig.orientation) {
 			DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 			videoView.setVideoSize(dm.widthPixels, dm.heightPixels);
 		}
