@@ -354,21 +354,21 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 		int psta1 = 0;
 		int psta2 = 0;
 		int psta3 = 0;
-		Uri obu = null;
+		Uri mp4Uri = null;
 
 		// "mp4" is the fallback URI. A trailing "_1.mp4", "_2.mp4" or "_3.mp4" is cut back to
 		// ".mp4", e.g. "a_2.mp4" becomes "a.mp4".
-		String obv = (String) iDetails.get("mp4");
-		if (obv != null && !TextUtils.isEmpty(obv.trim())) {
+		String mp4Url = (String) iDetails.get("mp4");
+		if (mp4Url != null && !TextUtils.isEmpty(mp4Url.trim())) {
 			// drop the "_N" suffix from the file name
-			String realObv;
-			if (obv.endsWith("_1.mp4") || obv.endsWith("_2.mp4") || obv.endsWith("_3.mp4")) {
-				realObv = obv.substring(0, obv.length() - 6) + ".mp4";
+			String realMp4Url;
+			if (mp4Url.endsWith("_1.mp4") || mp4Url.endsWith("_2.mp4") || mp4Url.endsWith("_3.mp4")) {
+				realMp4Url = mp4Url.substring(0, mp4Url.length() - 6) + ".mp4";
 			} else {
-				realObv = obv;
+				realMp4Url = mp4Url;
 			}
 			try {
-				obu = Uri.parse(realObv);
+				mp4Uri = Uri.parse(realMp4Url);
 			} catch (Throwable t) {
 				Logger.w(t);
 			}
@@ -431,7 +431,7 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 			}
 		}
 		// Without "playurls" only the "mp4" fallback is there to play.
-		iPlayer.setVideoUris(vu1, vu2, vu3, obu);
+		iPlayer.setVideoUris(vu1, vu2, vu3, mp4Uri);
 		iPlayer.setStatuses(psta1, psta2, psta3);
 		iPlayer.play();
 		MilaLiaApi.onVideoPlaying(iVideoId, null);
@@ -492,13 +492,13 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 				// apart from other views.
 				aiv.setTag(comment.get("userid"));
 				aiv.setOnClickListener(this);
-				TextView nicknameTv = (TextView) findViewByResName(view, "tvNickname");
-				nicknameTv.setText((String) comment.get("nickname"));
-				nicknameTv = (TextView) findViewByResName(view, "tvCommentTime");
+				TextView textView = (TextView) findViewByResName(view, "tvNickname");
+				textView.setText((String) comment.get("nickname"));
+				textView = (TextView) findViewByResName(view, "tvCommentTime");
 				long time = (Long) comment.get("createat");
-				nicknameTv.setText(MilaLiaApi.formatRelativeTime(time));
-				nicknameTv = (TextView) findViewByResName(view, "tvComment");
-				nicknameTv.setText((String) comment.get("content"));
+				textView.setText(MilaLiaApi.formatRelativeTime(time));
+				textView = (TextView) findViewByResName(view, "tvComment");
+				textView.setText((String) comment.get("content"));
 				iCommentLl.addView(view, layoutParams);
 			}
 		}
@@ -541,11 +541,11 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 			handler.setErrorMessage("srec_operation_failed");
 			im.download((String) iDetails.get("apppackagename"), handler);
 		} else if (v.equals(iOwnerAvatarButton)) {
-			String lctuid = (String) iDetails.get("userid");
-			if (lctuid != null) {
+			String userId = (String) iDetails.get("userid");
+			if (userId != null) {
 				ProfileOtherActivity pva = new ProfileOtherActivity();
 				pva.setBackground(iBackground);
-				pva.setUserId(lctuid);
+				pva.setUserId(userId);
 				pva.show(activity, null);
 			}
 		} else if (v.equals(iFollowRlButton)) {
@@ -590,13 +590,13 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 			Object tag = v.getTag();
 			if (tag instanceof PlatformWrapper) {
 				try {
-					PlatformWrapper ssw = (PlatformWrapper) tag;
+					PlatformWrapper platform = (PlatformWrapper) tag;
 					int textId = ResHelper.getStringRes(activity, "srec_share_to_x");
-					int snsId = ResHelper.getStringRes(activity, ssw.getName().toLowerCase());
+					int snsId = ResHelper.getStringRes(activity, platform.getName().toLowerCase());
 					String sns = activity.getString(snsId);
 					String s = activity.getString(textId, sns);
 					iShareVideoButton.setText(s);
-					iShareVideoButton.setTag(ssw);
+					iShareVideoButton.setTag(platform);
 					iShareLayout.setVisibility(View.VISIBLE);
 				} catch (Throwable t) {
 					Logger.w(t);
@@ -605,13 +605,13 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 					iShareLayout.setVisibility(View.GONE);
 				}
 			} else if (tag instanceof String) {
-				String lctuid = (String) tag;
-				String ltuid = UserPrefs.getInstance(activity).getUserid();
+				String userId = (String) tag;
+				String myUserId = UserPrefs.getInstance(activity).getUserid();
 				// Tapping your own avatar in the comment list does nothing.
-				if (lctuid != null && !lctuid.equals(ltuid)) {
+				if (userId != null && !userId.equals(myUserId)) {
 					ProfileOtherActivity pva = new ProfileOtherActivity();
 					pva.setBackground(iBackground);
-					pva.setUserId(lctuid);
+					pva.setUserId(userId);
 					pva.show(activity, null);
 				}
 			} else {
@@ -649,7 +649,7 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 	}
 
 	@Override
-	public boolean onError(MediaPlayer player, int what, int arg2) {
+	public boolean onError(MediaPlayer player, int what, int extra) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(iPlayer.getCurrentUri(), "video/mp4");
 		PackageManager pm = activity.getPackageManager();
@@ -680,18 +680,18 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 		requestFullScreen(true);
 		// The orientation is saved before any rotation request, so onToView can restore it.
 		iSavedOrientation = getOrientation();
-		boolean neo = false;
+		boolean rotationRequested = false;
 		Object screenType = iDetails.get("screenType");
 		// This is a reference comparison. It only matches values from Integer's cache of small
 		// values, which covers autoboxed 1.
 		if (screenType == Integer.valueOf(1)) {
 			if (iSavedOrientation != Configuration.ORIENTATION_LANDSCAPE) {
 				requestLandscapeOrientation();
-				neo = true;
+				rotationRequested = true;
 			}
 		} else if (iSavedOrientation != Configuration.ORIENTATION_PORTRAIT) {
 			requestPortraitOrientation();
-			neo = true;
+			rotationRequested = true;
 		}
 		// Child 0 is assumed to be the player container. Every section below it is hidden while in
 		// full screen.
@@ -703,7 +703,7 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 		iPlayer.setLayoutParams(params);
 		// When a rotation was requested, sizing is left to onConfigurationChanged, because the
 		// current dimensions are about to swap.
-		if (!neo) {
+		if (!rotationRequested) {
 			iPlayer.setVideoSize(iScreenSizePx[0], iScreenSizePx[1]);
 		}
 	}
@@ -731,7 +731,7 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 	@Override
 	public void onToView(SimpleVideoView player) {
 		requestFullScreen(false);
-		boolean neo = false;
+		boolean rotationRequested = false;
 		int cor = getOrientation();
 		if (cor != iSavedOrientation) {
 			if (iSavedOrientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -739,7 +739,7 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 			} else {
 				requestPortraitOrientation();
 			}
-			neo = true;
+			rotationRequested = true;
 		}
 		ViewGroup.LayoutParams params = iPlayer.getLayoutParams();
 		params.height = ResHelper.dipToPx(activity, iVideoPlayerHeightDp);
@@ -748,7 +748,7 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 		for (int i = 1; i < iPageLayout.getChildCount(); i++) {
 			iPageLayout.getChildAt(i).setVisibility(View.VISIBLE);
 		}
-		if (neo) {
+		if (rotationRequested) {
 			// After a rotation the layout settles late, so scrolling is delayed 300 ms. Otherwise
 			// it waits for the next layout pass.
 			runOnUIThread(new ScrollToTopTask(this), 300);
