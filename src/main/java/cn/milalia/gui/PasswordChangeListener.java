@@ -13,8 +13,8 @@ class PasswordChangeListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE; other buttons do nothing.
-		if(which == -1) {
+		// Other buttons do nothing.
+		if(which == DialogInterface.BUTTON_POSITIVE) {
 			ChangePswActivity changePsw = new ChangePswActivity();
 			changePsw.setBackground(owner.background);
 			changePsw.showForResult(owner.activity, null, owner);

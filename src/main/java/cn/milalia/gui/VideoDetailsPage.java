@@ -475,7 +475,8 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 		}
 		if (comments != null && comments.size() > 0) {
 			int res = ResHelper.getLayoutRes(activity, "srec_video_details_comment_item");
-			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			layoutParams.bottomMargin = ResHelper.dipToPx(activity, 1);
 			final int corners = ResHelper.dipToPx(activity, 7);
 			final int widthAndHeight = ResHelper.dipToPx(activity, 40);
@@ -507,7 +508,8 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 			TextView clickForNext = new TextView(activity);
 			clickForNext.setText(ResHelper.getStringRes(activity, "srec_click_for_next_page"));
 			clickForNext.setGravity(Gravity.CENTER);
-			clickForNext.setLayoutParams(new LinearLayout.LayoutParams(-1, ResHelper.dipToPx(activity, 48)));
+			clickForNext.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ResHelper.dipToPx(activity, 48)));
 			clickForNext.setOnClickListener(this);
 			iCommentLl.addView(clickForNext);
 		}

@@ -16,8 +16,8 @@ class VideoOpenClickListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 is the "yes" button; cancel just closes the page.
-		if(which == -1) {
+		// The "yes" button opens the other player; cancel just closes the page.
+		if(which == DialogInterface.BUTTON_POSITIVE) {
 			owner.activity.startActivity(intent);
 		}
 		owner.finish();
