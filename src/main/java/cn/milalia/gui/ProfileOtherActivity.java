@@ -54,7 +54,7 @@ public class ProfileOtherActivity extends MilaLiaActivity {
 		super.onCreate();
 		
 		if(background == null) {
-			// No background image given: alpha 0x1a over white, i.e. a faint translucent white
+			// No background image given: black at alpha 0x1a over white, i.e. an opaque light gray
 			// window background.
 			int color = 0x1a << 24;
 			color = BitmapUtils.blendColor(color, 0xffffff);

@@ -655,8 +655,7 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(iPlayer.getCurrentUri(), "video/mp4");
 		PackageManager pm = activity.getPackageManager();
-		// The flag value 1 is PackageManager.MATCH_DEFAULT_ONLY. The user is offered an external
-		// player only if some activity can open the mp4 URI.
+		// The user is offered an external player only if some activity can open the mp4 URI.
 		List<ResolveInfo> l = pm.queryIntentActivities(i, 1);
 		boolean handle = l != null && l.size() > 0;
 		if (handle) {
