@@ -657,8 +657,7 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 		PackageManager pm = activity.getPackageManager();
 		// The user is offered an external player only if some activity can open the mp4 URI.
 		List<ResolveInfo> l = pm.queryIntentActivities(i, 1);
-		boolean handle = l != null && l.size() > 0;
-		if (handle) {
+		if (l != null && l.size() > 0) {
 			StartIntentListener yesCancelListener = new StartIntentListener(this, i);
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(ResHelper.getStringRes(activity, "srec_faile_to_play_try_skip_out"));
