@@ -30,9 +30,9 @@ class ArticleLikeCallback
 	@Override
 	public void onSuccess(Object data) {
 		View vImage = itemView.findViewById(adapter.likeIconViewId);
-		itemView.setBackgroundResource(ResourceUtil.getBitmapRes(adapter.context2,
+		itemView.setBackgroundResource(ResourceUtil.getBitmapRes(adapter.context,
 				"srec_like_liked_back"));
-		vImage.setBackgroundResource(ResourceUtil.getBitmapRes(adapter.context2, "srec_like"));
+		vImage.setBackgroundResource(ResourceUtil.getBitmapRes(adapter.context, "srec_like"));
 		TextView tvLike = (TextView) itemView
 				.findViewById(adapter.likeCountViewId);
 		// The row's item map keeps the like, so the row shows it when it is drawn again.

@@ -28,7 +28,7 @@ class FollowCallback extends ProgressDialogHandler {
 	@Override
 	public void onSuccess(Object data) {
 		view.setTag(Integer.valueOf(1));
-		((TextView) view).setText(ResourceUtil.getStringRes(adapter.context4,
+		((TextView) view).setText(ResourceUtil.getStringRes(adapter.context,
 				"srec_follow_ta"));
 		adapter.setChanged();
 	}

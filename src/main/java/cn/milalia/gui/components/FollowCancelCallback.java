@@ -29,7 +29,7 @@ class FollowCancelCallback extends ProgressDialogHandler {
 	@Override
 	public void onSuccess(Object data) {
 		view.setTag(Integer.valueOf(0));
-		((TextView) view).setText(ResourceUtil.getStringRes(adapter.context4,
+		((TextView) view).setText(ResourceUtil.getStringRes(adapter.context,
 				"srec_cancel_following"));
 		adapter.setChanged();
 	}

@@ -25,8 +25,8 @@ class LikeSuccessCallback extends ProgressDialogHandler {
 
     @Override
     public void onSuccess(Object data) {
-        this.likeView.setBackgroundResource(ResourceUtil.getBitmapRes(this.host.context3, "srec_like_liked_back"));
-        this.likeView.findViewById(this.host.likeIconId).setBackgroundResource(ResourceUtil.getBitmapRes(this.host.context3, "srec_like"));
+        this.likeView.setBackgroundResource(ResourceUtil.getBitmapRes(this.host.context, "srec_like_liked_back"));
+        this.likeView.findViewById(this.host.likeIconId).setBackgroundResource(ResourceUtil.getBitmapRes(this.host.context, "srec_like"));
         TextView countView = (TextView) this.likeView.findViewById(this.host.likeCountId);
         // The row's item map keeps the like, so the row shows it when it is drawn again.
         @SuppressWarnings("unchecked")

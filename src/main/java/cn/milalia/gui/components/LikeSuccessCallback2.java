@@ -27,10 +27,10 @@ class LikeSuccessCallback2 extends ProgressDialogHandler {
 
 	@Override
 	public void onSuccess(Object data) {
-		itemView.setBackgroundResource(ResourceUtil.getBitmapRes(adapter.context4,
+		itemView.setBackgroundResource(ResourceUtil.getBitmapRes(adapter.context,
 				"srec_like_liked_back"));
 		itemView.findViewById(adapter.likeIconViewId).setBackgroundResource(
-				ResourceUtil.getBitmapRes(adapter.context4, "srec_like"));
+				ResourceUtil.getBitmapRes(adapter.context, "srec_like"));
 		TextView tvLike = (TextView) itemView
 				.findViewById(adapter.likeCountViewId);
 		// The row's item map keeps the like, so the row shows it when it is drawn again.

@@ -43,7 +43,7 @@ public class MyProfileAdapter
 		extends ScrollableListPage 
 		implements View.OnClickListener, VideoInfo.OnUpdateListener {
 	
-	Context context3;
+	Context context;
 	private int orientation;
 	private int thumbHeight, smallAvatarSize;
 	private int landThumbWidth, landThumbHeight, spacing;
@@ -65,45 +65,45 @@ public class MyProfileAdapter
 	public MyProfileAdapter(SrecMyProfileView view) {
 		super(view);
 		
-		context3 = view.getContext();
+		context = view.getContext();
 		orientation = MilaLiaActivity.getPageOrientation();
 		setDivider(new ColorDrawable());
-		setDividerHeight(ResourceUtil.dipToPx(context3, 8));
+		setDividerHeight(ResourceUtil.dipToPx(context, 8));
 		remoteVideos = new ArrayList<HashMap<String,Object>>();
 		
-		thumbHeight = ResourceUtil.dipToPx(context3, 202);
-		smallAvatarSize = ResourceUtil.dipToPx(context3, 7);
-		landThumbWidth = ResourceUtil.dipToPx(context3, 188);
-		landThumbHeight = ResourceUtil.dipToPx(context3, 113);
-		spacing = ResourceUtil.dipToPx(context3, 5);
+		thumbHeight = ResourceUtil.dipToPx(context, 202);
+		smallAvatarSize = ResourceUtil.dipToPx(context, 7);
+		landThumbWidth = ResourceUtil.dipToPx(context, 188);
+		landThumbHeight = ResourceUtil.dipToPx(context, 113);
+		spacing = ResourceUtil.dipToPx(context, 5);
 		getListView().setPadding(0, 0, 0, spacing);
 		
-		avatarViewId = ResourceUtil.getIdRes(context3, "aivProfileAvatar");
-		editViewId = ResourceUtil.getIdRes(context3, "tvProfileEdit");
-		nicknameViewId = ResourceUtil.getIdRes(context3, "tvProfileNick");
-		videoCountViewId = ResourceUtil.getIdRes(context3, "tvProfileVideoCount");
-		fansLayoutId = ResourceUtil.getIdRes(context3, "rlProfileFans");
-		fansCountViewId = ResourceUtil.getIdRes(context3, "tvProfileFansCount");
-		followingLayoutId = ResourceUtil.getIdRes(context3, "rlProfileFollowing");
-		followingCountViewId = ResourceUtil.getIdRes(context3, "tvProfileFollowingCount");
+		avatarViewId = ResourceUtil.getIdRes(context, "aivProfileAvatar");
+		editViewId = ResourceUtil.getIdRes(context, "tvProfileEdit");
+		nicknameViewId = ResourceUtil.getIdRes(context, "tvProfileNick");
+		videoCountViewId = ResourceUtil.getIdRes(context, "tvProfileVideoCount");
+		fansLayoutId = ResourceUtil.getIdRes(context, "rlProfileFans");
+		fansCountViewId = ResourceUtil.getIdRes(context, "tvProfileFansCount");
+		followingLayoutId = ResourceUtil.getIdRes(context, "rlProfileFollowing");
+		followingCountViewId = ResourceUtil.getIdRes(context, "tvProfileFollowingCount");
 		
-		uploadingThumbId = ResourceUtil.getIdRes(context3, "aivUploadingThumb");
-		progressViewId = ResourceUtil.getIdRes(context3, "vUploadProgress");
-		retryViewId = ResourceUtil.getIdRes(context3, "tvRetry");
-		deleteViewId = ResourceUtil.getIdRes(context3, "tvDelete");
+		uploadingThumbId = ResourceUtil.getIdRes(context, "aivUploadingThumb");
+		progressViewId = ResourceUtil.getIdRes(context, "vUploadProgress");
+		retryViewId = ResourceUtil.getIdRes(context, "tvRetry");
+		deleteViewId = ResourceUtil.getIdRes(context, "tvDelete");
 		
-		itemLayoutId = ResourceUtil.getIdRes(context3, "rlItem");
-		itemAvatarId = ResourceUtil.getIdRes(context3, "aivAvatar");
-		itemNicknameId = ResourceUtil.getIdRes(context3, "tvNickname");
-		publishTimeId = ResourceUtil.getIdRes(context3, "tvPublishTime");
-		itemThumbId = ResourceUtil.getIdRes(context3, "aivThumb");
-		durationId = ResourceUtil.getIdRes(context3, "tvDuration");
-		titleId = ResourceUtil.getIdRes(context3, "tvTitle");
-		likeLayoutId = ResourceUtil.getIdRes(context3, "rlLike");
-		likeIconId = ResourceUtil.getIdRes(context3, "vLike");
-		likeCountId = ResourceUtil.getIdRes(context3, "tvLikeCount");
-		commentCountId = ResourceUtil.getIdRes(context3, "tvCommentsCount");
-		playCountId = ResourceUtil.getIdRes(context3, "tvPlayCount");
+		itemLayoutId = ResourceUtil.getIdRes(context, "rlItem");
+		itemAvatarId = ResourceUtil.getIdRes(context, "aivAvatar");
+		itemNicknameId = ResourceUtil.getIdRes(context, "tvNickname");
+		publishTimeId = ResourceUtil.getIdRes(context, "tvPublishTime");
+		itemThumbId = ResourceUtil.getIdRes(context, "aivThumb");
+		durationId = ResourceUtil.getIdRes(context, "tvDuration");
+		titleId = ResourceUtil.getIdRes(context, "tvTitle");
+		likeLayoutId = ResourceUtil.getIdRes(context, "rlLike");
+		likeIconId = ResourceUtil.getIdRes(context, "vLike");
+		likeCountId = ResourceUtil.getIdRes(context, "tvLikeCount");
+		commentCountId = ResourceUtil.getIdRes(context, "tvCommentsCount");
+		playCountId = ResourceUtil.getIdRes(context, "tvPlayCount");
 	}
 
 	@Override
@@ -158,11 +158,11 @@ public class MyProfileAdapter
 		if (convertView == null) {
 			
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-				int res = ResourceUtil.getLayoutRes(context3, "srec_profile_my");
-				profileView = View.inflate(context3, res, null);
+				int res = ResourceUtil.getLayoutRes(context, "srec_profile_my");
+				profileView = View.inflate(context, res, null);
 			} else {
-				int res = ResourceUtil.getLayoutRes(context3, "srec_profile_my_land");
-				profileView = View.inflate(context3, res, null);
+				int res = ResourceUtil.getLayoutRes(context, "srec_profile_my_land");
+				profileView = View.inflate(context, res, null);
 			}
 			
 			convertView = profileView;
@@ -179,11 +179,11 @@ public class MyProfileAdapter
 		profileView.findViewById(followingLayoutId).setOnClickListener(this);
 		
 		AsyncImageView aivAvatar = (AsyncImageView) profileView.findViewById(avatarViewId);
-		int avatarSize = ResourceUtil.dipToPx(context3, 80);
+		int avatarSize = ResourceUtil.dipToPx(context, 80);
 		aivAvatar.getLayoutParams().width = avatarSize;
 		aivAvatar.getLayoutParams().height = avatarSize;
-		aivAvatar.setRound(ResourceUtil.dipToPx(context3, 40));
-		int defaultAvatar = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
+		aivAvatar.setRound(ResourceUtil.dipToPx(context, 40));
+		int defaultAvatar = ResourceUtil.getBitmapRes(context, "srec_default_user_icon");
 		aivAvatar.loadImage((String) user.get("avatar"), defaultAvatar);
 		aivAvatar.setOnClickListener(this);
 		
@@ -202,11 +202,11 @@ public class MyProfileAdapter
 		profileView.findViewById(editViewId).setOnClickListener(this);
 		
 		AsyncImageView aivAvatar = (AsyncImageView) profileView.findViewById(avatarViewId);
-		int avatarSize = ResourceUtil.dipToPx(context3, 45);
+		int avatarSize = ResourceUtil.dipToPx(context, 45);
 		aivAvatar.getLayoutParams().width = avatarSize;
 		aivAvatar.getLayoutParams().height = avatarSize;
 		aivAvatar.setRound(smallAvatarSize);
-		int defaultAvatar = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
+		int defaultAvatar = ResourceUtil.getBitmapRes(context, "srec_default_user_icon");
 		aivAvatar.loadImage((String) user.get("avatar"), defaultAvatar);
 		aivAvatar.setOnClickListener(this);
 		
@@ -228,13 +228,13 @@ public class MyProfileAdapter
 		while (uploadingViews.size() < position) {
 			
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-				int layoutId = ResourceUtil.getLayoutRes(context3, "srec_uploadings_item");
-				convertView = View.inflate(context3, layoutId, null);
+				int layoutId = ResourceUtil.getLayoutRes(context, "srec_uploadings_item");
+				convertView = View.inflate(context, layoutId, null);
 				uploadingViews.add(convertView);
 				bindUploadingItem(uploadingViews.size(), convertView, parent);
 			} else {
-				int layoutId = ResourceUtil.getLayoutRes(context3, "srec_uploadings_item_land");
-				convertView = View.inflate(context3, layoutId, null);
+				int layoutId = ResourceUtil.getLayoutRes(context, "srec_uploadings_item_land");
+				convertView = View.inflate(context, layoutId, null);
 				uploadingViews.add(convertView);
 				bindUploadingItemLand(uploadingViews.size(), convertView, parent);
 			}
@@ -245,10 +245,10 @@ public class MyProfileAdapter
 	
 	private void bindUploadingItem(int position, View convertView, ViewGroup parent) {
 		AsyncImageView avatarView = (AsyncImageView) convertView.findViewById(itemAvatarId);
-		HashMap<String, Object> user = UserPrefs.getInstance(context3).getSignInUser();
+		HashMap<String, Object> user = UserPrefs.getInstance(context).getSignInUser();
 		
 		avatarView.setRound(smallAvatarSize);
-		int defaultIcon = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
+		int defaultIcon = ResourceUtil.getBitmapRes(context, "srec_default_user_icon");
 		avatarView.loadImage((String) user.get("avatar"), defaultIcon);
 		
 		((TextView) convertView.findViewById(itemNicknameId)).setText(
@@ -261,7 +261,7 @@ public class MyProfileAdapter
 		timeView.setText(MilaLiaApi.formatRelativeTime(videoInfo.createAt));
 		
 		AsyncImageView posterView = (AsyncImageView) convertView.findViewById(uploadingThumbId);
-		posterView.getLayoutParams().width = ResourceUtil.getScreenWidth(context3);
+		posterView.getLayoutParams().width = ResourceUtil.getScreenWidth(context);
 		posterView.getLayoutParams().height = thumbHeight;
 		posterView.setScaleToCropCenter(true);
 		posterView.setTag(videoInfo);
@@ -303,10 +303,10 @@ public class MyProfileAdapter
 	
 	private void bindUploadingItemLand(int position, View convertView, ViewGroup parent) {
 		AsyncImageView avatarView = (AsyncImageView) convertView.findViewById(itemAvatarId);
-		HashMap<String, Object> user = UserPrefs.getInstance(context3).getSignInUser();
+		HashMap<String, Object> user = UserPrefs.getInstance(context).getSignInUser();
 		
 		avatarView.setRound(smallAvatarSize);
-		int defaultIcon = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
+		int defaultIcon = ResourceUtil.getBitmapRes(context, "srec_default_user_icon");
 		avatarView.loadImage((String) user.get("avatar"), defaultIcon);
 		
 		TextView timeView = (TextView) convertView.findViewById(publishTimeId);
@@ -355,15 +355,15 @@ public class MyProfileAdapter
 		
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (convertView == null) {
-				int layoutId = ResourceUtil.getLayoutRes(context3, "srec_videolist_item");
-				convertView = View.inflate(context3, layoutId, null);
+				int layoutId = ResourceUtil.getLayoutRes(context, "srec_videolist_item");
+				convertView = View.inflate(context, layoutId, null);
 			}
 			
 			bindVideoItem(position, convertView, parent);
 		} else {
 			if (convertView == null) {
-				int layoutId = ResourceUtil.getLayoutRes(context3, "srec_videolist_item_land");
-				convertView = View.inflate(context3, layoutId, null);
+				int layoutId = ResourceUtil.getLayoutRes(context, "srec_videolist_item_land");
+				convertView = View.inflate(context, layoutId, null);
 			}
 			
 			bindVideoItemLand(position, convertView, parent);
@@ -378,7 +378,7 @@ public class MyProfileAdapter
 		HashMap<String, Object> video = (HashMap<String, Object>) getItem(position);
 		
 		avatarView.setRound(smallAvatarSize);
-		int defaultIcon = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
+		int defaultIcon = ResourceUtil.getBitmapRes(context, "srec_default_user_icon");
 		avatarView.loadImage((String) video.get("avatar"), defaultIcon);
 		
 		((TextView) convertView.findViewById(itemNicknameId)).setText(
@@ -388,7 +388,7 @@ public class MyProfileAdapter
 				MilaLiaApi.formatRelativeTime((Long) video.get("createat")));
 		
 		AsyncImageView posterView = (AsyncImageView) convertView.findViewById(itemThumbId);
-		posterView.getLayoutParams().width = ResourceUtil.getScreenWidth(context3);
+		posterView.getLayoutParams().width = ResourceUtil.getScreenWidth(context);
 		posterView.getLayoutParams().height = thumbHeight;
 		posterView.setScaleToCropCenter(true);
 		// A default resource of 0 means no placeholder image is shown while the poster loads.
@@ -405,7 +405,7 @@ public class MyProfileAdapter
 		// counts as not liked.
 		boolean liked = "true".equals(video.get("liked"));
 		View likeLayout = convertView.findViewById(likeLayoutId);
-		likeLayout.setBackgroundResource(ResourceUtil.getBitmapRes(context3, 
+		likeLayout.setBackgroundResource(ResourceUtil.getBitmapRes(context, 
 				liked ? "srec_like_liked_back" : "srec_like_back"));
 		// A liked item gets no click listener, so it cannot be liked twice from this row, even a
 		// recycled row that had one for an earlier unliked item.
@@ -413,7 +413,7 @@ public class MyProfileAdapter
 		likeLayout.setTag(video);
 		
 		View likeIcon = convertView.findViewById(likeIconId);
-		likeIcon.setBackgroundResource(ResourceUtil.getBitmapRes(context3, 
+		likeIcon.setBackgroundResource(ResourceUtil.getBitmapRes(context, 
 				liked ? "srec_like"
 						: "srec_dislike"));
 		
@@ -431,7 +431,7 @@ public class MyProfileAdapter
 		HashMap<String, Object> video = (HashMap<String, Object>) getItem(position);
 		
 		avatarView.setRound(smallAvatarSize);
-		int defaultIcon = ResourceUtil.getBitmapRes(context3, "srec_default_user_icon");
+		int defaultIcon = ResourceUtil.getBitmapRes(context, "srec_default_user_icon");
 		avatarView.loadImage((String) video.get("avatar"), defaultIcon);
 		
 		((TextView) convertView.findViewById(publishTimeId)).setText(
@@ -467,7 +467,7 @@ public class MyProfileAdapter
 	private View getFooterView(View convertView, ViewGroup parent) {
 		
 		if (convertView == null) {
-			TextView textView = new TextView(context3);
+			TextView textView = new TextView(context);
 			convertView = textView;
 			textView.setGravity(Gravity.CENTER);
 			textView.setOnClickListener(this);
@@ -482,8 +482,8 @@ public class MyProfileAdapter
 			textView.setText("");
 			textView.setMinHeight(0);
 		} else {
-			textView.setText(ResourceUtil.getStringRes(context3, "srec_click_for_next_page"));
-			textView.setMinHeight(ResourceUtil.dipToPx(context3, 48));
+			textView.setText(ResourceUtil.getStringRes(context, "srec_click_for_next_page"));
+			textView.setMinHeight(ResourceUtil.dipToPx(context, 48));
 		}
 		
 		return convertView;
@@ -538,15 +538,15 @@ public class MyProfileAdapter
 		
 		if (viewId == editViewId) {
 			ProfileConfigActivity confPage = new ProfileConfigActivity();
-			// Assumes context3 is a MilaLiaUIShell whose current page is a MainActivity.
+			// Assumes context is a MilaLiaUIShell whose current page is a MainActivity.
 			// Otherwise the cast throws.
-			confPage.setBackground(((MainActivity) ((MilaLiaUIShell) context3).getPage()).getBackground());
-			confPage.showForResult(context3, null, new ProfileResultReceiver(this));
+			confPage.setBackground(((MainActivity) ((MilaLiaUIShell) context).getPage()).getBackground());
+			confPage.showForResult(context, null, new ProfileResultReceiver(this));
 		} else if (viewId == uploadingThumbId) {
 			VideoInfo videoInfo = (VideoInfo) view.getTag();
 			VideoPlayerActivity videoPlayer = new VideoPlayerActivity();
 			videoPlayer.setVideoUri(Uri.parse(videoInfo.path));
-			videoPlayer.show(context3, null);
+			videoPlayer.show(context, null);
 		} else if (viewId == retryViewId) {
 			Object[] tag = (Object[]) view.getTag();
 			// The arguments are reordered from the tag layout: tag[0] (the progress view) is
@@ -562,9 +562,9 @@ public class MyProfileAdapter
 			
 			if (!TextUtils.isEmpty(videoId)) {
 				VideoDetailsPage detailsPage = new VideoDetailsPage();
-				detailsPage.setBackground(((MainActivity) ((MilaLiaUIShell) context3).getPage()).getBackground());
+				detailsPage.setBackground(((MainActivity) ((MilaLiaUIShell) context).getPage()).getBackground());
 				detailsPage.setVideoId(videoId);
-				detailsPage.showForResult(context3, null, new ProfileResultReceiverAlt(this));
+				detailsPage.showForResult(context, null, new ProfileResultReceiverAlt(this));
 			}
 		} else if (viewId == fansLayoutId || viewId == avatarViewId) {
 			// no action
@@ -576,7 +576,7 @@ public class MyProfileAdapter
 			String videoId = (String) video.get("id");
 			
 			if (!TextUtils.isEmpty(videoId)) {
-				ProgressDialogHandler handler = new LikeSuccessCallback(this, context3, view);
+				ProgressDialogHandler handler = new LikeSuccessCallback(this, context, view);
 				handler.setErrorMessage("srec_operation_failed");
 				MilaLiaApi.likeVideo(videoId, handler);
 			}
@@ -592,7 +592,7 @@ public class MyProfileAdapter
 	 */
 	private void playWithNetworkCheck(View posterView, View retryView, 
 			View deleteView, VideoInfo videoInfo) {
-		String netState = DeviceInfo.getInstance(context3).getNetworkType();
+		String netState = DeviceInfo.getInstance(context).getNetworkType();
 		
 		if (netState != null && !"none".equals(netState)) {
 			
@@ -604,21 +604,21 @@ public class MyProfileAdapter
 			} else {
 				ConfirmClickListener confirmListener = new ConfirmClickListener(
 						this, posterView, retryView, deleteView, videoInfo);
-				AlertDialog.Builder promptDialog = new AlertDialog.Builder(context3);
-				promptDialog.setMessage(ResourceUtil.getStringRes(context3, "srec_you_are_not_in_wifi_envi"));
-				promptDialog.setPositiveButton(ResourceUtil.getStringRes(context3, "srec_yes"), confirmListener);
-				promptDialog.setNegativeButton(ResourceUtil.getStringRes(context3, "srec_cancel"), confirmListener);
+				AlertDialog.Builder promptDialog = new AlertDialog.Builder(context);
+				promptDialog.setMessage(ResourceUtil.getStringRes(context, "srec_you_are_not_in_wifi_envi"));
+				promptDialog.setPositiveButton(ResourceUtil.getStringRes(context, "srec_yes"), confirmListener);
+				promptDialog.setNegativeButton(ResourceUtil.getStringRes(context, "srec_cancel"), confirmListener);
 				promptDialog.show();
 			}
 		} else {
-			int message = ResourceUtil.getStringRes(context3, "srec_network_disconnected");
-			Toast.makeText(context3, message, Toast.LENGTH_SHORT).show();
+			int message = ResourceUtil.getStringRes(context, "srec_network_disconnected");
+			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@Override
 	public View createHeaderView() {
-		refreshHeader = new SrecPullToRefreshHeader(context3);
+		refreshHeader = new SrecPullToRefreshHeader(context);
 		return refreshHeader;
 	}
 
@@ -631,7 +631,7 @@ public class MyProfileAdapter
 		refreshHeader.showRefreshing();
 		pageIndex = totalCount = 0;
 		refreshList();
-		MilaLiaApi.getProfile(null, new ProfileRefreshCallback(this, context3));
+		MilaLiaApi.getProfile(null, new ProfileRefreshCallback(this, context));
 	}
 
 	@Override
@@ -645,7 +645,7 @@ public class MyProfileAdapter
 	}
 	
 	final void refreshProfileHeader() {
-		HashMap<String, Object> user = UserPrefs.getInstance(context3).getSignInUser();
+		HashMap<String, Object> user = UserPrefs.getInstance(context).getSignInUser();
 		
 		// before the list's first getView there is no header yet; inflating it binds the stored user
 		if (user != null && profileView != null) {
@@ -669,7 +669,7 @@ public class MyProfileAdapter
 			videoList = new ArrayList<VideoInfo>();
 			VideoInfo.setOnUpdateListener(this);
 			
-			for (VideoInfo videoInfo : VideoInfo.getVideos(context3)) {
+			for (VideoInfo videoInfo : VideoInfo.getVideos(context)) {
 				
 				if ((VideoInfo.currentVideo == null 
 						|| !videoInfo.videoId.equals(VideoInfo.currentVideo.videoId)) 
@@ -689,7 +689,7 @@ public class MyProfileAdapter
 	 * pageIndex and totalCount.
 	 */
 	final void loadNextPage() {
-		SharedVideoPageCallback callback = new SharedVideoPageCallback(this, context3);
+		SharedVideoPageCallback callback = new SharedVideoPageCallback(this, context);
 		MilaLiaApi.getUserVideoList(null, pageIndex, 
 				20, callback);
 	}
@@ -743,7 +743,7 @@ public class MyProfileAdapter
 		retryView.setVisibility(View.INVISIBLE);
 		deleteView.setVisibility(View.INVISIBLE);
 		
-		VideoUploadCallback handler = new VideoUploadCallback(this, context3, 
+		VideoUploadCallback handler = new VideoUploadCallback(this, context, 
 				videoInfo, posterView, retryView, deleteView);
 		MilaLiaApi.uploadVideo(videoInfo.path, videoInfo.uploadUrl, handler);
 	}
@@ -760,11 +760,11 @@ public class MyProfileAdapter
 		
 		if ("true".equals(String.valueOf(extras.get("signout")))) {
 			pageIndex = totalCount = 0;
-			MainActivity mainActivity = (MainActivity) ((MilaLiaUIShell) context3).getPage();
+			MainActivity mainActivity = (MainActivity) ((MilaLiaUIShell) context).getPage();
 			mainActivity.reset();
 			SigninActivity signin = new SigninActivity();
 			signin.setBackground(mainActivity.getBackground());
-			signin.showForResult(context3, null, mainActivity);
+			signin.showForResult(context, null, mainActivity);
 		} else {
 			getRefreshView().performPulling(true);
 		}
@@ -792,7 +792,7 @@ public class MyProfileAdapter
 	 * the record stays removed.
 	 */
 	void deleteVideoFile(VideoInfo videoInfo) {
-		videoInfo.remove(context3);
+		videoInfo.remove(context);
 		
 		try {
 			File file = new File(videoInfo.path);

@@ -24,7 +24,7 @@ class ProfileRefreshCallback extends ProgressDialogHandler {
 	@Override
 	public void onSuccess(Object result) {
 		// Assumes a user is signed in. A null stored user would throw here.
-		HashMap<String, Object> user = UserPrefs.getInstance(owner.context3).getSignInUser();
+		HashMap<String, Object> user = UserPrefs.getInstance(owner.context).getSignInUser();
 		HashMap<String, Object> remoteUser = (HashMap<String, Object>) result;
 		user.put("phone", remoteUser.get("phone"));
 		// The remote keys followingnum, followernum and videonum are renamed to the keys that
@@ -33,7 +33,7 @@ class ProfileRefreshCallback extends ProgressDialogHandler {
 		user.put("followers", remoteUser.get("followernum"));
 		user.put("videos", remoteUser.get("videonum"));
 		user.put("avatar", remoteUser.get("avatar"));
-		UserPrefs.getInstance(owner.context3).setSignInUser(user);
+		UserPrefs.getInstance(owner.context).setSignInUser(user);
 		owner.refreshProfileHeader();
 		owner.loadUploadings();
 		owner.loadNextPage();

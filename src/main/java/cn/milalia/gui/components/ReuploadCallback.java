@@ -25,7 +25,7 @@ class ReuploadCallback extends ProgressDialogHandler {
         this.listener.parent.info.vid = (String) resultMap.get("vid");
         // Persists the new upload details before the upload starts, so a restart resumes with
         // them.
-        this.listener.parent.info.addOrUpdate(this.listener.parent.host.context3);
+        this.listener.parent.info.addOrUpdate(this.listener.parent.host.context);
         this.listener.parent.host.uploadVideo(this.listener.parent.videoView, this.listener.parent.hintView, this.listener.parent.retryView, this.listener.parent.info);
     }
 

@@ -19,7 +19,7 @@ class ReuploadClickListener implements DialogInterface.OnClickListener {
         if (-1 == which) {
             // Fetches fresh upload details for the same path, text and video id before uploading
             // again.
-            ProgressDialogHandler reuploadCallback = new ReuploadCallback(this, this.parent.host.context3);
+            ProgressDialogHandler reuploadCallback = new ReuploadCallback(this, this.parent.host.context);
             MilaLiaApi.updateVideo(this.parent.info.path, this.parent.info.text, this.parent.info.videoId, reuploadCallback);
             return;
         }

@@ -31,10 +31,10 @@ class ReuploadPromptCallback implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         ReuploadClickListener listener = new ReuploadClickListener(this);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.host.context3);
-        builder.setMessage(ResourceUtil.getStringRes(this.host.context3, "srec_need_to_reupload"));
-        builder.setPositiveButton(ResourceUtil.getStringRes(this.host.context3, "srec_yes"), listener);
-        builder.setNegativeButton(ResourceUtil.getStringRes(this.host.context3, "srec_cancel"), listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.host.context);
+        builder.setMessage(ResourceUtil.getStringRes(this.host.context, "srec_need_to_reupload"));
+        builder.setPositiveButton(ResourceUtil.getStringRes(this.host.context, "srec_yes"), listener);
+        builder.setNegativeButton(ResourceUtil.getStringRes(this.host.context, "srec_cancel"), listener);
         // Non-cancelable, so the dialog only closes through one of its two buttons and the
         // listener always runs.
         builder.setCancelable(false);

@@ -39,10 +39,10 @@ class SharedVideoPageCallback extends ProgressDialogHandler {
         try {
             // Keeps the cached video count in the stored user in step with the server total; a
             // failure here is logged and paging still continues.
-            HashMap<String, Object> signInUser = UserPrefs.getInstance(this.owner.context3).getSignInUser();
+            HashMap<String, Object> signInUser = UserPrefs.getInstance(this.owner.context).getSignInUser();
             if (((Integer) signInUser.get("videos")).intValue() != this.owner.totalCount) {
                 signInUser.put("videos", this.owner.totalCount);
-                UserPrefs.getInstance(this.owner.context3).setSignInUser(signInUser);
+                UserPrefs.getInstance(this.owner.context).setSignInUser(signInUser);
                 this.owner.refreshProfileHeader();
             }
         } catch (Throwable e) {

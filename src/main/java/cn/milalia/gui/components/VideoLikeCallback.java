@@ -31,9 +31,9 @@ class VideoLikeCallback
 	public void onSuccess(Object data) {
 
 		View vImage = itemView.findViewById(adapter.likeIconViewId);
-		itemView.setBackgroundResource(ResourceUtil.getBitmapRes(adapter.context5,
+		itemView.setBackgroundResource(ResourceUtil.getBitmapRes(adapter.context,
 				"srec_like_liked_back"));
-		vImage.setBackgroundResource(ResourceUtil.getBitmapRes(adapter.context5, "srec_like"));
+		vImage.setBackgroundResource(ResourceUtil.getBitmapRes(adapter.context, "srec_like"));
 		TextView tvLike = (TextView) itemView
 				.findViewById(adapter.likeCountViewId);
 		// The row's item map keeps the like, so the row shows it when it is drawn again.

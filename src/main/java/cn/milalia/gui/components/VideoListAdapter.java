@@ -29,7 +29,7 @@ import java.util.HashMap;
  */
 public class VideoListAdapter extends ScrollableListPage implements View.OnClickListener {
 
-	Context context2;
+	Context context;
 	private int orientation;
 	
 	ArrayList<HashMap<String, Object>> items;
@@ -69,42 +69,42 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 	 */
 	public VideoListAdapter(PullToRefreshView container) {
 		super(container);
-		this.context2 = container.getContext();
+		this.context = container.getContext();
 		this.orientation = MilaLiaActivity.getPageOrientation();
 		this.items = new ArrayList<HashMap<String,Object>>();
-		this.posterHeight = ResourceUtil.dipToPx(context2, 202);
-		this.avatarSize = ResourceUtil.dipToPx(context2, 7);
-		this.landscapeWidth = ResourceUtil.dipToPx(context2, 188);
-		this.landscapeHeight = ResourceUtil.dipToPx(context2, 113);
-		this.padding = ResourceUtil.dipToPx(context2, 5);
+		this.posterHeight = ResourceUtil.dipToPx(context, 202);
+		this.avatarSize = ResourceUtil.dipToPx(context, 7);
+		this.landscapeWidth = ResourceUtil.dipToPx(context, 188);
+		this.landscapeHeight = ResourceUtil.dipToPx(context, 113);
+		this.padding = ResourceUtil.dipToPx(context, 5);
 		
 		// Remove divider
 		setDivider(new ColorDrawable());
 		// A transparent divider with a height set acts as an 8dp gap between cards.
-		setDividerHeight(ResourceUtil.dipToPx(context2, 8));
+		setDividerHeight(ResourceUtil.dipToPx(context, 8));
 		getListView().setPadding(0, 0, 0, this.padding);
 		
-		this.logoViewId = ResourceUtil.getIdRes(context2, "aivLogo");
-		this.gameNameViewId = ResourceUtil.getIdRes(context2, "tvGameName");
-		this.videoCountViewId = ResourceUtil.getIdRes(context2, "tvVideoCount");
-		this.downloadViewId = ResourceUtil.getIdRes(context2, "tvDownload");
-		this.itemViewId = ResourceUtil.getIdRes(context2, "rlItem");
-		this.avatarViewId = ResourceUtil.getIdRes(context2, "aivAvatar");
-		this.nicknameViewId = ResourceUtil.getIdRes(context2, "tvNickname");
-		this.publishTimeViewId = ResourceUtil.getIdRes(context2, "tvPublishTime");
-		this.thumbViewId = ResourceUtil.getIdRes(context2, "aivThumb");
-		this.durationViewId = ResourceUtil.getIdRes(context2, "tvDuration");
-		this.titleViewId = ResourceUtil.getIdRes(context2, "tvTitle");
-		this.likeViewId = ResourceUtil.getIdRes(context2, "rlLike");
-		this.likeIconViewId = ResourceUtil.getIdRes(context2, "vLike");
-		this.likeCountViewId = ResourceUtil.getIdRes(context2, "tvLikeCount");
-		this.commentsCountViewId = ResourceUtil.getIdRes(context2, "tvCommentsCount");
-		this.playCountViewId = ResourceUtil.getIdRes(context2, "tvPlayCount");
+		this.logoViewId = ResourceUtil.getIdRes(context, "aivLogo");
+		this.gameNameViewId = ResourceUtil.getIdRes(context, "tvGameName");
+		this.videoCountViewId = ResourceUtil.getIdRes(context, "tvVideoCount");
+		this.downloadViewId = ResourceUtil.getIdRes(context, "tvDownload");
+		this.itemViewId = ResourceUtil.getIdRes(context, "rlItem");
+		this.avatarViewId = ResourceUtil.getIdRes(context, "aivAvatar");
+		this.nicknameViewId = ResourceUtil.getIdRes(context, "tvNickname");
+		this.publishTimeViewId = ResourceUtil.getIdRes(context, "tvPublishTime");
+		this.thumbViewId = ResourceUtil.getIdRes(context, "aivThumb");
+		this.durationViewId = ResourceUtil.getIdRes(context, "tvDuration");
+		this.titleViewId = ResourceUtil.getIdRes(context, "tvTitle");
+		this.likeViewId = ResourceUtil.getIdRes(context, "rlLike");
+		this.likeIconViewId = ResourceUtil.getIdRes(context, "vLike");
+		this.likeCountViewId = ResourceUtil.getIdRes(context, "tvLikeCount");
+		this.commentsCountViewId = ResourceUtil.getIdRes(context, "tvCommentsCount");
+		this.playCountViewId = ResourceUtil.getIdRes(context, "tvPlayCount");
 	}
 	
 	@Override
 	public View createHeaderView() {
-		header = new SrecPullToRefreshHeader(context2);
+		header = new SrecPullToRefreshHeader(context);
 		return header;
 	}
 	
@@ -124,7 +124,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 	}
 	
 	private void loadPage() {
-		PageLoadCallback callback = new PageLoadCallback(this, context2);
+		PageLoadCallback callback = new PageLoadCallback(this, context);
 		// Requests page "page" of gameId in pages of 20; PageLoadCallback is expected to update
 		// items, total and page.
 		MilaLiaApi.getAppVideos(gameId, page, 20, 1, callback);
@@ -167,16 +167,16 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 	private View getGameInfoView(View convertView, ViewGroup parent) {
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (convertView == null) {
-				int layoutId = ResourceUtil.getLayoutRes(context2, "srec_game_info");
-				convertView = View.inflate(context2, layoutId, null);
+				int layoutId = ResourceUtil.getLayoutRes(context, "srec_game_info");
+				convertView = View.inflate(context, layoutId, null);
 			}
 			
 			// Show info
 			bindGameInfo(convertView, parent);
 		} else {
 			if (convertView == null) {
-				int layoutId = ResourceUtil.getLayoutRes(context2, "srec_game_info_land");
-				convertView = View.inflate(context2, layoutId, null);
+				int layoutId = ResourceUtil.getLayoutRes(context, "srec_game_info_land");
+				convertView = View.inflate(context, layoutId, null);
 			}
 			
 			// Show info
@@ -198,16 +198,16 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 	private View getVideoItemView(int position, View convertView, ViewGroup parent) {
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (convertView == null) {
-				int layoutId = ResourceUtil.getLayoutRes(context2, "srec_videolist_item");
-				convertView = View.inflate(context2, layoutId, null);
+				int layoutId = ResourceUtil.getLayoutRes(context, "srec_videolist_item");
+				convertView = View.inflate(context, layoutId, null);
 			}
 			
 			// Show info
 			bindVideoItem(position, convertView, parent);
 		} else {
 			if (convertView == null) {
-				int layoutId = ResourceUtil.getLayoutRes(context2, "srec_videolist_item_land");
-				convertView = View.inflate(context2, layoutId, null);
+				int layoutId = ResourceUtil.getLayoutRes(context, "srec_videolist_item_land");
+				convertView = View.inflate(context, layoutId, null);
 			}
 			
 			// Show info
@@ -220,10 +220,10 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		View tvDownload = convertView.findViewById(downloadViewId);
 		tvDownload.setOnClickListener(this);
 		AsyncImageView logo = ((AsyncImageView)convertView.findViewById(logoViewId));
-		int width = ResourceUtil.dipToPx(context2, 80);
+		int width = ResourceUtil.dipToPx(context, 80);
 		logo.getLayoutParams().width = width;
 		logo.getLayoutParams().height = width;
-		logo.setRound(ResourceUtil.dipToPx(context2, 40));
+		logo.setRound(ResourceUtil.dipToPx(context, 40));
 		logo.loadImage(coverUrl, 0);
 		((TextView)convertView.findViewById(gameNameViewId)).setText(gameName);
 	}
@@ -232,10 +232,10 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		View tvDownload = convertView.findViewById(downloadViewId);
 		tvDownload.setOnClickListener(this);
 		AsyncImageView logo = ((AsyncImageView)convertView.findViewById(logoViewId));
-		int width = ResourceUtil.dipToPx(context2, 45);
+		int width = ResourceUtil.dipToPx(context, 45);
 		logo.getLayoutParams().width = width;
 		logo.getLayoutParams().height = width;
-		logo.setRound(ResourceUtil.dipToPx(context2, 7));
+		logo.setRound(ResourceUtil.dipToPx(context, 7));
 		logo.loadImage(coverUrl, 0);
 		((TextView)convertView.findViewById(gameNameViewId)).setText(gameName);
 		((TextView)convertView.findViewById(videoCountViewId)).setText(String.valueOf(total));
@@ -245,7 +245,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		AsyncImageView avatar = ((AsyncImageView)convertView.findViewById(avatarViewId));
 		HashMap<String, Object> item = getVideoItem(position);
 		avatar.setRound(avatarSize);
-		int defaultAvatar = ResourceUtil.getBitmapRes(context2, "srec_default_user_icon");
+		int defaultAvatar = ResourceUtil.getBitmapRes(context, "srec_default_user_icon");
 		avatar.loadImage((String) item.get("avatar"), defaultAvatar);
 		avatar.setTag(item);
 		avatar.setOnClickListener(this);
@@ -254,7 +254,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		long createAt = (Long) item.get("createat");
 		((TextView)convertView.findViewById(publishTimeViewId)).setText(MilaLiaApi.formatRelativeTime(createAt));
 		AsyncImageView thumb = ((AsyncImageView)convertView.findViewById(thumbViewId));
-		thumb.getLayoutParams().width = ResourceUtil.getScreenWidth(context2);
+		thumb.getLayoutParams().width = ResourceUtil.getScreenWidth(context);
 		thumb.getLayoutParams().height = posterHeight;
 		thumb.setScaleToCropCenter(true);
 		thumb.loadImage((String) item.get("poster"), 0);
@@ -267,12 +267,12 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		// Liked videos get no click listener, so a like can't be sent twice.
 		boolean liked = "true".equals(item.get("liked"));
 		View rlLike = convertView.findViewById(likeViewId);
-		rlLike.setBackgroundResource(ResourceUtil.getBitmapRes(context2, 
+		rlLike.setBackgroundResource(ResourceUtil.getBitmapRes(context, 
 				liked ? "srec_like_liked_back" : "srec_like_back"));
 		rlLike.setOnClickListener(liked ? null : this);
 		rlLike.setTag(item);
 		convertView.findViewById(likeIconViewId).setBackgroundResource(
-				ResourceUtil.getBitmapRes(context2, liked ? "srec_like" : "srec_dislike"));
+				ResourceUtil.getBitmapRes(context, liked ? "srec_like" : "srec_dislike"));
 		((TextView)convertView.findViewById(likeCountViewId))
 			.setText(String.valueOf(item.get("likes")));
 		((TextView)convertView.findViewById(commentsCountViewId))
@@ -285,7 +285,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		AsyncImageView avatar = ((AsyncImageView)convertView.findViewById(avatarViewId));
 		HashMap<String, Object> item = getVideoItem(position);
 		avatar.setRound(avatarSize);
-		int defaultAvatar = ResourceUtil.getBitmapRes(context2, "srec_default_user_icon");
+		int defaultAvatar = ResourceUtil.getBitmapRes(context, "srec_default_user_icon");
 		avatar.loadImage((String) item.get("avatar"), defaultAvatar);
 		avatar.setTag(item);
 		avatar.setOnClickListener(this);
@@ -320,7 +320,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 	private View getLoadMoreView(View convertView, ViewGroup parent) {
 		TextView tv;
 		if (convertView == null) {
-			tv = new TextView(context2);
+			tv = new TextView(context);
 			tv.setGravity(Gravity.CENTER);
 			tv.setOnClickListener(this);
 		} else {
@@ -332,8 +332,8 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 			tv.setText("");
 			tv.setMinHeight(0);
 		} else {
-			tv.setText(ResourceUtil.getStringRes(context2, "srec_click_for_next_page"));
-			tv.setMinHeight(ResourceUtil.dipToPx(context2, 48));
+			tv.setText(ResourceUtil.getStringRes(context, "srec_click_for_next_page"));
+			tv.setMinHeight(ResourceUtil.dipToPx(context, 48));
 		}
 		return tv;
 	}
@@ -370,8 +370,8 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 		// has no id, loads the next page.
 		int id = view.getId();
 		if (id == downloadViewId) {
-			InstallManager im = InstallManager.getInstance(context2);
-			ProgressDialogHandler callback = new ProgressDialogHandler(context2);
+			InstallManager im = InstallManager.getInstance(context);
+			ProgressDialogHandler callback = new ProgressDialogHandler(context);
 			callback.setErrorMessage("srec_operation_failed");
 			im.download(installTarget, callback);
 		} else if (id == avatarViewId) {
@@ -379,31 +379,31 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 			String userId = (String) ((HashMap<String, Object>)view.getTag()).get("userid");
 			// Tapping one's own avatar does nothing; only other users' profiles are opened.
 			if (userId != null && !userId.equals(
-					UserPrefs.getInstance(context2).getUserid())) {
+					UserPrefs.getInstance(context).getUserid())) {
 				ProfileOtherActivity page = new ProfileOtherActivity();
 				// Assumes the context is a MilaLiaUIShell whose current page is a
 				// VideoListActivity, so the new page reuses its background.
-				MilaLiaUIShell shell = (MilaLiaUIShell) context2;
+				MilaLiaUIShell shell = (MilaLiaUIShell) context;
 				final VideoListActivity activity = (VideoListActivity) shell.getPage();
 				page.setBackground(activity.getBackground());
 				page.setUserId(userId);
-				page.showForResult(context2, null, new PageResultCallback(this));
+				page.showForResult(context, null, new PageResultCallback(this));
 			}
 		} else if (id == thumbViewId || id == itemViewId) {
 			@SuppressWarnings("unchecked")
 			String videoId = (String) ((HashMap<String, Object>)view.getTag()).get("id");
 			if (!TextUtils.isEmpty(videoId)) {
 				VideoDetailsPage page = new VideoDetailsPage();
-				VideoListActivity safe = (VideoListActivity) ((MilaLiaUIShell) context2).getPage();
+				VideoListActivity safe = (VideoListActivity) ((MilaLiaUIShell) context).getPage();
 				page.setBackground(safe.getBackground());
 				page.setVideoId(videoId);
-				page.showForResult(context2, null, new ReloadResultCallback(this));
+				page.showForResult(context, null, new ReloadResultCallback(this));
 			}
 		} else if (id == likeViewId) {
 			@SuppressWarnings("unchecked")
 			String videoId = (String) ((HashMap<String, Object>)view.getTag()).get("id");
 			if (!TextUtils.isEmpty(videoId)) {
-				ProgressDialogHandler callback = new ArticleLikeCallback(this, context2, view);
+				ProgressDialogHandler callback = new ArticleLikeCallback(this, context, view);
 				callback.setErrorMessage("srec_operation_failed");
 				MilaLiaApi.likeVideo(videoId, callback);
 			}

@@ -54,7 +54,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
     private View profileView;
     private SrecPullToRefreshHeader header;
     private int itemNickViewId;
-    Context context4;
+    Context context;
     int totalCount;
     ArrayList<HashMap<String, Object>> videos;
     private int titleViewId;
@@ -65,40 +65,40 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
      */
     public VideoListAdapter2(PullToRefreshView refreshView) {
         super(refreshView);
-        this.context4 = refreshView.getContext();
+        this.context = refreshView.getContext();
         setDivider(new ColorDrawable());
         // Leaves an 8 dp gap between rows.
-        setDividerHeight(ResourceUtil.dipToPx(this.context4, 8));
+        setDividerHeight(ResourceUtil.dipToPx(this.context, 8));
         this.videos = new ArrayList<>();
-        this.portraitPosterHeight = ResourceUtil.dipToPx(this.context4, 202);
-        this.avatarRadius = ResourceUtil.dipToPx(this.context4, 7);
+        this.portraitPosterHeight = ResourceUtil.dipToPx(this.context, 202);
+        this.avatarRadius = ResourceUtil.dipToPx(this.context, 7);
         // Orientation is read once; value 1 selects portrait layouts and any other value
         // landscape.
         this.orientation = MilaLiaActivity.getPageOrientation();
-        this.posterWidth = ResourceUtil.dipToPx(this.context4, 188);
-        this.landscapePosterHeight = ResourceUtil.dipToPx(this.context4, 113);
-        this.bottomPadding = ResourceUtil.dipToPx(this.context4, 5);
+        this.posterWidth = ResourceUtil.dipToPx(this.context, 188);
+        this.landscapePosterHeight = ResourceUtil.dipToPx(this.context, 113);
+        this.bottomPadding = ResourceUtil.dipToPx(this.context, 5);
         getListView().setPadding(0, 0, 0, this.bottomPadding);
-        this.avatarViewId = ResourceUtil.getIdRes(this.context4, "aivProfileAvatar");
-        this.editViewId = ResourceUtil.getIdRes(this.context4, "tvProfileEdit");
-        this.nickViewId = ResourceUtil.getIdRes(this.context4, "tvProfileNick");
-        this.videoCountViewId = ResourceUtil.getIdRes(this.context4, "tvProfileVideoCount");
-        this.fansViewId = ResourceUtil.getIdRes(this.context4, "rlProfileFans");
-        this.fansCountViewId = ResourceUtil.getIdRes(this.context4, "tvProfileFansCount");
-        this.followingViewId = ResourceUtil.getIdRes(this.context4, "rlProfileFollowing");
-        this.followingCountViewId = ResourceUtil.getIdRes(this.context4, "tvProfileFollowingCount");
-        this.itemViewId = ResourceUtil.getIdRes(this.context4, "rlItem");
-        this.itemAvatarViewId = ResourceUtil.getIdRes(this.context4, "aivAvatar");
-        this.itemNickViewId = ResourceUtil.getIdRes(this.context4, "tvNickname");
-        this.publishTimeViewId = ResourceUtil.getIdRes(this.context4, "tvPublishTime");
-        this.thumbViewId = ResourceUtil.getIdRes(this.context4, "aivThumb");
-        this.durationViewId = ResourceUtil.getIdRes(this.context4, "tvDuration");
-        this.titleViewId = ResourceUtil.getIdRes(this.context4, "tvTitle");
-        this.likeViewId = ResourceUtil.getIdRes(this.context4, "rlLike");
-        this.likeIconViewId = ResourceUtil.getIdRes(this.context4, "vLike");
-        this.likeCountViewId = ResourceUtil.getIdRes(this.context4, "tvLikeCount");
-        this.commentCountViewId = ResourceUtil.getIdRes(this.context4, "tvCommentsCount");
-        this.playCountViewId = ResourceUtil.getIdRes(this.context4, "tvPlayCount");
+        this.avatarViewId = ResourceUtil.getIdRes(this.context, "aivProfileAvatar");
+        this.editViewId = ResourceUtil.getIdRes(this.context, "tvProfileEdit");
+        this.nickViewId = ResourceUtil.getIdRes(this.context, "tvProfileNick");
+        this.videoCountViewId = ResourceUtil.getIdRes(this.context, "tvProfileVideoCount");
+        this.fansViewId = ResourceUtil.getIdRes(this.context, "rlProfileFans");
+        this.fansCountViewId = ResourceUtil.getIdRes(this.context, "tvProfileFansCount");
+        this.followingViewId = ResourceUtil.getIdRes(this.context, "rlProfileFollowing");
+        this.followingCountViewId = ResourceUtil.getIdRes(this.context, "tvProfileFollowingCount");
+        this.itemViewId = ResourceUtil.getIdRes(this.context, "rlItem");
+        this.itemAvatarViewId = ResourceUtil.getIdRes(this.context, "aivAvatar");
+        this.itemNickViewId = ResourceUtil.getIdRes(this.context, "tvNickname");
+        this.publishTimeViewId = ResourceUtil.getIdRes(this.context, "tvPublishTime");
+        this.thumbViewId = ResourceUtil.getIdRes(this.context, "aivThumb");
+        this.durationViewId = ResourceUtil.getIdRes(this.context, "tvDuration");
+        this.titleViewId = ResourceUtil.getIdRes(this.context, "tvTitle");
+        this.likeViewId = ResourceUtil.getIdRes(this.context, "rlLike");
+        this.likeIconViewId = ResourceUtil.getIdRes(this.context, "vLike");
+        this.likeCountViewId = ResourceUtil.getIdRes(this.context, "tvLikeCount");
+        this.commentCountViewId = ResourceUtil.getIdRes(this.context, "tvCommentsCount");
+        this.playCountViewId = ResourceUtil.getIdRes(this.context, "tvPlayCount");
     }
 
     /**
@@ -109,12 +109,12 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         int layoutId;
         if (view == null) {
             if (this.orientation == 1) {
-                layoutId = ResourceUtil.getLayoutRes(this.context4, "srec_profile_my");
-                this.profileView = View.inflate(this.context4, layoutId, null);
+                layoutId = ResourceUtil.getLayoutRes(this.context, "srec_profile_my");
+                this.profileView = View.inflate(this.context, layoutId, null);
                 view = this.profileView;
             } else {
-                layoutId = ResourceUtil.getLayoutRes(this.context4, "srec_profile_my_land");
-                this.profileView = View.inflate(this.context4, layoutId, null);
+                layoutId = ResourceUtil.getLayoutRes(this.context, "srec_profile_my_land");
+                this.profileView = View.inflate(this.context, layoutId, null);
                 view = this.profileView;
             }
             // Binds the profile immediately if it is already loaded; otherwise refreshProfile
@@ -128,8 +128,8 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         this.profileView.findViewById(this.fansViewId).setOnClickListener(this);
         this.profileView.findViewById(this.followingViewId).setOnClickListener(this);
         AsyncImageView avatarView = (AsyncImageView) this.profileView.findViewById(this.avatarViewId);
-        avatarView.setRound(ResourceUtil.dipToPx(this.context4, 40));
-        int defaultResId = ResourceUtil.getBitmapRes(this.context4, "srec_default_user_icon");
+        avatarView.setRound(ResourceUtil.dipToPx(this.context, 40));
+        int defaultResId = ResourceUtil.getBitmapRes(this.context, "srec_default_user_icon");
         avatarView.loadImage((String) data.get("avatar"), defaultResId);
         avatarView.setOnClickListener(this);
         TextView nickTextView = (TextView) this.profileView.findViewById(this.nickViewId);
@@ -154,23 +154,23 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         TextView followView = (TextView) this.profileView.findViewById(this.editViewId);
         boolean following = "2".equals(String.valueOf(data.get("relation")));
         followView.setTag(following ? 0 : 1);
-        followView.setText(ResourceUtil.getStringRes(this.context4, following ? "srec_cancel_following" : "srec_follow_ta"));
+        followView.setText(ResourceUtil.getStringRes(this.context, following ? "srec_cancel_following" : "srec_follow_ta"));
         followView.setOnClickListener(this);
-        boolean self = String.valueOf(data.get("userid")).equals(UserPrefs.getInstance(this.context4).getUserid());
+        boolean self = String.valueOf(data.get("userid")).equals(UserPrefs.getInstance(this.context).getUserid());
         followView.setVisibility(self ? View.GONE : View.VISIBLE);
     }
 
     private View bindVideoItem(int position, View convertView, ViewGroup parent) {
         if (this.orientation == 1) {
             if (convertView == null) {
-                int layoutId = ResourceUtil.getLayoutRes(this.context4, "srec_videolist_item");
-                convertView = View.inflate(this.context4, layoutId, null);
+                int layoutId = ResourceUtil.getLayoutRes(this.context, "srec_videolist_item");
+                convertView = View.inflate(this.context, layoutId, null);
             }
             bindPortraitItem(position, convertView, parent);
         } else {
             if (convertView == null) {
-                int layoutId = ResourceUtil.getLayoutRes(this.context4, "srec_videolist_item_land");
-                convertView = View.inflate(this.context4, layoutId, null);
+                int layoutId = ResourceUtil.getLayoutRes(this.context, "srec_videolist_item_land");
+                convertView = View.inflate(this.context, layoutId, null);
             }
             bindLandscapeItem(position, convertView, parent);
         }
@@ -183,7 +183,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
      */
     private View bindFooter(View view, ViewGroup viewGroup) {
         if (view == null) {
-            TextView footerView = new TextView(this.context4);
+            TextView footerView = new TextView(this.context);
             view = footerView;
             // 17 is Gravity.CENTER.
             footerView.setGravity(17);
@@ -196,19 +196,19 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
             footerView.setText("");
             footerView.setMinHeight(0);
         } else {
-            footerView.setText(ResourceUtil.getStringRes(this.context4, "srec_click_for_next_page"));
-            footerView.setMinHeight(ResourceUtil.dipToPx(this.context4, 48));
+            footerView.setText(ResourceUtil.getStringRes(this.context, "srec_click_for_next_page"));
+            footerView.setMinHeight(ResourceUtil.dipToPx(this.context, 48));
         }
         return view;
     }
 
     private void bindLandscapeProfile(HashMap<String, Object> data) {
         AsyncImageView avatarView = (AsyncImageView) this.profileView.findViewById(this.avatarViewId);
-        int size = ResourceUtil.dipToPx(this.context4, 45);
+        int size = ResourceUtil.dipToPx(this.context, 45);
         avatarView.getLayoutParams().width = size;
         avatarView.getLayoutParams().height = size;
         avatarView.setRound(this.avatarRadius);
-        int defaultResId = ResourceUtil.getBitmapRes(this.context4, "srec_default_user_icon");
+        int defaultResId = ResourceUtil.getBitmapRes(this.context, "srec_default_user_icon");
         avatarView.loadImage((String) data.get("avatar"), defaultResId);
         avatarView.setOnClickListener(this);
         TextView nickTextView = (TextView) this.profileView.findViewById(this.nickViewId);
@@ -222,7 +222,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         AsyncImageView avatarView = (AsyncImageView) convertView.findViewById(this.itemAvatarViewId);
         HashMap<String, Object> video = getVideoAt(position);
         avatarView.setRound(this.avatarRadius);
-        int defaultResId = ResourceUtil.getBitmapRes(this.context4, "srec_default_user_icon");
+        int defaultResId = ResourceUtil.getBitmapRes(this.context, "srec_default_user_icon");
         avatarView.loadImage((String) video.get("avatar"), defaultResId);
         TextView publishTimeTextView = (TextView) convertView.findViewById(this.publishTimeViewId);
         // The "createat" and "length" casts throw if the server sends other numeric types or
@@ -274,14 +274,14 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
     final void setChanged() {
         HashMap<String, Object> res = new HashMap<String, Object>();
         res.put("changed", "true");
-        ((MilaLiaUIShell) this.context4).getPage().setResult(res);
+        ((MilaLiaUIShell) this.context).getPage().setResult(res);
     }
 
     private void bindPortraitItem(int position, View convertView, ViewGroup parent) {
         AsyncImageView avatarView = (AsyncImageView) convertView.findViewById(this.itemAvatarViewId);
         HashMap<String, Object> video = getVideoAt(position);
         avatarView.setRound(this.avatarRadius);
-        int defaultResId = ResourceUtil.getBitmapRes(this.context4, "srec_default_user_icon");
+        int defaultResId = ResourceUtil.getBitmapRes(this.context, "srec_default_user_icon");
         avatarView.loadImage((String) video.get("avatar"), defaultResId);
         TextView nickTextView = (TextView) convertView.findViewById(this.itemNickViewId);
         nickTextView.setText((String) video.get("nickname"));
@@ -291,7 +291,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         publishTimeTextView.setText(timeStr);
         AsyncImageView thumbView = (AsyncImageView) convertView.findViewById(this.thumbViewId);
         // Portrait posters span the full screen width at a fixed 202 dp height.
-        thumbView.getLayoutParams().width = ResourceUtil.getScreenWidth(this.context4);
+        thumbView.getLayoutParams().width = ResourceUtil.getScreenWidth(this.context);
         thumbView.getLayoutParams().height = this.portraitPosterHeight;
         thumbView.setScaleToCropCenter(true);
         String posterUrl = (String) video.get("poster");
@@ -306,13 +306,13 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         titleTextView.setText((String) video.get("title"));
         boolean liked = "true".equals(video.get("liked"));
         View likeView = convertView.findViewById(this.likeViewId);
-        int bgResId = ResourceUtil.getBitmapRes(this.context4, liked ? "srec_like_liked_back" : "srec_like_back");
+        int bgResId = ResourceUtil.getBitmapRes(this.context, liked ? "srec_like_liked_back" : "srec_like_back");
         likeView.setBackgroundResource(bgResId);
         // Only an unliked video gets a click listener; a recycled view loses one it had.
         likeView.setOnClickListener(liked ? null : this);
         likeView.setTag(video);
         View likeIconView = convertView.findViewById(this.likeIconViewId);
-        int iconResId = ResourceUtil.getBitmapRes(this.context4, liked ? "srec_like" : "srec_dislike");
+        int iconResId = ResourceUtil.getBitmapRes(this.context, liked ? "srec_like" : "srec_dislike");
         likeIconView.setBackgroundResource(iconResId);
         TextView likeCountTextView = (TextView) convertView.findViewById(this.likeCountViewId);
         likeCountTextView.setText(String.valueOf(video.get("likes")));
@@ -393,7 +393,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
 
     @Override
     public View createHeaderView() {
-        this.header = new SrecPullToRefreshHeader(this.context4);
+        this.header = new SrecPullToRefreshHeader(this.context);
         return this.header;
     }
 
@@ -414,7 +414,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         this.pageIndex = 0;
         this.totalCount = 0;
         refreshList();
-        ProgressDialogHandler profileCallback = new ProfileLoadCallback(this, this.context4);
+        ProgressDialogHandler profileCallback = new ProfileLoadCallback(this, this.context);
         MilaLiaApi.getProfile(this.userId, profileCallback);
     }
 
@@ -437,7 +437,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
      * Requests the page at pageIndex, 20 videos per page; the callback moves pageIndex forward.
      */
     public void loadNextPage() {
-        ProgressDialogHandler pageCallback = new VideoListPageCallback(this, this.context4);
+        ProgressDialogHandler pageCallback = new VideoListPageCallback(this, this.context);
         MilaLiaApi.getUserVideoList(this.userId, this.pageIndex, 20, pageCallback);
     }
 
@@ -448,11 +448,11 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
             // The tag must be an Integer follow status set elsewhere, or this cast throws.
             int followStatus = (Integer) v.getTag();
             if (1 == followStatus) {
-                ProgressDialogHandler cancelCallback = new FollowCancelCallback(this, this.context4, v);
+                ProgressDialogHandler cancelCallback = new FollowCancelCallback(this, this.context, v);
                 cancelCallback.setErrorMessage("srec_operation_failed");
                 MilaLiaApi.addFollow(this.userId, cancelCallback);
             } else {
-                ProgressDialogHandler followCallback = new FollowCallback(this, this.context4, v);
+                ProgressDialogHandler followCallback = new FollowCallback(this, this.context, v);
                 followCallback.setErrorMessage("srec_operation_failed");
                 MilaLiaApi.removeFollow(this.userId, followCallback);
             }
@@ -463,15 +463,15 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
             String videoId = (String) video.get("id");
             if (!TextUtils.isEmpty(videoId)) {
                 VideoDetailsPage detailsPage = new VideoDetailsPage();
-                detailsPage.setBackground(((ProfileOtherActivity) ((MilaLiaUIShell) this.context4).getPage()).getBackground());
+                detailsPage.setBackground(((ProfileOtherActivity) ((MilaLiaUIShell) this.context).getPage()).getBackground());
                 detailsPage.setVideoId(videoId);
-                detailsPage.showForResult(this.context4, null, new ItemsResultCallback(this));
+                detailsPage.showForResult(this.context, null, new ItemsResultCallback(this));
             }
         } else if (id == likeViewId) {
             HashMap<String, Object> video = (HashMap) v.getTag();
             String videoId = (String) video.get("id");
             if (!TextUtils.isEmpty(videoId)) {
-                ProgressDialogHandler likeCallback = new LikeSuccessCallback2(this, this.context4, v);
+                ProgressDialogHandler likeCallback = new LikeSuccessCallback2(this, this.context, v);
                 likeCallback.setErrorMessage("srec_operation_failed");
                 MilaLiaApi.likeVideo(videoId, likeCallback);
             }

@@ -32,7 +32,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 	
 	private boolean canPullRefresh;
 
-	Context context5;
+	Context context;
 
 	private int itemLayoutId;
 
@@ -64,7 +64,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 
 	int pageIndex;
 
-	private int orientation2;
+	private int orientation;
 
 	private int sortMode;
 
@@ -87,11 +87,11 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 	 */
 	private View galleryView(View view, ViewGroup viewGroup) {
 		if (view == null) {
-			gallery = new SrecGallary(context5);
+			gallery = new SrecGallary(context);
 			gallery.enableTracking();
 			view = gallery;
 
-			if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				gallery.setPadding(padding, padding, padding, 0);
 			}
 		}
@@ -102,31 +102,31 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 	public VideoListAdapter3(GameVideoList gvl) {
 		super(gvl);
 
-		context5 = gvl.getContext();
-		orientation2 = MilaLiaActivity.getPageOrientation();
+		context = gvl.getContext();
+		orientation = MilaLiaActivity.getPageOrientation();
 		this.setDivider(new ColorDrawable());
 		// Separates rows by an empty 8dp divider.
-		this.setDividerHeight(ResourceUtil.dipToPx(context5, 8));
+		this.setDividerHeight(ResourceUtil.dipToPx(context, 8));
 		items = new ArrayList<HashMap<String, Object>>();
-		itemHeight = ResourceUtil.dipToPx(context5, 202);
-		avatarSize = ResourceUtil.dipToPx(context5, 7);
-		wideWidth = ResourceUtil.dipToPx(context5, 188);
-		wideHeight = ResourceUtil.dipToPx(context5, 113);
-		padding = ResourceUtil.dipToPx(context5, 5);
+		itemHeight = ResourceUtil.dipToPx(context, 202);
+		avatarSize = ResourceUtil.dipToPx(context, 7);
+		wideWidth = ResourceUtil.dipToPx(context, 188);
+		wideHeight = ResourceUtil.dipToPx(context, 113);
+		padding = ResourceUtil.dipToPx(context, 5);
 		getListView().setPadding(0, 0, 0, padding);
-		itemLayoutId = ResourceUtil.getIdRes(context5, "rlItem");
-		avatarViewId = ResourceUtil.getIdRes(context5, "aivAvatar");
-		nicknameViewId = ResourceUtil.getIdRes(context5, "tvNickname");
-		publishTimeViewId = ResourceUtil.getIdRes(context5, "tvPublishTime");
-		followViewId = ResourceUtil.getIdRes(context5, "rlFollow");
-		thumbViewId = ResourceUtil.getIdRes(context5, "aivThumb");
-		durationViewId = ResourceUtil.getIdRes(context5, "tvDuration");
-		titleViewId = ResourceUtil.getIdRes(context5, "tvTitle");
-		likeLayoutId = ResourceUtil.getIdRes(context5, "rlLike");
-		likeIconViewId = ResourceUtil.getIdRes(context5, "vLike");
-		likeCountViewId = ResourceUtil.getIdRes(context5, "tvLikeCount");
-		commentCountViewId = ResourceUtil.getIdRes(context5, "tvCommentsCount");
-		playCountViewId = ResourceUtil.getIdRes(context5, "tvPlayCount");
+		itemLayoutId = ResourceUtil.getIdRes(context, "rlItem");
+		avatarViewId = ResourceUtil.getIdRes(context, "aivAvatar");
+		nicknameViewId = ResourceUtil.getIdRes(context, "tvNickname");
+		publishTimeViewId = ResourceUtil.getIdRes(context, "tvPublishTime");
+		followViewId = ResourceUtil.getIdRes(context, "rlFollow");
+		thumbViewId = ResourceUtil.getIdRes(context, "aivThumb");
+		durationViewId = ResourceUtil.getIdRes(context, "tvDuration");
+		titleViewId = ResourceUtil.getIdRes(context, "tvTitle");
+		likeLayoutId = ResourceUtil.getIdRes(context, "rlLike");
+		likeIconViewId = ResourceUtil.getIdRes(context, "vLike");
+		likeCountViewId = ResourceUtil.getIdRes(context, "tvLikeCount");
+		commentCountViewId = ResourceUtil.getIdRes(context, "tvCommentsCount");
+		playCountViewId = ResourceUtil.getIdRes(context, "tvPlayCount");
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 	 * stale page index.
 	 */
 	private void loadPage() {
-		PageLoadCallback2 callback = new PageLoadCallback2(this, context5);
+		PageLoadCallback2 callback = new PageLoadCallback2(this, context);
 		MilaLiaApi.getAppVideos(null, pageIndex, 20, sortMode, callback);
 	}
 
@@ -149,7 +149,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 	 */
 	public void updateCanPullRefresh(float newTop) {
 		if (gallery != null) {
-			if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				this.canPullRefresh = newTop > gallery.getBottom()/2;				
 			} else {
 				this.canPullRefresh = newTop > gallery.getBottom();
@@ -195,18 +195,18 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 	}
 
 	private View videoItemView(int position, View view, ViewGroup viewGroup) {
-		if (orientation2 == Configuration.ORIENTATION_PORTRAIT) {
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (view == null) {
-				int layoutId = ResourceUtil.getLayoutRes(context5,
+				int layoutId = ResourceUtil.getLayoutRes(context,
 						"srec_videolist_item");
-				view = View.inflate(context5, layoutId, null);
+				view = View.inflate(context, layoutId, null);
 			}
 			bindPortraitItem(position, view, viewGroup);
 		} else {
 			if (view == null) {
-				int layoutId = ResourceUtil.getLayoutRes(context5,
+				int layoutId = ResourceUtil.getLayoutRes(context,
 						"srec_videolist_item_land");
-				view = View.inflate(context5, layoutId, null);
+				view = View.inflate(context, layoutId, null);
 			}
 			bindLandscapeItem(position, view, viewGroup);
 		}
@@ -216,7 +216,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 
 	private View loadMoreView(View view, ViewGroup viewGroup) {
 		if (view == null) {
-			view = new TextView(context5);
+			view = new TextView(context);
 			((TextView) view).setGravity(Gravity.CENTER);
 			view.setOnClickListener(this);
 		}
@@ -228,9 +228,9 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 			tvPager.setText("");
 			tvPager.setMinHeight(0);
 		} else {
-			tvPager.setText(ResourceUtil.getStringRes(context5,
+			tvPager.setText(ResourceUtil.getStringRes(context,
 					"srec_click_for_next_page"));
-			tvPager.setMinHeight(ResourceUtil.dipToPx(context5, 48));
+			tvPager.setMinHeight(ResourceUtil.dipToPx(context, 48));
 		}
 		return view;
 	}
@@ -243,7 +243,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 				.findViewById(avatarViewId);
 		HashMap<String, Object> item = getItemMap(position);
 		aivAvatar.setRound(avatarSize);
-		int userIcon = ResourceUtil.getBitmapRes(context5, "srec_default_user_icon");
+		int userIcon = ResourceUtil.getBitmapRes(context, "srec_default_user_icon");
 		aivAvatar.loadImage((String) item.get("avatar"), userIcon);
 		aivAvatar.setTag(item);
 		aivAvatar
@@ -257,7 +257,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 		String userId = (String) item.get("userid");
 		vFollow.setTag(userId);
 		vFollow.setOnClickListener(this);
-		vFollow.setVisibility(userId == null || userId.equals(UserPrefs.getInstance(context5).getUserid())
+		vFollow.setVisibility(userId == null || userId.equals(UserPrefs.getInstance(context).getUserid())
 				|| "2".equals(String.valueOf(item.get("relation"))) ? View.INVISIBLE : View.VISIBLE);
 		TextView tvPublishTime = (TextView) view
 				.findViewById(publishTimeViewId);
@@ -270,7 +270,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 		AsyncImageView aivThumb = (AsyncImageView) view
 				.findViewById(thumbViewId);
 		aivThumb.getLayoutParams().width = ResourceUtil
-				.getScreenWidth(context5);
+				.getScreenWidth(context);
 		aivThumb.getLayoutParams().height = itemHeight;
 		aivThumb.setScaleToCropCenter(true);
 		aivThumb.loadImage((String) item.get("poster"), 0);
@@ -289,14 +289,14 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 		boolean liked = "true"
 				.equals(item.get("liked"));
 		View vLike = view.findViewById(likeLayoutId);
-		vLike.setBackgroundResource(ResourceUtil.getBitmapRes(context5,
+		vLike.setBackgroundResource(ResourceUtil.getBitmapRes(context,
 				liked ? "srec_like_liked_back" : "srec_like_back"));
 		// Liked rows get no listener, so they cannot be liked twice.
 		vLike.setOnClickListener(liked ? null : this);
 		vLike.setTag(item);
 		View vImage = view.findViewById(likeIconViewId);
 		vImage
-				.setBackgroundResource(ResourceUtil.getBitmapRes(context5,
+				.setBackgroundResource(ResourceUtil.getBitmapRes(context,
 						liked ? "srec_like" : "srec_dislike"));
 		TextView tvLike = (TextView) view.findViewById(likeCountViewId);
 		tvLike.setText(String.valueOf(item.get("likes")));
@@ -318,7 +318,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 				.findViewById(avatarViewId);
 		HashMap<String, Object> item = getItemMap(position);
 		aivAvatar.setRound(avatarSize);
-		int userIcon = ResourceUtil.getBitmapRes(context5, "srec_default_user_icon");
+		int userIcon = ResourceUtil.getBitmapRes(context, "srec_default_user_icon");
 		aivAvatar.loadImage((String) item.get("avatar"), userIcon);
 		aivAvatar.setTag(item);
 		aivAvatar
@@ -403,7 +403,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 
 	@Override
 	public View createHeaderView() {
-		header = new SrecPullToRefreshHeader(context5);
+		header = new SrecPullToRefreshHeader(context);
 		return header;
 	}
 
@@ -454,20 +454,20 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 		String videoId;
 		int viewId = v.getId();
 
-		// Opens the poster's profile, except for the user's own id or a missing one; context5 must
+		// Opens the poster's profile, except for the user's own id or a missing one; context must
 		// be a MilaLiaUIShell showing a MainActivity.
 		if (viewId == avatarViewId) {
 
 			String userId = (String) ((HashMap<String, Object>) v.getTag())
 					.get("userid");
 			if (userId != null
-					&& !userId.equals(UserPrefs.getInstance(context5)
+					&& !userId.equals(UserPrefs.getInstance(context)
 							.getUserid())) {
 				ProfileOtherActivity profileOtherActivity = new ProfileOtherActivity();
-				profileOtherActivity.setBackground(((MainActivity) ((MilaLiaUIShell) context5)
+				profileOtherActivity.setBackground(((MainActivity) ((MilaLiaUIShell) context)
 						.getPage()).getBackground());
 				profileOtherActivity.setUserId(userId);
-				profileOtherActivity.showForResult(context5, null,
+				profileOtherActivity.showForResult(context, null,
 						new ProfileResultCallback(this));
 			}
 
@@ -479,7 +479,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 			// other views.
 			String userid = (String) v.getTag();
 			ProgressDialogHandler callback = new UnfollowCallback(this,
-					context5, v, userid);
+					context, v, userid);
 			callback.setErrorMessage("srec_operation_failed");
 
 			MilaLiaApi.addFollow(userid, callback);
@@ -491,10 +491,10 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 
 			if (!TextUtils.isEmpty(videoId)) {
 				VideoDetailsPage videoDetailsPage = new VideoDetailsPage();
-				videoDetailsPage.setBackground(((MainActivity) ((MilaLiaUIShell) context5)
+				videoDetailsPage.setBackground(((MainActivity) ((MilaLiaUIShell) context)
 						.getPage()).getBackground());
 				videoDetailsPage.setVideoId(videoId);
-				videoDetailsPage.showForResult(context5, null,
+				videoDetailsPage.showForResult(context, null,
 						new ShareResultCallback2(this));
 			}
 			return;
@@ -507,7 +507,7 @@ public class VideoListAdapter3 extends ScrollableListPage implements View.OnClic
 
 			if (!TextUtils.isEmpty(videoId)) {
 				ProgressDialogHandler callback = new VideoLikeCallback(this,
-						context5, v);
+						context, v);
 				callback.setErrorMessage("srec_operation_failed");
 				MilaLiaApi.likeVideo(videoId, callback);
 			}

@@ -34,7 +34,7 @@ class VideoUploadCallback extends ProgressDialogHandler {
             return;
         }
         this.info.progress = progress;
-        this.info.addOrUpdate(this.host.context3);
+        this.info.addOrUpdate(this.host.context);
     }
 
     @Override
