@@ -16,9 +16,9 @@ class FollowCallback extends ProgressDialogHandler {
 	
 	final View view;
 
-	FollowCallback(VideoListAdapter2 adapter2, Context context, View v) {
+	FollowCallback(VideoListAdapter2 listAdapter, Context context, View v) {
 		super(context);
-		adapter = adapter2;
+		adapter = listAdapter;
 		view = v;
 	}
 

@@ -17,9 +17,9 @@ class FollowCancelCallback extends ProgressDialogHandler {
 	
 	final View view;
 
-	FollowCancelCallback(VideoListAdapter2 adapter2, Context context, View v) {
+	FollowCancelCallback(VideoListAdapter2 listAdapter, Context context, View v) {
 		super(context);
-		adapter = adapter2;
+		adapter = listAdapter;
 		view = v;
 	}
 

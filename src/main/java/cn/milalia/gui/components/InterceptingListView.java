@@ -10,9 +10,9 @@ class InterceptingListView extends ScrollableListView {
 	
 	final VideoListAdapter3 adapter;
 	
-	InterceptingListView(VideoListAdapter3 adapter3, Context context) {
+	InterceptingListView(VideoListAdapter3 listAdapter, Context context) {
 		super(context);
-		adapter = adapter3;
+		adapter = listAdapter;
 	}
 
 	@Override

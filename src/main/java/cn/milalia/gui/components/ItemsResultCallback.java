@@ -11,9 +11,9 @@ class ItemsResultCallback extends FakeActivity {
 
 	final VideoListAdapter2 adapter;
 
-	ItemsResultCallback(VideoListAdapter2 adapter2) {
+	ItemsResultCallback(VideoListAdapter2 listAdapter) {
 		super();
-		adapter = adapter2;
+		adapter = listAdapter;
 	}
 
 	@Override

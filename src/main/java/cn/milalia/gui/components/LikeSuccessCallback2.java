@@ -19,9 +19,9 @@ class LikeSuccessCallback2 extends ProgressDialogHandler {
 
 	final View itemView;
 
-	LikeSuccessCallback2(VideoListAdapter2 adapter2, Context context, View v) {
+	LikeSuccessCallback2(VideoListAdapter2 listAdapter, Context context, View v) {
 		super(context);
-		adapter = adapter2;
+		adapter = listAdapter;
 		itemView = v;
 	}
 

@@ -11,9 +11,9 @@ class PageLoadCallback2 extends ProgressDialogHandler {
 	
 	final VideoListAdapter3 adapter;
 
-	PageLoadCallback2(VideoListAdapter3 listAdapter3, Context context) {
+	PageLoadCallback2(VideoListAdapter3 listAdapter, Context context) {
 		super(context);
-		adapter = listAdapter3;
+		adapter = listAdapter;
 	}
 
 	public void onSuccess(Object data) {

@@ -11,9 +11,9 @@ class ProfileResultCallback extends FakeActivity {
 		
 	final VideoListAdapter3 adapter;
 
-	ProfileResultCallback(VideoListAdapter3 adapter3) {
+	ProfileResultCallback(VideoListAdapter3 listAdapter) {
 		super();
-		adapter = adapter3;
+		adapter = listAdapter;
 	}
 
 	@Override

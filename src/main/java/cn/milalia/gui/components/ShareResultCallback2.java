@@ -11,9 +11,9 @@ class ShareResultCallback2 extends FakeActivity {
 
 	final VideoListAdapter3 adapter;
 
-	ShareResultCallback2(VideoListAdapter3 adapter3) {
+	ShareResultCallback2(VideoListAdapter3 listAdapter) {
 		super();
-		adapter = adapter3;
+		adapter = listAdapter;
 	}
 
 	@Override
