@@ -10,17 +10,17 @@ import cn.milalia.biz.VideoInfo;
  * Confirms re-enabling the API and starting an upload when the user accepts.
  */
 class ConfirmClickListener implements DialogInterface.OnClickListener {
-    final View videoView;
-    final View hintView;
+    final View posterView;
     final View retryView;
+    final View deleteView;
     final VideoInfo info;
     final MyProfileAdapter host;
 
-    ConfirmClickListener(MyProfileAdapter profileAdapter, View view, View view2, View view3, VideoInfo videoInfo) {
+    ConfirmClickListener(MyProfileAdapter profileAdapter, View posterView, View retryView, View deleteView, VideoInfo videoInfo) {
         this.host = profileAdapter;
-        this.videoView = view;
-        this.hintView = view2;
-        this.retryView = view3;
+        this.posterView = posterView;
+        this.retryView = retryView;
+        this.deleteView = deleteView;
         this.info = videoInfo;
     }
 
@@ -31,6 +31,6 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
             return;
         }
         MilaLiaApi.setEnabled(true);
-        this.host.uploadVideo(this.videoView, this.hintView, this.retryView, this.info);
+        this.host.uploadVideo(this.posterView, this.retryView, this.deleteView, this.info);
     }
 }

@@ -26,14 +26,14 @@ class ReuploadCallback extends ProgressDialogHandler {
         // Persists the new upload details before the upload starts, so a restart resumes with
         // them.
         this.listener.parent.info.addOrUpdate(this.listener.parent.host.context);
-        this.listener.parent.host.uploadVideo(this.listener.parent.videoView, this.listener.parent.hintView, this.listener.parent.retryView, this.listener.parent.info);
+        this.listener.parent.host.uploadVideo(this.listener.parent.posterView, this.listener.parent.retryView, this.listener.parent.deleteView, this.listener.parent.info);
     }
 
     @Override
     public void onError(Throwable t) {
         super.onError(t);
         this.listener.parent.info.stop();
-        this.listener.parent.hintView.setVisibility(0);
         this.listener.parent.retryView.setVisibility(0);
+        this.listener.parent.deleteView.setVisibility(0);
     }
 }

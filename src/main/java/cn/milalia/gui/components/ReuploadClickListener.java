@@ -15,7 +15,7 @@ class ReuploadClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // -1 is DialogInterface.BUTTON_POSITIVE; any other button stops the video and shows the
-        // hint and retry views.
+        // retry and delete views.
         if (-1 == which) {
             // Fetches fresh upload details for the same path, text and video id before uploading
             // again.
@@ -24,7 +24,7 @@ class ReuploadClickListener implements DialogInterface.OnClickListener {
             return;
         }
         this.parent.info.stop();
-        this.parent.hintView.setVisibility(0);
         this.parent.retryView.setVisibility(0);
+        this.parent.deleteView.setVisibility(0);
     }
 }

@@ -16,16 +16,16 @@ class ReuploadPromptCallback implements Handler.Callback {
 
     final MyProfileAdapter host;
     final VideoInfo info;
-    final View hintView;
     final View retryView;
-    final View videoView;
+    final View deleteView;
+    final View posterView;
 
-    ReuploadPromptCallback(MyProfileAdapter profileAdapter, VideoInfo videoInfo, View view, View view2, View view3) {
+    ReuploadPromptCallback(MyProfileAdapter profileAdapter, VideoInfo videoInfo, View posterView, View retryView, View deleteView) {
         this.host = profileAdapter;
         this.info = videoInfo;
-        this.videoView = view;
-        this.hintView = view2;
-        this.retryView = view3;
+        this.posterView = posterView;
+        this.retryView = retryView;
+        this.deleteView = deleteView;
     }
 
     @Override

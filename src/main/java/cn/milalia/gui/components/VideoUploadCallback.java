@@ -13,17 +13,17 @@ import cn.milalia.framework.utils.ErrorLogger;
 class VideoUploadCallback extends ProgressDialogHandler {
     final MyProfileAdapter host;
     final VideoInfo info;
-    final View videoView;
-    final View hintView;
+    final View posterView;
     final View retryView;
+    final View deleteView;
 
-    VideoUploadCallback(MyProfileAdapter profileAdapter, Context context, VideoInfo videoInfo, View view, View view2, View view3) {
+    VideoUploadCallback(MyProfileAdapter profileAdapter, Context context, VideoInfo videoInfo, View posterView, View retryView, View deleteView) {
         super(context);
         this.host = profileAdapter;
         this.info = videoInfo;
-        this.videoView = view;
-        this.hintView = view2;
-        this.retryView = view3;
+        this.posterView = posterView;
+        this.retryView = retryView;
+        this.deleteView = deleteView;
     }
 
     @Override
@@ -47,6 +47,6 @@ class VideoUploadCallback extends ProgressDialogHandler {
     @Override
     public void onError(Throwable error) {
         ErrorLogger.log(error);
-        this.host.onUploadFailed(this.videoView, this.hintView, this.retryView, this.info, error);
+        this.host.onUploadFailed(this.posterView, this.retryView, this.deleteView, this.info, error);
     }
 }
