@@ -551,7 +551,7 @@ public class MyProfileAdapter
 			Object[] tag = (Object[]) view.getTag();
 			// The arguments are reordered from the tag layout: tag[0] (the progress view) is
 			// passed as the poster view, and the clicked retry view goes second.
-			playWithNetworkCheck((View) tag[0], view, (View) tag[1], (VideoInfo) tag[2]);
+			uploadWithNetworkCheck((View) tag[0], view, (View) tag[1], (VideoInfo) tag[2]);
 		} else if (viewId == deleteViewId) {
 			Object[] tag = (Object[]) view.getTag();
 			deleteVideoFile((VideoInfo) tag[1]);
@@ -590,7 +590,7 @@ public class MyProfileAdapter
 	 * mobile network it asks the user first. With no network, or a null network type, it only
 	 * shows a toast.
 	 */
-	private void playWithNetworkCheck(View posterView, View retryView, 
+	private void uploadWithNetworkCheck(View posterView, View retryView, 
 			View deleteView, VideoInfo videoInfo) {
 		String netState = DeviceInfo.getInstance(context).getNetworkType();
 		
