@@ -26,8 +26,8 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Only the positive button, -1, proceeds; every other button just closes the dialog.
-        if (-1 != which) {
+        // Only the positive button proceeds; every other button just closes the dialog.
+        if (DialogInterface.BUTTON_POSITIVE != which) {
             return;
         }
         MilaLiaApi.setEnabled(true);

@@ -1,6 +1,7 @@
 package cn.milalia.gui.components;
 
 import android.content.Context;
+import android.view.View;
 
 import java.util.HashMap;
 
@@ -33,7 +34,7 @@ class ReuploadCallback extends ProgressDialogHandler {
     public void onError(Throwable t) {
         super.onError(t);
         this.listener.parent.info.stop();
-        this.listener.parent.retryView.setVisibility(0);
-        this.listener.parent.deleteView.setVisibility(0);
+        this.listener.parent.retryView.setVisibility(View.VISIBLE);
+        this.listener.parent.deleteView.setVisibility(View.VISIBLE);
     }
 }

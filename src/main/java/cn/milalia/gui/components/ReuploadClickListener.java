@@ -1,6 +1,7 @@
 package cn.milalia.gui.components;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import cn.milalia.biz.ProgressDialogHandler;
 import cn.milalia.biz.MilaLiaApi;
@@ -14,9 +15,9 @@ class ReuploadClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE; any other button stops the video and shows the
-        // retry and delete views.
-        if (-1 == which) {
+        // Any button other than the positive one stops the video and shows the retry and delete
+        // views.
+        if (DialogInterface.BUTTON_POSITIVE == which) {
             // Fetches fresh upload details for the same path, text and video id before uploading
             // again.
             ProgressDialogHandler reuploadCallback = new ReuploadCallback(this, this.parent.host.context);
@@ -24,7 +25,7 @@ class ReuploadClickListener implements DialogInterface.OnClickListener {
             return;
         }
         this.parent.info.stop();
-        this.parent.retryView.setVisibility(0);
-        this.parent.deleteView.setVisibility(0);
+        this.parent.retryView.setVisibility(View.VISIBLE);
+        this.parent.deleteView.setVisibility(View.VISIBLE);
     }
 }

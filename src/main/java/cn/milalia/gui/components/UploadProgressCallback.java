@@ -20,7 +20,7 @@ class UploadProgressCallback extends ProgressDialogHandler {
 	@Override
 	public void updateProgress(int progress) {
 		// Only progress that moves forward is applied and saved. The bar width is the screen width
-		// minus 20dp, scaled by percent, and 100 or more fills the parent (-1). For example, 1080
+		// minus 20dp, scaled by percent, and 100 or more fills the parent. For example, 1080
 		// px - 40 px at 50% gives 520 px.
 		if (panel.videoInfo.progress < progress) {
 			panel.videoInfo.progress = progress;
@@ -29,7 +29,7 @@ class UploadProgressCallback extends ProgressDialogHandler {
 			int width = ResourceUtil.getScreenWidth(panel.context)
 					- ResourceUtil.dipToPx(panel.context, 20);
 			ViewGroup.LayoutParams progressLP = panel.progressView.getLayoutParams();
-			progressLP.width = progress >= 100 ? -1 : width * progress / 100;
+			progressLP.width = progress >= 100 ? ViewGroup.LayoutParams.MATCH_PARENT : width * progress / 100;
 			panel.progressView.setLayoutParams(progressLP);
 		}
 	}

@@ -64,10 +64,10 @@ public class VideoFilterController implements View.OnClickListener {
 	}
 
 	/**
-	 * Only 0 (View.VISIBLE) resumes the list; any other value pauses it.
+	 * Only View.VISIBLE resumes the list; any other value pauses it.
 	 */
 	public void setVisibility(int state) {
-		if (state == 0) {
+		if (state == View.VISIBLE) {
 			this.videoList.resume();
 		} else {
 			this.videoList.pause();

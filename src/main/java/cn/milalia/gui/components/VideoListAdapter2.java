@@ -1,8 +1,11 @@
 package cn.milalia.gui.components;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,7 +75,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         this.videos = new ArrayList<>();
         this.portraitPosterHeight = ResourceUtil.dipToPx(this.context, 202);
         this.avatarRadius = ResourceUtil.dipToPx(this.context, 7);
-        // Orientation is read once; value 1 selects portrait layouts and any other value
+        // Orientation is read once; portrait selects portrait layouts and any other value
         // landscape.
         this.orientation = MilaLiaActivity.getPageOrientation();
         this.posterWidth = ResourceUtil.dipToPx(this.context, 188);
@@ -108,7 +111,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
     private View inflateProfileView(View view, ViewGroup viewGroup) {
         int layoutId;
         if (view == null) {
-            if (this.orientation == 1) {
+            if (this.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 layoutId = ResourceUtil.getLayoutRes(this.context, "srec_profile_my");
                 this.profileView = View.inflate(this.context, layoutId, null);
                 view = this.profileView;
@@ -134,8 +137,8 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         avatarView.setOnClickListener(this);
         TextView nickTextView = (TextView) this.profileView.findViewById(this.nickViewId);
         nickTextView.setText((String) data.get("nickname"));
-        // Input type 0 keeps the nickname from being edited.
-        nickTextView.setInputType(0);
+        // A null input type keeps the nickname from being edited.
+        nickTextView.setInputType(InputType.TYPE_NULL);
         TextView videoCountTextView = (TextView) this.profileView.findViewById(this.videoCountViewId);
         videoCountTextView.setText(String.valueOf(data.get("videonum")));
         TextView fansCountTextView = (TextView) this.profileView.findViewById(this.fansCountViewId);
@@ -161,7 +164,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
     }
 
     private View bindVideoItem(int position, View convertView, ViewGroup parent) {
-        if (this.orientation == 1) {
+        if (this.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (convertView == null) {
                 int layoutId = ResourceUtil.getLayoutRes(this.context, "srec_videolist_item");
                 convertView = View.inflate(this.context, layoutId, null);
@@ -185,8 +188,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         if (view == null) {
             TextView footerView = new TextView(this.context);
             view = footerView;
-            // 17 is Gravity.CENTER.
-            footerView.setGravity(17);
+            footerView.setGravity(Gravity.CENTER);
             view.setOnClickListener(this);
         }
         TextView footerView = (TextView) view;
@@ -327,7 +329,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
      */
     final void refreshProfile() {
         if (this.profile != null && this.profileView != null) {
-            if (this.orientation == 1) {
+            if (this.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 bindPortraitProfile(this.profile);
             } else {
                 bindLandscapeProfile(this.profile);
