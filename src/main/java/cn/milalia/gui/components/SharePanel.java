@@ -141,13 +141,13 @@ public class SharePanel implements View.OnClickListener {
 				Toast.makeText(context, id, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			String shareType = platform.getName();
-			int wrapperType = shareSdk.platformNameToId(shareType);
+			String platformName = platform.getName();
+			int platformId = shareSdk.platformNameToId(platformName);
 			// A non-empty videoUrl means the video was already submitted, so sharing can go ahead
 			// at once. Otherwise it is submitted first and the share starts in
 			// ShareToPlatformCallback.
 			if (!TextUtils.isEmpty(videoUrl)) {
-				startShare(wrapperType, shareType, getShareText());
+				startShare(platformId, platformName, getShareText());
 			} else {
 				String shareText = getShareText();
 				if (TextUtils.isEmpty(shareText)) {
@@ -161,7 +161,7 @@ public class SharePanel implements View.OnClickListener {
 
 				ShareToPlatformCallback ha = 
 						new ShareToPlatformCallback(this, context,
-						shareText, wrapperType, shareType);
+						shareText, platformId, platformName);
 				ha.setDialog(dialog);
 				MilaLiaApi.submitVideo(videoInfo.path, shareText, 
 						videoInfo.attData, ha);
@@ -175,13 +175,13 @@ public class SharePanel implements View.OnClickListener {
 	 * The share is sent whether or not the upload has finished. The link in videoUrl comes from
 	 * submission, not from the upload.
 	 */
-	final void startShare(int wrapperType, String shareType, 
+	final void startShare(int platformId, String platformName, 
 			String shareText) {
 		if (!uploaded && !uploading) {
 			checkNetworkAndUpload();
 		}
 		
-		sendShare(wrapperType, shareType, shareText);
+		sendShare(platformId, platformName, shareText);
 	}
 	
 	/**
@@ -324,7 +324,7 @@ public class SharePanel implements View.OnClickListener {
 		return shareText;
 	}
 	
-	void sendShare(int wrapperType, String shareType, 
+	void sendShare(int platformId, String platformName, 
 			String shareText) {
 		try {
 			ShareSdkWrapper shareSdk = new ShareSdkWrapper(context);
@@ -339,8 +339,8 @@ public class SharePanel implements View.OnClickListener {
 			spw.setUrl(videoUrl);
 			spw.setSiteUrl(videoUrl);
 			spw.setImagePath(thumbPath);
-			ShareResultCallback callback = new ShareResultCallback(this, spw, wrapperType);
-			PlatformWrapper platform = shareSdk.getPlatform(shareType);
+			ShareResultCallback callback = new ShareResultCallback(this, spw, platformId);
+			PlatformWrapper platform = shareSdk.getPlatform(platformName);
 			platform.setActionListener(callback);
 			platform.setSsoEnabled(true);
 			platform.share(spw);

@@ -19,12 +19,12 @@ class ShareResultCallback extends PlatformActionCallback {
 
 	final SharePanel owner;
 	final ShareParamsWrapper shareContent;
-	final int shareType;
+	final int platformId;
 	
-	ShareResultCallback(SharePanel owner, ShareParamsWrapper shareContent, int shareType) {
+	ShareResultCallback(SharePanel owner, ShareParamsWrapper shareContent, int platformId) {
 		this.owner = owner;
 		this.shareContent = shareContent;
-		this.shareType = shareType;
+		this.platformId = platformId;
 	}
 	
 	@Override
@@ -43,7 +43,7 @@ class ShareResultCallback extends PlatformActionCallback {
 					srecid = owner.videoUrl.substring(p + 1);
 				}
 			}
-			MilaLiaApi.afterShared(srecid, platform.getDb().getUserId(), shareType, shareContent.toString(), null);
+			MilaLiaApi.afterShared(srecid, platform.getDb().getUserId(), platformId, shareContent.toString(), null);
 		} catch (Throwable t) {
 			ErrorLogger.log(t);
 		}

@@ -11,25 +11,25 @@ import cn.milalia.biz.ProgressDialogHandler;
 class ShareToPlatformCallback extends ProgressDialogHandler {
 	
 	final String shareText;
-	final int wrapperType;
-	final String shareType;
+	final int platformId;
+	final String platformName;
 	final SharePanel panel;
 
 	ShareToPlatformCallback(SharePanel panel,
 			Context context, String shareText, 
-			int wrapperType, String shareType) {
+			int platformId, String platformName) {
 		super(context);
 		this.panel = panel;
 		this.shareText = shareText;
-		this.wrapperType = wrapperType;
-		this.shareType = shareType;
+		this.platformId = platformId;
+		this.platformName = platformName;
 	}
 
 	@Override
 	public void onSuccess(Object data) {
 		// onUploadResult has already started the upload (or asked about mobile data).
 		panel.onUploadResult(data, shareText);
-		panel.sendShare(wrapperType, shareType, shareText);
+		panel.sendShare(platformId, platformName, shareText);
 	}
 	
 }
