@@ -72,10 +72,10 @@ public class SrecVideoController extends RelativeLayout implements Handler.Callb
 	private int playCode;
 
 	/** 切换为窗口状态时回调的message的what值 */
-	private int fullScrCode;
+	private int toViewCode;
 
 	/** 切换为全屏状态时回调的message的what值 */
-	private int toViewCode;
+	private int fullScrCode;
 
 	/** 播放回调 */
 	private Handler.Callback playCallback;
@@ -294,15 +294,15 @@ public class SrecVideoController extends RelativeLayout implements Handler.Callb
 	/**
 	 * 设置全屏和窗口播放回调
 	 *
-	 * @param toViewCode  切换为全屏状态时的回调码
-	 * @param fullScrCode 切换为窗口状态时的回调码
+	 * @param fullScrCode 切换为全屏状态时的回调码
+	 * @param toViewCode  切换为窗口状态时的回调码
 	 * @param callback    全屏和窗口播放
 	 *                    回调
 	 */
-	public void setFullScreenCallback(int toViewCode, int fullScrCode,
+	public void setFullScreenCallback(int fullScrCode, int toViewCode,
 			Handler.Callback callback) {
-		this.toViewCode = toViewCode;
 		this.fullScrCode = fullScrCode;
+		this.toViewCode = toViewCode;
 		fullScrCallback = callback;
 	}
 
@@ -531,9 +531,9 @@ public class SrecVideoController extends RelativeLayout implements Handler.Callb
 					fullScrIcon.setImageResource(ResourceUtil.getDrawableRes(
 							getContext(), "srec_vp_bar_fullscr"));
 					if (fullScrCallback != null) {
-						// fullScreen was just set to false, so this always sends fullScrCode.
+						// fullScreen was just set to false, so this always sends toViewCode.
 						MessageDispatcher.sendEmptyMessage(
-								fullScreen ? toViewCode : fullScrCode,
+								fullScreen ? fullScrCode : toViewCode,
 								fullScrCallback);
 					}
 					//隐藏画质列表
@@ -646,7 +646,7 @@ public class SrecVideoController extends RelativeLayout implements Handler.Callb
 				//回调事件
 				if (fullScrCallback != null) {
 					MessageDispatcher.sendEmptyMessage(
-							fullScreen ? toViewCode : fullScrCode,
+							fullScreen ? fullScrCode : toViewCode,
 							fullScrCallback);
 				}
 				//隐藏画质列表
