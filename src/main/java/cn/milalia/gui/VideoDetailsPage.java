@@ -713,7 +713,7 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 		boolean b;
 		// The back key toggles the player controller instead of leaving the page.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-			iPlayer.toggleController();
+			iPlayer.triggerClose();
 			b = true;
 		} else {
 			b = super.onKeyEvent(keyCode, event);
@@ -724,7 +724,7 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 	@Override
 	public void onPause() {
 		if (iPlayer != null && iPlayer.isPlaying()) {
-			iPlayer.postProgress();
+			iPlayer.postPlayPause();
 		}
 	}
 

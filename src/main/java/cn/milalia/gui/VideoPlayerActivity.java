@@ -136,7 +136,7 @@ public class VideoPlayerActivity extends MilaLiaActivity implements MediaPlayer.
 	public void onPause() {
 		// Progress is posted only while playing.
 		if(videoView.isPlaying()) {
-			videoView.postProgress();
+			videoView.postPlayPause();
 		}
 		super.onPause();
 	}

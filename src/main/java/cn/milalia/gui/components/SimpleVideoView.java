@@ -154,11 +154,11 @@ public class SimpleVideoView extends RelativeLayout
 			}
 			
 			if (effectiveCount <= 1) {
-				VideoCloseListener cancelDialog = new VideoCloseListener(this);
+				VideoCloseListener dialogListener = new VideoCloseListener(this);
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				builder.setMessage(ResourceUtil.getStringRes(getContext(), "srec_video_processing"));
-				builder.setPositiveButton(ResourceUtil.getStringRes(getContext(), "srec_yes"), cancelDialog);
-				builder.setNegativeButton(ResourceUtil.getStringRes(getContext(), "srec_cancel"), cancelDialog);
+				builder.setPositiveButton(ResourceUtil.getStringRes(getContext(), "srec_yes"), dialogListener);
+				builder.setNegativeButton(ResourceUtil.getStringRes(getContext(), "srec_cancel"), dialogListener);
 				builder.setCancelable(false);
 				builder.show();
 			} else {
@@ -219,7 +219,7 @@ public class SimpleVideoView extends RelativeLayout
 		}
 	}
 
-	public void postProgress() {
+	public void postPlayPause() {
 		// Message 3 goes to handleMessage, toggling play and pause.
 		MessageDispatcher.sendEmptyMessage(3, this);
 	}
@@ -245,7 +245,7 @@ public class SimpleVideoView extends RelativeLayout
 		return statuses[controller.getQuality()];
 	}
 	
-	public void toggleController() {
+	public void triggerClose() {
 		controller.triggerClose();
 	}
 	

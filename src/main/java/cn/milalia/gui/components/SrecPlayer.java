@@ -24,7 +24,7 @@ public class SrecPlayer implements
 	private MediaPlayer.OnPreparedListener preparedListener;
 	private boolean resumeOnSurface;
 	private SurfaceView surfaceView;
-	private Context appContext;
+	private Context context;
 	private Handler.Callback progressCallback;
 	OnProgressChangeListener progressListener;
 	boolean released;
@@ -32,7 +32,7 @@ public class SrecPlayer implements
 	private boolean startPaused;
 	
 	public SrecPlayer(Context context) {
-		appContext = context;
+		this.context = context;
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnPreparedListener(this);
 		progressCallback = new ProgressPollCallback(this);
@@ -84,7 +84,7 @@ public class SrecPlayer implements
 	}
 	
 	public void setDataSource(Uri uri) throws IOException {
-		mediaPlayer.setDataSource(appContext, uri);
+		mediaPlayer.setDataSource(context, uri);
 	}
 	
 	public void setSurfaceView(SurfaceView surfaceView) {
