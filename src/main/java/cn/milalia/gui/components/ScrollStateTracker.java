@@ -11,7 +11,7 @@ class ScrollStateTracker implements OnScrollListener {
 	@Override
 	public void onScrollChanged(Scrollable view, int l, int t, int oldl, int oldt) {
 		// Counts as at the top only if both the new and old offsets are at or above zero.
-		listView.scrollable = t <= 0 && oldt <= 0;
+		listView.atTop = t <= 0 && oldt <= 0;
 	}
 
 }

@@ -51,9 +51,8 @@ public abstract class ScrollableListPage extends BaseListAdapter {
 	
 	@Override
 	public boolean isScrolledToTop() {
-		// The scrollable flag is true only while the list sits at its top, set by
-		// ScrollStateTracker.
-		return listView.isScrollable();
+		// Set by ScrollStateTracker from the list's scroll offsets.
+		return listView.isAtTop();
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import android.widget.ListView;
  * so scroll position changes can be observed without an OnScrollListener.
  */
 public class ScrollableListView extends ListView implements Scrollable {
-	boolean scrollable;
+	boolean atTop;
 
 	public ScrollableListView(Context context) {
 		super(context);
@@ -39,8 +39,8 @@ public class ScrollableListView extends ListView implements Scrollable {
 		scrollListener = new ScrollStateTracker(this);
 	}
 
-	public boolean isScrollable() {
-		return scrollable;
+	public boolean isAtTop() {
+		return atTop;
 	}
 	
 	private cn.milalia.gui.components.OnScrollListener scrollListener;
