@@ -24,8 +24,7 @@ class ReuploadCallback2 extends ProgressDialogHandler {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onSuccess(Object data) {
-		HashMap<String, String> res;
-		res = (HashMap<String, String>) data;
+		HashMap<String, String> res = (HashMap<String, String>) data;
 		clickListener.handler.panel.videoInfo.uploadUrl = res.get("uploadUrl");
 		clickListener.handler.panel.videoInfo.vid = res.get("vid");
 		clickListener.handler.panel.videoInfo.addOrUpdate(clickListener.handler.panel.context);

@@ -230,14 +230,13 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         // The "createat" and "length" casts throw if the server sends other numeric types or
         // leaves them out.
         long createAt = (Long) video.get("createat");
-        String timeStr = MilaLiaApi.formatRelativeTime(createAt);
-        publishTimeTextView.setText(timeStr);
+        publishTimeTextView.setText(MilaLiaApi.formatRelativeTime(createAt));
         AsyncImageView thumbView = (AsyncImageView) convertView.findViewById(this.thumbViewId);
         thumbView.getLayoutParams().width = this.posterWidth;
         thumbView.getLayoutParams().height = this.landscapePosterHeight;
         thumbView.setScaleToCropCenter(true);
         // Rounds only the first and last corners, reusing the 5 dp padding as the radius.
-        thumbView.setCornerRadii((float) this.bottomPadding, 0.0f, 0.0f, (float) this.bottomPadding);
+        thumbView.setCornerRadii(this.bottomPadding, 0.0f, 0.0f, this.bottomPadding);
         String posterUrl = (String) video.get("poster");
         // Resource 0 means the poster has no placeholder image.
         thumbView.loadImage(posterUrl, 0);
@@ -249,8 +248,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         convertView.setOnClickListener(this);
         TextView durationTextView = (TextView) convertView.findViewById(this.durationViewId);
         int duration = (Integer) video.get("length");
-        String durationStr = MilaLiaApi.formatDuration(duration);
-        durationTextView.setText(durationStr);
+        durationTextView.setText(MilaLiaApi.formatDuration(duration));
         TextView titleTextView = (TextView) convertView.findViewById(this.titleViewId);
         titleTextView.setText((String) video.get("title"));
         TextView likeCountTextView = (TextView) convertView.findViewById(this.likeCountViewId);
@@ -289,8 +287,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         nickTextView.setText((String) video.get("nickname"));
         TextView publishTimeTextView = (TextView) convertView.findViewById(this.publishTimeViewId);
         long createAt = (Long) video.get("createat");
-        String timeStr = MilaLiaApi.formatRelativeTime(createAt);
-        publishTimeTextView.setText(timeStr);
+        publishTimeTextView.setText(MilaLiaApi.formatRelativeTime(createAt));
         AsyncImageView thumbView = (AsyncImageView) convertView.findViewById(this.thumbViewId);
         // Portrait posters span the full screen width at a fixed 202 dp height.
         thumbView.getLayoutParams().width = ResourceUtil.getScreenWidth(this.context);
@@ -302,8 +299,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
         thumbView.setOnClickListener(this);
         TextView durationTextView = (TextView) convertView.findViewById(this.durationViewId);
         int duration = (Integer) video.get("length");
-        String durationStr = MilaLiaApi.formatDuration(duration);
-        durationTextView.setText(durationStr);
+        durationTextView.setText(MilaLiaApi.formatDuration(duration));
         TextView titleTextView = (TextView) convertView.findViewById(this.titleViewId);
         titleTextView.setText((String) video.get("title"));
         boolean liked = "true".equals(video.get("liked"));
@@ -390,7 +386,7 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
