@@ -21,19 +21,17 @@ class BitmapDownloadCallback implements RawNetworkCallback {
 	
 	final boolean keepOnDisk;
 
-	BitmapDownloadCallback(BitmapProcessor.BitmapLoadTask task, File f, boolean kod, BitmapProcessor.BitmapCacheEntry entry) {
+	BitmapDownloadCallback(BitmapProcessor.BitmapLoadTask task, File f, boolean keepOnDisk, BitmapProcessor.BitmapCacheEntry entry) {
 		this.loadTask = task;
 		this.file = f;
-		this.keepOnDisk = kod;
+		this.keepOnDisk = keepOnDisk;
 		this.cacheEntry = entry;
 	}
 
 	@Override
 	public void onResponse(InputStream is) {
 		BitmapProcessor.BitmapDecoderStream bs = new BitmapProcessor.BitmapDecoderStream(is);
-		Bitmap b = null;
-
-		b = BitmapUtils.decodeStream(bs, 1);
+		Bitmap b = BitmapUtils.decodeStream(bs, 1);
 
 		// A failed or recycled decode only clears the pending request; nothing is cached or
 		// delivered.

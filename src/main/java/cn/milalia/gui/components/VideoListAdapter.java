@@ -355,8 +355,7 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 	public HashMap<String, Object> getVideoItem(int position) {
 		// Position is offset by one for the header; calling this with 0 or the footer position
 		// throws.
-		HashMap<String, Object> item = items.get(position - 1); 
-		return item;
+		return items.get(position - 1);
 	}
 
 	@Override
@@ -394,8 +393,8 @@ public class VideoListAdapter extends ScrollableListPage implements View.OnClick
 			String videoId = (String) ((HashMap<String, Object>)view.getTag()).get("id");
 			if (!TextUtils.isEmpty(videoId)) {
 				VideoDetailsPage page = new VideoDetailsPage();
-				VideoListActivity safe = (VideoListActivity) ((MilaLiaUIShell) context).getPage();
-				page.setBackground(safe.getBackground());
+				VideoListActivity activity = (VideoListActivity) ((MilaLiaUIShell) context).getPage();
+				page.setBackground(activity.getBackground());
 				page.setVideoId(videoId);
 				page.showForResult(context, null, new ReloadResultCallback(this));
 			}
