@@ -282,8 +282,8 @@ public class MyProfileAdapter
 		((TextView) convertView.findViewById(titleId)).setText(videoInfo.text);
 		
 		View progressView = convertView.findViewById(progressViewId);
-		// Delayed by one second, likely so the progress bar's parent has been laid out and has a
-		// non-zero width when the runnable reads it.
+		// Delayed by one second so the progress bar's parent has been laid out and has a non-zero
+		// width when the runnable reads it.
 		progressView.postDelayed(new PosterWidthRunnable(this, progressView, videoInfo), 1000);
 		
 		View deleteView = convertView.findViewById(deleteViewId);

@@ -180,7 +180,7 @@ public class SrecGallary extends ViewFlipper implements GestureDetector.OnGestur
 	}
 	
 	@Override
-	public void onAnimationEnd(Animation aniation) {
+	public void onAnimationEnd(Animation animation) {
 		// After a swipe animation ends, auto flipping restarts and the default right-to-left
 		// animations are set again.
 		setInAnimation(null);
