@@ -446,13 +446,13 @@ public class VideoListAdapter2 extends ScrollableListPage implements View.OnClic
             // The tag must be an Integer follow status set elsewhere, or this cast throws.
             int followStatus = (Integer) v.getTag();
             if (1 == followStatus) {
-                ProgressDialogHandler cancelCallback = new FollowCancelCallback(this, this.context, v);
-                cancelCallback.setErrorMessage("srec_operation_failed");
-                MilaLiaApi.addFollow(this.userId, cancelCallback);
-            } else {
-                ProgressDialogHandler followCallback = new FollowCallback(this, this.context, v);
+                ProgressDialogHandler followCallback = new FollowCancelCallback(this, this.context, v);
                 followCallback.setErrorMessage("srec_operation_failed");
-                MilaLiaApi.removeFollow(this.userId, followCallback);
+                MilaLiaApi.addFollow(this.userId, followCallback);
+            } else {
+                ProgressDialogHandler unfollowCallback = new FollowCallback(this, this.context, v);
+                unfollowCallback.setErrorMessage("srec_operation_failed");
+                MilaLiaApi.removeFollow(this.userId, unfollowCallback);
             }
         } else if (id == fansViewId || id == followingViewId || id == avatarViewId) {
             // the fans and following entries have no action here
