@@ -18,8 +18,8 @@ class GalleryLoadCallback extends ProgressDialogHandler {
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onSuccess(Object obj) {
-		ArrayList<HashMap<String, Object>> values = (ArrayList<HashMap<String, Object>>) obj;
+	public void onSuccess(Object data) {
+		ArrayList<HashMap<String, Object>> values = (ArrayList<HashMap<String, Object>>) data;
 		// An empty or null result leaves the gallery unchanged.
 		if (values != null && values.size() > 0) {
 			gallery.items = values;

@@ -258,9 +258,9 @@ public class SharePanel implements View.OnClickListener {
     		} else if (fsize < 1024) {
     			fileSizeView.setText(fsize + " KB");
     		} else {
-    			int after0 = fsize % 1024;
-    			int before0 = fsize / 1024;
-    			fileSizeView.setText(before0 + "." + (after0 * 10 / 1024) + " MB");
+    			int restKb = fsize % 1024;
+    			int wholeMb = fsize / 1024;
+    			fileSizeView.setText(wholeMb + "." + (restKb * 10 / 1024) + " MB");
     		}
     	} catch(Throwable t) {
 			ErrorLogger.log(t);
