@@ -711,7 +711,7 @@ public class VideoDetailsPage extends MilaLiaActivity implements
 	@Override
 	public boolean onKeyEvent(int keyCode, KeyEvent event) {
 		boolean b;
-		// The back key toggles the player controller instead of leaving the page.
+		// The back key presses the player's close button instead of leaving the page.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
 			iPlayer.triggerClose();
 			b = true;

@@ -134,7 +134,7 @@ public class VideoPlayerActivity extends MilaLiaActivity implements MediaPlayer.
 
 	@Override
 	public void onPause() {
-		// Progress is posted only while playing.
+		// A playing video is paused with the page.
 		if(videoView.isPlaying()) {
 			videoView.postPlayPause();
 		}
